@@ -1,0 +1,74 @@
+package unnamed;
+
+import motorola.motoid.MainCanvas;
+import motorola.motoid.MotoID;
+
+public class AnimationThread implements Runnable {
+	private Thread thread;
+	private MainCanvas screen;
+	private MotoID device;
+	private int frameDelayMillis;
+	private BaseScreen animator;
+
+	/**
+	 * Negative fps means seconds per frame: -2 gives a 2000 ms delay, while 25 gives 40 ms. Zero
+	 * throws. The thread starts inside the constructor.
+	 */
+	public AnimationThread(MotoID device, BaseScreen animator, float fps) {
+		if (fps == 0.0f) {
+			throw new Error("FPS=0");
+		}
+		this.device = device;
+		this.screen = device.getCanvas();
+		this.animator = animator;
+		this.thread = null;
+		if (fps < 0) {
+			frameDelayMillis = (int)(1000f * -fps);
+		} else {
+			frameDelayMillis = (int)(1000f / fps);
+		}
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	public void run() {
+		long t1 = System.currentTimeMillis();
+		int elapsed1 = frameDelayMillis;
+		boolean repeat = true;
+		boolean stopped = false;
+		// Ends when the animator's timeout is 0, on interrupt via stop(), or after logging any
+		// other throwable.
+		while(repeat && !stopped) {
+			try {
+				if (elapsed1 > 0) {
+					Thread.sleep(elapsed1);
+				}
+				// Passes the delay that was slept, not the measured wall time.
+				animator.update(elapsed1);
+				screen.requestRepaint();
+				long t2 = t1;
+				t1 = System.currentTimeMillis();
+				int elapsed2 = (int)(t1 - t2);
+				float timeout = animator.getTimeout();
+				if (timeout == 0) {
+					repeat = false;
+				} else {
+					elapsed1 = elapsed2 + (frameDelayMillis - elapsed2);
+				}
+			} catch (InterruptedException ie) {
+				repeat = false;
+			} catch (Throwable t) {
+				((AppContext)device).logError(this, "notifier", t);
+				stopped = true;
+			}
+		}
+	}
+
+	public void stop() {
+		thread.interrupt();
+	}
+
+	public boolean isStopped() {
+		return (thread == null || !thread.isAlive());
+	}
+}

@@ -1,0 +1,310 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A text style read from a stream, plus static pixel metrics measured per font size and style by
+ * rendering sample strings.
+ */
+public class FontMetrics {
+    private byte id;
+    private int left;
+    private int top;
+    private int right;
+    private int bottom;
+    private byte fontFace;
+    private byte fontStyle;
+    private byte fontSize;
+    private byte shadowX;
+    private byte shadowY;
+    private byte offsetX;
+    private byte offsetY;
+    private int spacing;
+    private static boolean trimBounds = true;
+    private static int[][] glyphHeights;
+    private static int[][] topBearings;
+    private static int[][] bottomBearings;
+    private static int[][] baselineShifts;
+
+    /**
+     * Fields are read in stream order: byte id, four ints, seven bytes, then an int spacing.
+     * Changing the order misaligns every later field.
+     */
+    public FontMetrics(DataInputStream dis) throws IOException {
+        this.id = dis.readByte();
+        this.left = dis.readInt();
+        this.top = dis.readInt();
+        this.right = dis.readInt();
+        this.bottom = dis.readInt();
+        this.fontFace = dis.readByte();
+        this.fontStyle = dis.readByte();
+        this.fontSize = dis.readByte();
+        this.shadowX = dis.readByte();
+        this.shadowY = dis.readByte();
+        this.offsetX = dis.readByte();
+        this.offsetY = dis.readByte();
+        this.spacing = dis.readInt();
+    }
+
+    /**
+     * Column 0 is the plain style. Rows follow initMetrics: 0 for size 8, 1 for size 0, 2 for size
+     * 16. initMetrics must have run first.
+     */
+    public static int glyphHeightAt(int sizeIndex) {
+        return glyphHeights[sizeIndex][0];
+    }
+
+    public Byte getId() {
+        return new Byte(this.id);
+    }
+
+    /**
+     * Integer.MIN_VALUE marks the coordinate as absent.
+     */
+    public boolean hasLeft() {
+        return this.left != Integer.MIN_VALUE;
+    }
+
+    public int getSpacing() {
+        return this.spacing;
+    }
+
+    public boolean hasTop() {
+        return this.top != Integer.MIN_VALUE;
+    }
+
+    public boolean hasShadow() {
+        return this.shadowX > 0 || this.shadowY > 0;
+    }
+
+    public int getLeft() {
+        return this.left;
+    }
+
+    public int getTop() {
+        return this.top;
+    }
+
+    public int getRight() {
+        return this.right;
+    }
+
+    public Font createFont() {
+        return Font.getFont(this.fontFace, this.fontStyle, this.fontSize);
+    }
+
+    public int getShadowX() {
+        return this.shadowX;
+    }
+
+    public int getShadowY() {
+        return this.shadowY;
+    }
+
+    public int getOffsetX() {
+        return this.offsetX;
+    }
+
+    public int getOffsetY() {
+        return this.offsetY;
+    }
+
+    /**
+     * Maps the size constant to the row order of initMetrics {8, 0, 16}. Any other size falls to
+     * row 0.
+     */
+    private int sizeIndex(int fontSize) {
+        return this.fontSize == 16 ? 2 : (this.fontSize == 0 ? 1 : 0);
+    }
+
+    /**
+     * Style columns match initMetrics: 0 plain, 1 for style 1, 2 for style 4, 3 for style 5. The
+     * combined style 5 is tested first.
+     */
+    public int getGlyphHeight() {
+        int sizeIndex = this.sizeIndex(this.fontSize);
+        return Utils.hasFlag(this.fontStyle, 5) ? glyphHeights[sizeIndex][3] : (Utils.hasFlag(this.fontStyle, 1) ? glyphHeights[sizeIndex][1] : (Utils.hasFlag(this.fontStyle, 4) ? glyphHeights[sizeIndex][2] : glyphHeights[sizeIndex][0]));
+    }
+
+    public int getTopBearing() {
+        int sizeIndex = this.sizeIndex(this.fontSize);
+        return Utils.hasFlag(this.fontStyle, 5) ? topBearings[sizeIndex][3] : (Utils.hasFlag(this.fontStyle, 1) ? topBearings[sizeIndex][1] : (Utils.hasFlag(this.fontStyle, 4) ? topBearings[sizeIndex][2] : topBearings[sizeIndex][0]));
+    }
+
+    public int getBaselineShift() {
+        int sizeIndex = this.sizeIndex(this.fontSize);
+        return Utils.hasFlag(this.fontStyle, 5) ? baselineShifts[sizeIndex][3] : (Utils.hasFlag(this.fontStyle, 1) ? baselineShifts[sizeIndex][1] : (Utils.hasFlag(this.fontStyle, 4) ? baselineShifts[sizeIndex][2] : baselineShifts[sizeIndex][0]));
+    }
+
+    /**
+     * Must run before any metric getter. Fills 3 sizes by 4 styles by measuring rendered ink.
+     */
+    public static void initMetrics() {
+        int[] fontSizes = new int[]{8, 0, 16};
+        glyphHeights = new int[3][4];
+        topBearings = new int[3][4];
+        bottomBearings = new int[3][4];
+        baselineShifts = new int[3][4];
+
+        for(int fontSizeIndex = 0; fontSizeIndex < 3; ++fontSizeIndex) {
+            for(int fontStyleIndex = 0; fontStyleIndex < 4; ++fontStyleIndex) {
+                Font font = null;
+
+                switch(fontStyleIndex) {
+                case 0:
+                default:
+                    font = Font.getFont(0, 0, fontSizes[fontSizeIndex]);
+                    break;
+                case 1:
+                    font = Font.getFont(0, 1, fontSizes[fontSizeIndex]);
+                    break;
+                case 2:
+                    font = Font.getFont(0, 4, fontSizes[fontSizeIndex]);
+                    break;
+                case 3:
+                    font = Font.getFont(0, 5, fontSizes[fontSizeIndex]);
+                }
+
+                // Mixes tall, descending and symbol glyphs so the rendered strip covers the font's
+                // full ink height.
+                String allCharsString = "@€£¿$%&*1i()#AaGgJjPpQqYy0?!;/\\_'";
+                int imageWidth = font.stringWidth(allCharsString);
+                int imageHeight = font.getHeight();
+                Image allCharsImage = Image.createImage(imageWidth, imageHeight);
+                Graphics imageGraphics = allCharsImage.getGraphics();
+                imageGraphics.setFont(font);
+                imageGraphics.setColor(16777215);
+                imageGraphics.fillRect(0, 0, imageWidth, imageHeight);
+                imageGraphics.setColor(0);
+                // Black text on white, anchored at TOP|LEFT (16 + 4 = 20), so dark pixels are
+                // exactly the ink.
+                imageGraphics.drawString(allCharsString, 0, 0, 20);
+                int topLine = findTop(allCharsImage);
+                int bottomLine = findBottom(allCharsImage);
+                // Widens the ink band by one pixel on each side without leaving the image.
+                if (trimBounds) {
+                    if (topLine > 0) {
+                        --topLine;
+                    }
+
+                    if (bottomLine < imageHeight - 1) {
+                        ++bottomLine;
+                    }
+                }
+
+                // With image height 14 and ink rows 2..11, widening gives 1..12, so the glyph
+                // height is 12 and the bottom bearing is 1.
+                int charHeight = bottomLine - topLine + 1;
+                int bottomBearing = imageHeight - bottomLine - 1;
+                glyphHeights[fontSizeIndex][fontStyleIndex] = charHeight;
+                topBearings[fontSizeIndex][fontStyleIndex] = topLine;
+                bottomBearings[fontSizeIndex][fontStyleIndex] = bottomBearing;
+                // References are dropped and collection is requested before the next image, which
+                // keeps peak image memory down.
+                imageGraphics = null;
+                allCharsImage = null;
+                System.gc();
+                String numString = "0123456789";
+                imageWidth = font.stringWidth(numString);
+                imageHeight = font.getHeight();
+                Image numCharsImage = Image.createImage(imageWidth, imageHeight);
+                imageGraphics = numCharsImage.getGraphics();
+                imageGraphics.setFont(font);
+                imageGraphics.setColor(16777215);
+                imageGraphics.fillRect(0, 0, imageWidth, imageHeight);
+                imageGraphics.setColor(0);
+                imageGraphics.drawString(numString, 0, 0, 20);
+                int numTopLine = findTop(numCharsImage);
+                int numBottomLine = findBottom(numCharsImage);
+                if (trimBounds) {
+                    if (numTopLine > 0) {
+                        --numTopLine;
+                    }
+
+                    if (numBottomLine < imageHeight - 1) {
+                        ++numBottomLine;
+                    }
+                }
+
+                // Centres the digits in the full glyph band: with topSpace 3 and bottomSpace 1 the
+                // shift is (3 - 1) / 2 = 1.
+                int topSpace = numTopLine - topLine;
+                int bottomSpace = bottomLine - numBottomLine;
+                baselineShifts[fontSizeIndex][fontStyleIndex] = (topSpace - bottomSpace) / 2;
+                imageGraphics = null;
+                numCharsImage = null;
+                System.gc();
+            }
+        }
+
+    }
+
+    /**
+     * Returns the first row from the top that has a pixel with mean brightness below 128, or 0 if
+     * no row qualifies.
+     */
+    private static int findTop(Image img) {
+        int imgWidth = img.getWidth();
+        int imgHeight = img.getHeight();
+        int[] row = new int[imgWidth];
+        boolean foundTop = false;
+        int top = 0;
+
+        for(int y = 0; y < imgHeight && !foundTop; ++y) {
+            img.getRGB(row, 0, imgWidth, 0, y, imgWidth, 1);
+
+            for(int x = 0; x < imgWidth; ++x) {
+                // The alpha byte is masked off, so only colour decides brightness.
+                int rgb = row[x] & 16777215;
+                int blue = rgb & 255;
+                int green = rgb >> 8 & 255;
+                int red = rgb >> 16 & 255;
+                int lum = (blue + green + red) / 3;
+                if (lum < 128) {
+                    top = y;
+                    foundTop = true;
+                    break;
+                }
+            }
+        }
+
+        row = null;
+        return top;
+    }
+
+    /**
+     * Returns the last such row scanning upward, or imgHeight - 1 if no row qualifies.
+     */
+    private static int findBottom(Image i) {
+        int imgWidth = i.getWidth();
+        int imgHeight = i.getHeight();
+        int[] row = new int[imgWidth];
+        boolean foundBottom = false;
+        int bottom = imgHeight - 1;
+
+        for(int y = imgHeight - 1; y >= 0 && !foundBottom; --y) {
+            i.getRGB(row, 0, imgWidth, 0, y, imgWidth, 1);
+
+            for(int x = 0; x < imgWidth; ++x) {
+                int rgb = row[x] & 16777215;
+                int blue = rgb & 255;
+                int green = rgb >> 8 & 255;
+                int red = rgb >> 16 & 255;
+                int lum = (blue + green + red) / 3;
+                if (lum < 128) {
+                    bottom = y;
+                    foundBottom = true;
+                    break;
+                }
+            }
+        }
+
+        row = null;
+        return bottom;
+    }
+}
