@@ -58,7 +58,7 @@ public class AnimationThread implements Runnable {
 			} catch (InterruptedException ie) {
 				repeat = false;
 			} catch (Throwable t) {
-				((AppContext)device).logError(this, "notifier", t);
+				((MainMidlet)device).log(this, "notifier", t);
 				stopped = true;
 			}
 		}

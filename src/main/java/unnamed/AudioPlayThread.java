@@ -29,7 +29,7 @@ class AudioPlayThread extends Thread {
         MusicPlayer m = null;
         try {
             // Create the media player
-            m = new MusicPlayer(source, soundName, null);
+            m = new MusicPlayer(source, soundName);
 
             // Holding m's monitor from start until wait releases it blocks a notifier that
             // synchronizes on m, so its notify cannot come before the wait.

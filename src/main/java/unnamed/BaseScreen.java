@@ -31,7 +31,7 @@ public abstract class BaseScreen {
      * One time initialisation method acting similar to the
      * constructor.
      */
-    public abstract void init();
+    public abstract void init() throws java.io.IOException;
 
     /**
      * Returns <code>true</code> if the screen will receive key input
@@ -103,7 +103,7 @@ public abstract class BaseScreen {
      * action.
      */
     protected void startAction(short action) {
-        ((SkinCanvas) BaseScreen.context).setAttributeAndFlush(action, Boolean.TRUE);
+        ((SoftKeyCanvas) BaseScreen.context).setAttributeAndFlush(action, Boolean.TRUE);
         // Only steps on after the attribute has been set and flushed to the canvas.
         BaseScreen.motoId.finishStep();
     }
@@ -114,7 +114,7 @@ public abstract class BaseScreen {
      * @param action The App code / action ID that is finished.
      */
     protected void finishAction(short action) {
-        ((SkinCanvas) BaseScreen.context).setAttribute(action, null);
+        ((SoftKeyCanvas) BaseScreen.context).setAttribute(action, null);
         // The attribute is cleared before the game is paused.
         BaseScreen.context.pauseGame();
     }

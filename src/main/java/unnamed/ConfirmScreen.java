@@ -9,8 +9,8 @@ public class ConfirmScreen extends BaseScreen {
    private short cancelId;
    private short helpId;
    private int errorCode;
-   private ListItem confirmWidget;
-   private ListItem cancelWidget;
+   private LayoutNode confirmWidget;
+   private LayoutNode cancelWidget;
 
    /**
     * An id of 0 disables that action in handleAction.
@@ -32,21 +32,22 @@ public class ConfirmScreen extends BaseScreen {
     * 42 shows "#42".
     */
    public void init() {
-      ((MenuController)context).setAttribute("{confirm-text}", this.message);
-      ((MenuController)context).setAttribute("{error-code}", this.errorCode == 0?"":"#" + String.valueOf(this.errorCode));
-      this.confirmWidget = ((MenuController)context).getWidget((short)283);
-      this.cancelWidget = ((MenuController)context).getWidgetWithAttributes(this.confirmId);
+      ((SoftKeyCanvas)context).setAttribute("{confirm-text}", this.message);
+      ((SoftKeyCanvas)context).setAttribute("{error-text}", "");
+      ((SoftKeyCanvas)context).setAttribute("{error-code}", this.errorCode == 0?"":"#" + String.valueOf(this.errorCode));
+      this.confirmWidget = ((SoftKeyCanvas)context).getWidgetWithAttributes((short)283);
+      this.cancelWidget = ((SoftKeyCanvas)context).getWidgetWithAttributes(this.confirmId);
    }
 
    public void paint(Graphics graphics) {
-      this.confirmWidget.draw(graphics);
+      this.confirmWidget.drawWithDefaults(graphics);
       this.cancelWidget.drawWithDefaults(graphics);
    }
 
    public boolean keyPressed(int keyCode, int gameAction) {
       // The right and back keys trigger the help action. The left key triggers cancel.
-      if(keyCode != ((MenuController)context).getRightKey() && keyCode != ((MenuController)context).getBackKey()) {
-         if(keyCode == ((MenuController)context).getLeftKey()) {
+      if(keyCode != ((SoftKeyCanvas)context).getRightKey() && keyCode != ((SoftKeyCanvas)context).getBackKey()) {
+         if(keyCode == ((SoftKeyCanvas)context).getLeftKey()) {
             this.handleAction(0, 0, this.cancelId);
             return true;
          } else {
@@ -62,11 +63,11 @@ public class ConfirmScreen extends BaseScreen {
       // Help is checked first, so if both ids are equal, help wins. Help reports false and cancel
       // reports true.
       if(this.helpId != 0 && actionId == this.helpId) {
-         ((MenuController)context).setAttributeAndFlush(this.helpId, Boolean.TRUE);
+         ((SoftKeyCanvas)context).setAttributeAndFlush(this.helpId, Boolean.TRUE);
          motoId.onConfirmResult(this.returnCode, false);
          return true;
       } else if(this.cancelId != 0 && actionId == this.cancelId) {
-         ((MenuController)context).setAttributeAndFlush(this.cancelId, Boolean.TRUE);
+         ((SoftKeyCanvas)context).setAttributeAndFlush(this.cancelId, Boolean.TRUE);
          motoId.onConfirmResult(this.returnCode, true);
          return true;
       } else {

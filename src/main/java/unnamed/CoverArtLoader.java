@@ -29,7 +29,7 @@ class CoverArtLoader extends Thread {
             byte[] bytes =
                 this.item
                     .getPayload()
-                        .getBytes();
+                        .loadData();
 
             // Null payload bytes skip the thumbnail, the cache store, the cover update and the
             // callback.
@@ -41,7 +41,7 @@ class CoverArtLoader extends Thread {
                 this.item.setThumbnail(image);
 
                 TrackDetailView.getReader(this.coverCache)
-                    .store(this.item, bytes);
+                    .saveCoverArt(this.item, bytes);
 
                 TrackDetailView.setCover(
                     this.coverCache
@@ -54,7 +54,7 @@ class CoverArtLoader extends Thread {
         }
         catch (final Throwable t) {
 
-            ((MainMidlet)BaseScreen.app).logError(
+            ((MainMidlet)BaseScreen.motoId).log(
                 this
                 , "thread failed to load cover art"
                 , t);

@@ -29,21 +29,22 @@ public class ErrorScreen extends BaseScreen {
      * of 0 shows nothing; 42 shows "#42".
      */
     public void init() {
-        ((SkinCanvas)context).setReplacement("{error-text}", errorText);
-        ((SkinCanvas)context).setReplacement("{error-code}", errorCode == 0 ? "" : ("#" + String.valueOf(errorCode)));                
-        textBox = ((SkinCanvas)context).getWidget((short) 283); 
+        ((SoftKeyCanvas)context).setAttribute("{error-text}", errorText);
+        ((SoftKeyCanvas)context).setAttribute("{confirm-text}", "");
+        ((SoftKeyCanvas)context).setAttribute("{error-code}", errorCode == 0 ? "" : ("#" + String.valueOf(errorCode)));                
+        textBox = ((SoftKeyCanvas)context).getWidgetWithAttributes((short) 283); 
         // A fatal error uses a different button widget than a warning.
-        button = ((SkinCanvas)context).getWidgetWithAttributes(fatal
+        button = ((SoftKeyCanvas)context).getWidgetWithAttributes(fatal
             ? (short) 284 : (short) 286);
     }
 
     public void paint(Graphics g) {
-        textBox.draw(g);
+        textBox.drawWithDefaults(g);
         button.drawWithDefaults(g);
     }
 
     public boolean keyPressed(int keyCode, int gameAction) {
-        if (keyCode == ((SkinCanvas)context).getLeftKey()) {
+        if (keyCode == ((SoftKeyCanvas)context).getLeftKey()) {
             // The left key always sends 2564. handleAction accepts it in either mode and picks the
             // attribute from fatal, not from the code.
             handleAction(0, 0, (short) 2564);
@@ -55,11 +56,11 @@ public class ErrorScreen extends BaseScreen {
     public boolean handleAction(int keyCode, int gameAction, short appCode) {
         if (appCode == 2564
         || appCode == 2567) {
-            ((SkinCanvas)context).setAttributeAndFlush(fatal 
+            ((SoftKeyCanvas)context).setAttributeAndFlush(fatal 
                 ? (short) 2564 : (short) 2567, Boolean.TRUE);
             // A fatal error ends the application; a warning returns to returnPage.
             if (fatal) {
-                ((AppContext)motoId).destroyApp(true);
+                ((MainMidlet)motoId).destroyApp(true);
             } else {
                 motoId.onWarningSeen(returnPage);
             }

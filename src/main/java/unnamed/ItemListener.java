@@ -15,5 +15,5 @@ public interface ItemListener {
 	 * @param index index of item to update
 	 * @param payload track details
 	 */
-	public void onItemChanged(int index, TrackBean payload);
+	public void onItemChanged(int index, Track payload);
 }

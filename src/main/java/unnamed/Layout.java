@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
  * autoSize, also handles horizontal scrolling of cells whose text is wider than the cell.
  */
 public class Layout {
-    private ListItem menu;
+    private LayoutNode menu;
     private Vector visibleItems;
     private Hashtable flags;
     private Vector hotItems;
@@ -41,7 +41,7 @@ public class Layout {
      * Reads only column count and the autoSize flag. readLayout must follow before relayout,
      * because it allocates the arrays.
      */
-    public Layout(ListItem menu, DataInputStream dis) throws IOException {
+    public Layout(LayoutNode menu, DataInputStream dis) throws IOException {
         this.menu = menu;
         this.defaultSpacing = 10;
         this.overflowed = false;
@@ -118,7 +118,7 @@ public class Layout {
         this.scrollSpeed = speed;
     }
 
-    public ListItem getMenu() {
+    public LayoutNode getMenu() {
         return this.menu;
     }
 
@@ -159,7 +159,7 @@ public class Layout {
      * hotItems must not be empty; callers check isScrollable first.
      */
     public short getSelectedItemId() {
-        return ((ListItem)this.hotItems.elementAt(this.selectedIndex)).getKey();
+        return ((LayoutNode)this.hotItems.elementAt(this.selectedIndex)).getKey();
     }
 
     private Short selectedKey() {
@@ -167,7 +167,7 @@ public class Layout {
     }
 
     public void layoutItems() {
-        ListItem[] children = this.menu.getChildren();
+        LayoutNode[] children = this.menu.getChildren();
         int childCount = children.length;
         this.visibleItems = new Vector(childCount);
 
@@ -182,11 +182,11 @@ public class Layout {
      * Removes only the first row with that key, then lays out again. An unknown id changes
      * nothing.
      */
-    public void removeItem(short id) {
+    public void hideItem(short id) {
         Vector visibleItems = this.visibleItems;
 
         for(int i = 0; i < visibleItems.size(); ++i) {
-            if (((ListItem)visibleItems.elementAt(i)).getKey() == id) {
+            if (((LayoutNode)visibleItems.elementAt(i)).getKey() == id) {
                 visibleItems.removeElementAt(i);
                 this.relayout();
                 break;
@@ -235,14 +235,14 @@ public class Layout {
 
             int contentHeight;
             for(int row = 0; row < this.visibleItems.size(); ++row) {
-                ListItem rowItem = (ListItem)this.visibleItems.elementAt(row);
-                ListItem[] elements = rowItem.getChildren();
+                LayoutNode rowItem = (LayoutNode)this.visibleItems.elementAt(row);
+                LayoutNode[] elements = rowItem.getChildren();
                 // A selected row holds one element spanning the menu; other rows hold colCount
                 // elements.
                 contentHeight = rowItem.getSelected() ? 1 : this.colCount;
 
                 for(int column = 0; column < contentHeight; ++column) {
-                    ListItem element = elements[column];
+                    LayoutNode element = elements[column];
                     byte elementOpcode = element.getOpcode();
                     // Opcode 39 elements add neither width nor height.
                     if (elementOpcode != 39) {
@@ -368,16 +368,16 @@ public class Layout {
             Vector tempStringVector = new Vector();
 
             for(int row = 0; row < this.visibleItems.size(); ++row) {
-                ListItem rowItem = (ListItem)this.visibleItems.elementAt(row);
-                ListItem[] elements = rowItem.getChildren();
+                LayoutNode rowItem = (LayoutNode)this.visibleItems.elementAt(row);
+                LayoutNode[] elements = rowItem.getChildren();
                 int maxColumns = rowItem.getSelected() ? 1 : this.colCount;
 
                 for(int col = 0; col < maxColumns; ++col) {
-                    ListItem element = elements[col];
+                    LayoutNode element = elements[col];
                     if (element.getOpcode() == 37 && element.selected) {
                         int elementWidth = element.getWidth();
                         int elementHeight = element.getHeight();
-                        String str = Utils.replaceVariables(element.content.getText(), this.flags);
+                        String str = Utils.replaceVariables(element.content.readText(), this.flags);
                         int width = this.cellWidths[row][col];
                         tempStringVector.removeAllElements();
                         Utils.wrapText(tempStringVector, str, element.getStyle().createFont(), width);

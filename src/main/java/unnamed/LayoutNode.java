@@ -11,10 +11,10 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A layout tree node read from a binary stream. The opcode selects its kind, and value holds its
- * runtime object: a Sprite, TableLayout, MenuList or decoded Image.
+ * runtime object: a Sprite, Layout, MenuList or decoded Image.
  */
 public class LayoutNode extends Component {
-    private final WidgetFactory context;
+    private final StringResources context;
     private static boolean debugMode = false;
     private static boolean trackPositions = false;
     private int align;
@@ -71,7 +71,7 @@ public class LayoutNode extends Component {
      * (20,3) 5x10 give left 0, top 0, width 25 and height 13. The opcode stays 0, so drawElement
      * draws the children.
      */
-    public LayoutNode(WidgetFactory context, LayoutNode[] children) {
+    public LayoutNode(StringResources context, LayoutNode[] children) {
         this.context = context;
         this.unclipped = false;
         this.children = children;
@@ -95,12 +95,12 @@ public class LayoutNode extends Component {
     /**
      * Used for list items, which read their fields through readListItem.
      */
-    private LayoutNode(WidgetFactory context) {
+    private LayoutNode(StringResources context) {
         this.context = context;
         this.unclipped = false;
     }
 
-    public LayoutNode(WidgetFactory context, DataInputStream in, int availWidth, int availHeight, Hashtable params) throws IOException {
+    public LayoutNode(StringResources context, DataInputStream in, int availWidth, int availHeight, Hashtable params) throws IOException {
         this.context = context;
         this.unclipped = false;
         this.key = -1;
@@ -184,7 +184,7 @@ public class LayoutNode extends Component {
                 break;
             case 33:
                 // Without params, the table's own flags are used.
-                TableLayout table = (TableLayout)this.value;
+                Layout table = (Layout)this.value;
                 this.drawTable(graphics, params == null ? table.getFlags() : params, offsetX, offsetY, table.getSelectedIndex());
                 break;
             case 49:
@@ -808,11 +808,11 @@ public class LayoutNode extends Component {
             numberWidth = digitWidth + menu.getScrollbarSpace();
         }
 
-        if (!menu.hidden) {
+        if (!menu.dirty) {
             boxX = Utils.alignX(boxX, this.align, 0, -boxWidth);
             boxY = Utils.alignY(boxY, this.align, 0, -boxHeight);
-            if (menu.backgroundImage != null) {
-                graphics.drawRGB(menu.backgroundImage, 0, boxWidth, boxX, boxY, boxWidth, boxHeight, true);
+            if (menu.backgroundPixels != null) {
+                graphics.drawRGB(menu.backgroundPixels, 0, boxWidth, boxX, boxY, boxWidth, boxHeight, true);
             }
 
             this.drawBackground(graphics, boxX, boxY, boxWidth, boxHeight, this.style, true);
@@ -830,15 +830,15 @@ public class LayoutNode extends Component {
         Vector items = menu.getItems();
         // The highlight uses the first item's height for every row. arrowLeft and arrowRight must
         // be set whenever a highlight image is set. Anchor 6 is VCENTER|LEFT.
-        if (menu.highlightImage != null && items.size() > 0) {
+        if (menu.background != null && items.size() > 0) {
             LayoutNode first = (LayoutNode)items.elementAt(0);
             FontMetrics normalFont = menu.getNormalFont();
             int itemHeight = Math.max(first.height, menu.getRowHeight());
             int highlightX = Utils.alignX(rowX, textAnchor, normalFont.getShadowX(), rowWidth - (numberWidth + cursorWidth));
             int highlightY = Utils.alignY(rowY + itemHeight * selectedIndex, textAnchor, normalFont.getShadowY(), itemHeight);
-            graphics.drawImage(menu.highlightImage, highlightX, highlightY, 6);
+            graphics.drawImage(menu.background, highlightX, highlightY, 6);
             graphics.drawImage(arrowLeft, highlightX - arrowLeft.getWidth(), highlightY, 6);
-            graphics.drawImage(arrowRight, highlightX + menu.highlightImage.getWidth(), highlightY, 6);
+            graphics.drawImage(arrowRight, highlightX + menu.background.getWidth(), highlightY, 6);
         }
 
         boolean drawButtons = false;
@@ -875,7 +875,7 @@ public class LayoutNode extends Component {
             }
 
             int shadowX = itemStyle.getShadowX();
-            if (!menu.hidden) {
+            if (!menu.dirty) {
                 this.drawBackground(graphics, rowX, rowY, rowWidth, itemHeight, itemStyle, true);
             }
 
@@ -952,7 +952,7 @@ public class LayoutNode extends Component {
         // The table width excludes the shadow on both sides, and rows are read with it as their
         // available width.
         this.width = this.readDimension(in, availWidth) - this.style.getShadowX() * 2;
-        TableLayout table = new TableLayout(this, in);
+        Layout table = new Layout(this, in);
         byte code = in.readByte();
         // Column widths (34) are optional; the rows marker (35) is required.
         if (code == 34) {
@@ -979,7 +979,7 @@ public class LayoutNode extends Component {
     }
 
     public void drawTable(Graphics graphics, Hashtable params, int offsetX, int offsetY, int selectedIndex) {
-        TableLayout table = this.getTable();
+        Layout table = this.getTable();
         int rowY = this.top + offsetY + this.style.getShadowY();
         int tableX = this.left + offsetX + this.style.getShadowX();
         this.drawBackground(graphics, tableX, rowY, this.width, table.getTotalHeight(), this.style, true);
@@ -1136,10 +1136,10 @@ public class LayoutNode extends Component {
     /**
      * Depth-first; the first table found wins.
      */
-    public TableLayout getTable() {
-        TableLayout table = null;
-        if (this.value instanceof TableLayout) {
-            table = (TableLayout)this.value;
+    public Layout getTable() {
+        Layout table = null;
+        if (this.value instanceof Layout) {
+            table = (Layout)this.value;
         } else if (this.children != null && this.children.length > 0) {
             for(int i = 0; i < this.children.length; ++i) {
                 table = this.children[i].getTable();

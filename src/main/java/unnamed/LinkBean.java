@@ -13,9 +13,9 @@ public class LinkBean {
     public void write(DataOutputStream os) throws IOException {
         // The format version is written first, and read accepts only version 1.
         os.writeShort(1);
-        TrackBean.writeOptionalString(target, os);
-        TrackBean.writeOptionalString(text, os);
-        TrackBean.writeOptionalString(title, os);
+        Track.writeOptionalString(target, os);
+        Track.writeOptionalString(text, os);
+        Track.writeOptionalString(title, os);
     }
     
     public void read(DataInputStream is) throws IOException {
@@ -23,9 +23,9 @@ public class LinkBean {
         if (format != 1) throw new IOException(
             "Unsupported link bean format (" + format + ")");
         // The fields must be read in the order write puts them: target, text, then title.
-        setTarget(TrackBean.readOptionalString(is));
-        setText(TrackBean.readOptionalString(is));
-        setTitle(TrackBean.readOptionalString(is));
+        setTarget(Track.readOptionalString(is));
+        setText(Track.readOptionalString(is));
+        setTitle(Track.readOptionalString(is));
     }
     
     

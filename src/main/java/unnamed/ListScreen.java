@@ -39,7 +39,7 @@ public class ListScreen extends BaseScreen {
     private LayoutNode detailPanel;
     private LayoutNode scrollbar;
     private MenuList menu;
-    private TableLayout layout;
+    private Layout layout;
     private boolean detailMode;
     private Image scrollImage;
     private int itemWidth;
@@ -65,15 +65,15 @@ public class ListScreen extends BaseScreen {
 
     public void init() {
         messages = motoId.getLibrary();
-        header = ((SkinCanvas)context).getWidget((short) 266); 
-        footerBar = ((SkinCanvas)context).getWidget((short) 262); 
-        helpBar = ((SkinCanvas)context).getWidget((short) 260); 
-        itemNormal = ((SkinCanvas)context).getWidgetFrom(
+        header = ((SoftKeyCanvas)context).getWidget((short) 266); 
+        footerBar = ((SoftKeyCanvas)context).getWidget((short) 262); 
+        helpBar = ((SoftKeyCanvas)context).getWidget((short) 260); 
+        itemNormal = ((SoftKeyCanvas)context).getWidgetFrom(
             (short) 263, itemTexts[0]); 
-        itemSelected = ((SkinCanvas)context).getWidgetFrom(
+        itemSelected = ((SoftKeyCanvas)context).getWidgetFrom(
             (short) 264, itemTexts[0]);
-        scrollbar = ((SkinCanvas)context).getWidget((short) 261); 
-        LayoutNode[] lines = scrollbar.getLines();
+        scrollbar = ((SoftKeyCanvas)context).getWidget((short) 261); 
+        LayoutNode[] lines = scrollbar.getChildren();
         int lineWidth = lines[0].getWidth();
         listHeight = lines[0].getHeight();
         layout = itemSelected.getTable();
@@ -103,7 +103,7 @@ public class ListScreen extends BaseScreen {
             nbox.setWidth(itemWidth);
             itemSelected.getTable().getMenu().setWidth(itemWidth);
             Image simg = 
-                motoId.getResources().getImage((short) 265).toImage();
+                motoId.getResources().getResource((short) 265).toImage();
             int scrollWidth = simg.getWidth();
             Image srclPart = Image.createImage(
                 scrollWidth, thumbHeight);
@@ -119,7 +119,7 @@ public class ListScreen extends BaseScreen {
             // The scrollbar is used afterwards only behind the scrollable flag.
             scrollbar = null;
         }
-        detailPanel = ((SkinCanvas)context).getWidgetWithAttributes(
+        detailPanel = ((SoftKeyCanvas)context).getWidgetWithAttributes(
             (short) 515);
         menu = detailPanel.getListBox();
         detailMode = false;
@@ -229,27 +229,27 @@ public class ListScreen extends BaseScreen {
         boolean handled = true;
         if (detailMode) {
             // In (top level) detail mode, so let other things happen.
-            if (keyCode == ((SkinCanvas)context).getLeftKey() ||
+            if (keyCode == ((SoftKeyCanvas)context).getLeftKey() ||
             gameAction == Canvas.FIRE ||
             gameAction == Canvas.DOWN || gameAction == Canvas.UP) {
                 if (menu.handleKey(gameAction)) {
-                    ((SkinCanvas)context).flush();
+                    ((SoftKeyCanvas)context).flush();
                 }
-                if (keyCode == ((SkinCanvas)context).getLeftKey() 
+                if (keyCode == ((SoftKeyCanvas)context).getLeftKey() 
                 || gameAction == Canvas.FIRE) {
                     handleAction(0, 0, menu.getSelectedId());
                 }
-            } else if (keyCode == ((SkinCanvas)context).getRightKey()
-                    || keyCode == ((SkinCanvas)context).getBackKey()) {
+            } else if (keyCode == ((SoftKeyCanvas)context).getRightKey()
+                    || keyCode == ((SoftKeyCanvas)context).getBackKey()) {
                 handleAction(0, 0, (short) 2570);
             } else {
                 handled = false;
             }
         } else {
             // Not in detail mode, so keys drive the list.
-            if (keyCode == ((SkinCanvas)context).getRightKey()) {
+            if (keyCode == ((SoftKeyCanvas)context).getRightKey()) {
                 handleAction(0, 0, (short) 2563);
-            } else if (keyCode == ((SkinCanvas)context).getLeftKey()) {
+            } else if (keyCode == ((SoftKeyCanvas)context).getLeftKey()) {
                 handleAction(0, 0, (short) 2561);
             } else  {
                 switch (gameAction) {
@@ -312,7 +312,7 @@ public class ListScreen extends BaseScreen {
 
         switch (appCode) {
         case 2561:
-            ((SkinCanvas)context).pulseAttribute((short) 2561);
+            ((SoftKeyCanvas)context).pulseAttribute((short) 2561);
             detailMode = true;
             menu.resetSelection();
             context.requestRepaint();
@@ -323,21 +323,21 @@ public class ListScreen extends BaseScreen {
             break;
 
         case 2570:
-            ((SkinCanvas)context).pulseAttribute((short) 2570);
+            ((SoftKeyCanvas)context).pulseAttribute((short) 2570);
             detailMode = false;
             context.requestRepaint();
             break;
 
         case 8225:
             menu.selectById((short) 8225);
-            ((SkinCanvas)context).pulseAttribute((short) 2569);
+            ((SoftKeyCanvas)context).pulseAttribute((short) 2569);
             context.finishTransition();
             openSelected();
             break;
             
         case 8226:
             menu.selectById((short) 8226);
-            ((SkinCanvas)context).pulseAttribute((short) 2569);
+            ((SoftKeyCanvas)context).pulseAttribute((short) 2569);
             context.finishTransition();
             // Saves the position before handing the entry on, so refresh can return to it.
             saveState();
@@ -349,13 +349,13 @@ public class ListScreen extends BaseScreen {
             
         case 8227:
             menu.selectById((short) 8227);
-            ((SkinCanvas)context).pulseAttribute((short) 2569);
+            ((SoftKeyCanvas)context).pulseAttribute((short) 2569);
             motoId.showSettings();
             break;
 
         case 8228:
             menu.selectById((short) 8228);
-            ((SkinCanvas)context).pulseAttribute((short) 2569);
+            ((SoftKeyCanvas)context).pulseAttribute((short) 2569);
             hideDetail();
             finishAction((short) 8228);
             break;
@@ -394,7 +394,7 @@ public class ListScreen extends BaseScreen {
                 int index = appCode - 31489;
                 if (index != cursor) {
                     cursor = index;
-                    ((SkinCanvas)context).flush();
+                    ((SoftKeyCanvas)context).flush();
                 }
                 openSelected();
             } else {
@@ -426,7 +426,7 @@ public class ListScreen extends BaseScreen {
             
 			for (int i = 0; i < messages.size(); i++) {
 				LogEntry entry = messages.getTag(i);
-				TrackBean track = entry.getPayload();
+				Track track = entry.getPayload();
 				int itemNumber = offset + i + 1;
 				Hashtable texts = itemTexts[i];
 				texts.clear();
@@ -465,7 +465,7 @@ public class ListScreen extends BaseScreen {
                 if (hasAbove) {
                     loadItems(offset - 1);
                 } else {
-                    ((AppContext)motoId).log(this, 
+                    ((MainMidlet)motoId).log(this, 
                         "unsure! updateScreenCursor at top, UP still allowed?");
                 }
             } else { // moveDown
@@ -474,7 +474,7 @@ public class ListScreen extends BaseScreen {
                 if (hasMore) {
                     loadItems(offset + 1);
                 } else {
-                    ((AppContext)motoId).log(this,
+                    ((MainMidlet)motoId).log(this,
                         "unsure! updateScreenCursor at bottom, DOWN still allowed?");
                 }
             }
@@ -486,7 +486,7 @@ public class ListScreen extends BaseScreen {
         if (hasRepaintItem) {
         	context.startTransition(getTimeout());
         } else {
-        	((SkinCanvas)context).flush();
+        	((SoftKeyCanvas)context).flush();
         }
     }
 
@@ -504,7 +504,7 @@ public class ListScreen extends BaseScreen {
     }
     
     private void hideDetail() {
-        ((SkinCanvas)context).setAttribute((short) 2561, null);
+        ((SoftKeyCanvas)context).setAttribute((short) 2561, null);
         // Clears the attribute that was pulsed when detail mode opened.
         detailMode = false;
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class Log {
 	private static StringBuffer buffer = null;
-	private static AppContext logger;
+	private static MainMidlet logger;
 
 	public static void log(String message) {
 		if (logger != null) {
@@ -19,14 +19,14 @@ public class Log {
 	public static void logError(String message, Throwable t) {
 		if (t != null) {
 			if (logger != null) {
-				logger.logError("", message, t);
+				logger.logFailure("", message, t);
 			} else {
 				System.err.println(message + "; " + t + "; " + t.getMessage());
 				t.printStackTrace();
 			}
 		} else {
 			if (logger != null) {
-				logger.logWarning(message + "; (no exception)");
+				logger.printError(message + "; (no exception)");
 			} else {
 				System.err.println(message + "; (no exception)");
 			}

@@ -25,7 +25,7 @@ public class LogEntry {
 	 * Constructs log entry based on given ID and search results
 	 * @param payload search results
 	 */
-	public LogEntry(int id, TrackBean payload) {
+	public LogEntry(int id, Track payload) {
 		// The entry's date is its creation time.
 		reset();
 		this.id = id;
@@ -101,7 +101,7 @@ public class LogEntry {
 	/**
 	 * Returns payload associated with this entry (search results)
 	 */
-	public TrackBean getPayload() { return this.payload; }
+	public Track getPayload() { return this.payload; }
 	
 	/**
 	 * Gets log entry ID (record ID in the record store)
@@ -139,7 +139,7 @@ public class LogEntry {
 		
 		// read payload
 		if (getPayload) {
-			this.payload = new TrackBean();
+			this.payload = new Track();
 			this.payload.read(in);
 		}
 	}
@@ -170,7 +170,7 @@ public class LogEntry {
 	protected Date date;
 	
 	/** Payload (search results) */
-	protected TrackBean payload;
+	protected Track payload;
 	
 	/** Pattern matching results */
 	protected int count;

@@ -40,9 +40,9 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 
 	private int state;
 
-	private ShazamResponseParser recognition = null;
+	private ResponseParser recognition = null;
 
-	private ShazamResponseParser response = null;
+	private ResponseParser response = null;
 
 // MIDlet	
 	
@@ -155,8 +155,8 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 		printInfo(formatTag(shortClassName(classRef)) + msg);
 	}
 
-	public void logObjectMessage(Object object, String msg) {
-		logObjectFailure(object, msg, null);
+	public void log(Object object, String msg) {
+		log(object, msg, null);
 	}
 	
 	public void logClassFailure(Class classRef, String msg, Throwable th) {
@@ -172,7 +172,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 		}
 	}
 
-	public void logObjectFailure(Object object, String msg, Throwable th) {
+	public void log(Object object, String msg, Throwable th) {
 		if (msg == null) {
 			msg = "(null)";
 		}
@@ -327,7 +327,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 		return ret;
 	}
 	
-	public final String getImsiPrefix() {
+	public final String getModelId() {
 		String imsi = getImsi();
 		if (imsi != null) {
 			imsi = imsi.substring(0, 6);
@@ -409,7 +409,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 		if (time >= 8 && time <= 18) {
 			recordTime = time; // secs
 		} else {
-			logObjectMessage(logClass, "RECORD TIME OUT OF RANGE! range is 8 to 18. Defaulted to 10");
+			log(logClass, "RECORD TIME OUT OF RANGE! range is 8 to 18. Defaulted to 10");
 			recordTime = 10;
 		}
 	}
@@ -524,7 +524,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 		}
 		hasError = true;
 		errorCode = code;
-		logObjectMessage(logClass, "setError: " + String.valueOf(code) + ": " + message + " (" + detail + ")");
+		log(logClass, "setError: " + String.valueOf(code) + ": " + message + " (" + detail + ")");
 	}
 	
 	public final boolean hasError() {
@@ -541,6 +541,8 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 	public final int getErrorCode() {
 		return errorCode;
 	}
+
+	public final String getErrorDetail() { return errorDetail; }
 
 	public final String getErrorMessage() {
 		return errorMessage;
@@ -598,7 +600,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 		return true;
 	}
 
-	public boolean isRunning() {
+	public boolean isRecording() {
 		return running;
 	}
 
@@ -705,7 +707,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 			if (stopRequested) {
 				return;
 			}
-			client.waitPlaceholder();
+			client.validateUrls();
 			
 			if (requestId == null) {
 				try {
@@ -724,7 +726,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 				try {
 					recognition = client.uploadSample(sampleStream);
 				} catch (ApiException ae) {
-					logObjectMessage(logClass, "doRecognition");
+					log(logClass, "doRecognition");
 					setError(ae.getErrorCode(), ae.getMessage());
 					return;
 				}
@@ -732,7 +734,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 				if (stopRequested) {
 					return;
 				}
-				ShazamResponseParser recog = recognition;
+				ResponseParser recog = recognition;
 				
 				if (recog == null) {
 					setError(-4, "No recognition object");
@@ -740,7 +742,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 				}
 				
 				if (recog.hasError()) {
-					logObjectMessage(logClass, "recognition in error");
+					log(logClass, "recognition in error");
 					setErrorWithDetail(recog.getErrorCode(), recog.getErrorMessage(), recog.getErrorDetail());
 					return;
 				} else {
@@ -764,7 +766,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 			try {
 				response = client.requestCoverArt(requestId.longValue());
 			} catch (ApiException se) {
-				logObjectMessage(logClass, "requestResult");
+				log(logClass, "requestResult");
 				setError(se.getErrorCode(), se.getMessage());
 				return;
 			}
@@ -772,14 +774,14 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 				return;
 			}
 			if (response == null) {
-				logObjectMessage(logClass, "no response object");
+				log(logClass, "no response object");
 				setError(-4, "No request response object");
 				return;
 			}
 			if (response.hasError()) {
 				// This carries the request id from the recognition, so the log below can name it.
 				response.copyRequestId(recognition);
-				logObjectMessage(logClass, "response in error for request id " 
+				log(logClass, "response in error for request id " 
 						+ String.valueOf(response.getRequestId()));
 				setErrorWithDetail(response.getErrorCode(), response.getErrorMessage(), response.getErrorDetail());
 				return;
@@ -791,7 +793,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 			logClassFailure(logClass, "record store full!", rsfe);
 			setError(1201, "Exception: " + rsfe.getMessage());
 		} catch (ApiException ae) {
-			logObjectMessage(logClass, ae.getMessage());
+			log(logClass, ae.getMessage());
 			setError(ae.getErrorCode(), ae.getMessage());
 		} catch (Throwable t) {
 			logClassFailure(logClass, "some other error", t);
@@ -948,7 +950,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 	 * Returns true only when the sleep was interrupted. A non-positive millis returns false at
 	 * once.
 	 */
-	public static final boolean sleepInterrupted(long millis) {
+	public static final boolean sleep(long millis) {
 		if (millis > 0L) {
 			try {
 				Thread.sleep(millis);

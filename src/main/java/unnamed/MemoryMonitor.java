@@ -3,11 +3,11 @@ package unnamed;
 public class MemoryMonitor {
 
 	
-	private static AppContext logger = null;
+	private static MainMidlet logger = null;
 	private static boolean verbose = false;
 	private static long lowestFree = -1L;
 
-	public static void init(AppContext anLogger, boolean anVerbose) {
+	public static void init(MainMidlet anLogger, boolean anVerbose) {
 		logger = anLogger;
 		verbose = anVerbose;
 		logMemoryUsage();
@@ -37,7 +37,7 @@ public class MemoryMonitor {
 			}
 			// Verbose mode needs init with a non-null logger. The class is looked up once and
 			// cached in selfClass.
-			logger.logDebug((selfClass != null ? selfClass : (selfClass = loadClass("aw"))), buf.toString());
+			logger.logClassMessage((selfClass != null ? selfClass : (selfClass = loadClass("unnamed.MemoryMonitor"))), buf.toString());
 		} else {
 			System.gc();
 		}

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * its settings from the stream in a fixed order, so fields must be read in exactly this sequence.
  */
 public class MenuList {
-   private ListItem widget;
+   private LayoutNode widget;
    private Vector items;
    private Hashtable selection;
    private FontMetrics normalFont;
@@ -67,7 +67,7 @@ public class MenuList {
    /**
     * Any read or resource failure is rethrown unchecked, so callers get no declared IOException.
     */
-   public MenuList(ListItem widget, WidgetFactory factory, DataInputStream stream, int width, Hashtable selection) {
+   public MenuList(LayoutNode widget, StringResources factory, DataInputStream stream, int width, Hashtable selection) {
       try {
          this.widget = widget;
          this.width = width;
@@ -226,8 +226,8 @@ public class MenuList {
          }
 
          this.rowHeight = size;
-         if(ListItem.background != null) {
-            this.rowHeight = Math.max(this.rowHeight, ListItem.background.getHeight());
+         if(LayoutNode.background != null) {
+            this.rowHeight = Math.max(this.rowHeight, LayoutNode.background.getHeight());
          }
 
          // Items are still null here, so computeScroll leaves scrolling off.
@@ -281,7 +281,7 @@ public class MenuList {
     */
    public void selectById(short id) {
       for(int index = 0; index < this.items.size(); ++index) {
-         if(((ListItem)this.items.elementAt(index)).getKey() == id) {
+         if(((LayoutNode)this.items.elementAt(index)).getKey() == id) {
             this.setSelectedIndex(index);
             break;
          }
@@ -301,7 +301,7 @@ public class MenuList {
     * Throws if the list is empty or the index is out of range.
     */
    public short getSelectedId() {
-      return ((ListItem)this.items.elementAt(this.selectedIndex)).getKey();
+      return ((LayoutNode)this.items.elementAt(this.selectedIndex)).getKey();
    }
 
    public FontMetrics getNormalFont() {
@@ -355,7 +355,7 @@ public class MenuList {
     */
    public void loadItems() {
       --this.lockCount;
-      ListItem[] children = this.widget.getChildren();
+      LayoutNode[] children = this.widget.getChildren();
       int count = children.length;
       this.items = new Vector(count);
 
@@ -379,7 +379,7 @@ public class MenuList {
       Vector list = this.items;
 
       for(int index = 0; index < list.size(); ++index) {
-         if(((ListItem)list.elementAt(index)).getKey() == id) {
+         if(((LayoutNode)list.elementAt(index)).getKey() == id) {
             list.removeElementAt(index);
             break;
          }
@@ -439,13 +439,13 @@ public class MenuList {
          Enumeration elements = this.getItems().elements();
 
          while(elements.hasMoreElements()) {
-            ListItem item = (ListItem)elements.nextElement();
+            LayoutNode item = (LayoutNode)elements.nextElement();
             lines.removeAllElements();
             String text;
             if(item.content == null) {
                text = Utils.replaceVariables((String)item.value, this.selection);
             } else {
-               text = Utils.replaceVariables(item.content.getText(), this.selection);
+               text = Utils.replaceVariables(item.content.readText(), this.selection);
             }
 
             int itemWidth = Utils.wrapText(lines, text, this.widestFont.createFont(), Integer.MIN_VALUE);
@@ -518,9 +518,9 @@ public class MenuList {
          this.widget.setHeight(widgetHeight);
          // The shared background is tiled left to right into a strip of the inner width, and the
          // last tile may be clipped. Anchor 20 is TOP | LEFT.
-         if(ListItem.background != null) {
+         if(LayoutNode.background != null) {
             int stripWidth = widgetWidth - 2 * this.widestFont.getShadowX() - this.widget.getStyle().getShadowX() * 2;
-            Image tile = ListItem.background;
+            Image tile = LayoutNode.background;
             Image strip = Image.createImage(stripWidth, tile.getHeight());
             Graphics graphics = strip.getGraphics();
 
@@ -535,7 +535,7 @@ public class MenuList {
 
          // In debug mode the pixel buffer from the previous layout is kept. A fill value of 0
          // means no buffer.
-         if(!ListItem.getDebugMode()) {
+         if(!LayoutNode.getDebugMode()) {
             int fillColor = this.widget.getStyle().getSpacing();
             if(fillColor != 0) {
                int pixelCount = widgetWidth * widgetHeight;
@@ -714,7 +714,7 @@ public class MenuList {
       for(int index = 0; index < this.items.size(); ++index) {
          // Item widths include the horizontal shadow on both sides, so it is removed before
          // comparing.
-         if(((ListItem)this.items.elementAt(index)).getWidth() - 2 * this.widestFont.getShadowX() > this.textWidth) {
+         if(((LayoutNode)this.items.elementAt(index)).getWidth() - 2 * this.widestFont.getShadowX() > this.textWidth) {
             this.wideItems = true;
             break;
          }
@@ -736,7 +736,7 @@ public class MenuList {
                return;
             }
 
-            int itemTextWidth = ((ListItem)this.items.elementAt(this.selectedIndex)).getWidth() - 2 * this.widestFont.getShadowX();
+            int itemTextWidth = ((LayoutNode)this.items.elementAt(this.selectedIndex)).getWidth() - 2 * this.widestFont.getShadowX();
             if(itemTextWidth <= this.textWidth) {
                return;
             }

@@ -17,18 +17,18 @@ public class MenuScreen extends BaseScreen {
 		this.active2 = false;
 
 		// find components
-		this.titleView = ((AppCanvas) context).getWidget((short) 289);
+		this.titleView = ((SoftKeyCanvas) context).getWidget((short) 289);
 		// One view per itemCommands entry, at the same index that activate() receives. Slot 4 is
 		// looked up, but activate(4) opens the home page instead of showing it.
 		this.itemViews = new LayoutNode[itemCommands.length];
 		for (int i = 0; i < itemCommands.length; i++) {
-			this.itemViews[i] = ((AppCanvas) context).getWidgetWithAttributes(itemCommands[i]);
+			this.itemViews[i] = ((SoftKeyCanvas) context).getWidgetWithAttributes(itemCommands[i]);
 		}
-		this.menuView = ((AppCanvas) context).getWidgetWithAttributes((short) 514);
+		this.menuView = ((SoftKeyCanvas) context).getWidgetWithAttributes((short) 514);
 		this.controller = this.menuView.getListBox();
 
 		// update item list
-		if (!app.getUsageStats().hasAccess((short) 39)) {
+		if (!motoId.getResources().getBoolean((short) 39)) {
 			// Without this access the list loses the 8213 item, but handleAction still maps 8213
 			// to view 3.
 			this.controller.removeItemById((short) 8213);
@@ -78,11 +78,11 @@ public class MenuScreen extends BaseScreen {
 
 		// The right soft key and the back key both act as back, whether or not an item view is
 		// open.
-		if (code == ((AppCanvas) context).getRightKey() || code == ((AppCanvas) context).getBackKey()) {
+		if (code == ((SoftKeyCanvas) context).getRightKey() || code == ((SoftKeyCanvas) context).getBackKey()) {
 			// handle soft right
 			return handleAction(0, 0, (short) 0x0A08);
 
-		} else if (!this.active2 && (code == ((AppCanvas) context).getLeftKey()
+		} else if (!this.active2 && (code == ((SoftKeyCanvas) context).getLeftKey()
 				|| game == Canvas.DOWN || game == Canvas.UP
 				|| game == Canvas.FIRE)) {
 			// update selection
@@ -90,7 +90,7 @@ public class MenuScreen extends BaseScreen {
 				context.refresh();
 
 			// check action
-			if (code == ((AppCanvas) context).getLeftKey() || game == Canvas.FIRE)
+			if (code == ((SoftKeyCanvas) context).getLeftKey() || game == Canvas.FIRE)
 				this.handleAction(0, 0, this.controller.getSelectedId());
 
 			// Navigation and selection keys are consumed only while the list is shown; with an
@@ -107,18 +107,18 @@ public class MenuScreen extends BaseScreen {
 	 */
 	private void activate(int index) {
 		// update choose button
-		((AppCanvas) context).pulseAttribute((short) 0x0A09);
+		((SoftKeyCanvas) context).pulseAttribute((short) 0x0A09);
 
 		// check item
 		if (index == 4) {
 			// try to open the home page
-			String locator = app.getSettings().getHomePageUrl();
-			// On failure the menu stays as it is and app.onOpenFailed() handles the rest.
-			if (app.openUrl(locator, (short) 0, 3)) {
+			String locator = motoId.getRegistrar().getUpgradeRequestUrl();
+			// On failure the menu stays as it is and a warning handles the rest.
+			if (motoId.openUrl(locator, (short) 0, 3)) {
 				// hide menu
 				hideMenu();
 			} else {
-				app.onOpenFailed();
+				motoId.showWarning(motoId.getText((short)16656), 0, 3);
 			}
 			
 		} else {
@@ -128,7 +128,7 @@ public class MenuScreen extends BaseScreen {
 		}
 		
 		// apply changes
-		((AppCanvas) context).flush();
+		((SoftKeyCanvas) context).flush();
 
 		// repaint
 		context.refresh();
@@ -141,7 +141,7 @@ public class MenuScreen extends BaseScreen {
 		this.active2 = false;
 		
 		// apply changes
-		((AppCanvas) context).flush();
+		((SoftKeyCanvas) context).flush();
 
 		// repaint
 		context.refresh();
@@ -159,14 +159,14 @@ public class MenuScreen extends BaseScreen {
 		switch (id) {
 		case (short) 0x0A08: // back
 			// update back button
-			((AppCanvas) context).pulseAttribute((short) 0x0A08);
+			((SoftKeyCanvas) context).pulseAttribute((short) 0x0A08);
 
 			// cancel current item or exit menu
 			if (this.active2) {
 				this.hideMenu();
 			} else {
 				// exit to home screen
-				app.showHome();
+				motoId.showList();
 			}
 			break;
 		case 8209:
@@ -206,7 +206,7 @@ public class MenuScreen extends BaseScreen {
 			this.activate(3);
 			break;
 		case (short) 0x7997: // secret key combination
-			SystemInfoScreen sis = (SystemInfoScreen) context.getScreen(SystemInfoScreen.class);
+			SystemInfoScreen sis = (SystemInfoScreen) context.instantiate(SystemInfoScreen.class);
 			context.setScreen(sis, true);
 			break;
 		// Any other id is treated as a tap at (x, y). Corners hit in order 0, 1, 2, 3 open the

@@ -7,25 +7,25 @@ import javax.microedition.lcdui.Graphics;
  * are routed.
  */
 public class MenuState extends BaseScreen {
-    private ListItem titleItem;
-    private ListItem closedItem;
-    private ListItem openItem;
-    private ListItem listItem;
-    private MenuBar actionBar;
+    private LayoutNode titleItem;
+    private LayoutNode closedItem;
+    private LayoutNode openItem;
+    private LayoutNode listItem;
+    private MenuList actionBar;
     private boolean menuOpen;
 
     public MenuState() {
     }
 
     public void init() {
-        this.titleItem = ((MenuController)BaseScreen.context).getWidget((short)258);
-        this.closedItem = ((MenuController)BaseScreen.context).getWidget((short)259);
-        this.openItem = ((MenuController)BaseScreen.context).getWidget((short)260);
-        this.listItem = ((MenuController)BaseScreen.context).getWidgetWithAttributes((short)513);
+        this.titleItem = ((SoftKeyCanvas)BaseScreen.context).getWidget((short)258);
+        this.closedItem = ((SoftKeyCanvas)BaseScreen.context).getWidget((short)259);
+        this.openItem = ((SoftKeyCanvas)BaseScreen.context).getWidget((short)260);
+        this.listItem = ((SoftKeyCanvas)BaseScreen.context).getWidgetWithAttributes((short)513);
         this.actionBar = this.listItem.getListBox();
         this.menuOpen = false;
         // Item 8193 is removed when there is no save data, so it cannot be selected.
-        if (BaseScreen.motoId.getSaveData().getCount() == 0) {
+        if (BaseScreen.motoId.getLibrary().getTagCount() == 0) {
             this.actionBar.removeItemById((short)8193);
         }
 
@@ -45,21 +45,21 @@ public class MenuState extends BaseScreen {
     public boolean keyPressed(int keyCode, int gameAction) {
         // While the menu is open, the left key and game actions 8, 6 and 1 go to the action bar.
         // Only 8 or the left key then triggers the selected item.
-        if (this.menuOpen && (keyCode == ((MenuController)BaseScreen.context).getLeftKey() || gameAction == 8 || gameAction == 6 || gameAction == 1)) {
+        if (this.menuOpen && (keyCode == ((SoftKeyCanvas)BaseScreen.context).getLeftKey() || gameAction == 8 || gameAction == 6 || gameAction == 1)) {
             if (this.actionBar.handleKey(gameAction)) {
-                BaseScreen.context.requestRedraw();
+                BaseScreen.context.requestRepaint();
             }
 
-            if (gameAction == 8 || keyCode == ((MenuController)BaseScreen.context).getLeftKey()) {
+            if (gameAction == 8 || keyCode == ((SoftKeyCanvas)BaseScreen.context).getLeftKey()) {
                 this.handleAction(0, 0, this.actionBar.getSelectedId());
             }
 
             return true;
-        } else if (this.menuOpen && (keyCode == ((MenuController)BaseScreen.context).getRightKey() || keyCode == ((MenuController)BaseScreen.context).getBackKey())) {
+        } else if (this.menuOpen && (keyCode == ((SoftKeyCanvas)BaseScreen.context).getRightKey() || keyCode == ((SoftKeyCanvas)BaseScreen.context).getBackKey())) {
             this.handleAction(0, 0, (short)2570);
             return true;
-        } else if (keyCode != ((MenuController)BaseScreen.context).getRightKey() && gameAction != 8) {
-            if (keyCode == ((MenuController)BaseScreen.context).getLeftKey()) {
+        } else if (keyCode != ((SoftKeyCanvas)BaseScreen.context).getRightKey() && gameAction != 8) {
+            if (keyCode == ((SoftKeyCanvas)BaseScreen.context).getLeftKey()) {
                 this.handleAction(0, 0, (short)2561);
                 return true;
             } else {
@@ -79,33 +79,33 @@ public class MenuState extends BaseScreen {
 
         switch(command) {
         case 2561:
-            ((MenuController)BaseScreen.context).pulseAttribute((short)2561);
+            ((SoftKeyCanvas)BaseScreen.context).pulseAttribute((short)2561);
             this.menuOpen = true;
             this.actionBar.resetSelection();
-            BaseScreen.context.requestRedraw();
+            BaseScreen.context.requestRepaint();
             break;
         case 2563:
             this.startAction((short)2563);
             break;
         case 2570:
-            ((MenuController)BaseScreen.context).pulseAttribute((short)2570);
+            ((SoftKeyCanvas)BaseScreen.context).pulseAttribute((short)2570);
             this.menuOpen = false;
-            BaseScreen.context.requestRedraw();
+            BaseScreen.context.requestRepaint();
             break;
         case 8193:
             // The item is marked selected and the attribute pulsed before the game state changes.
             this.actionBar.selectById((short)8193);
-            ((MenuController)BaseScreen.context).pulseAttribute((short)2569);
-            BaseScreen.motoId.continueGame();
+            ((SoftKeyCanvas)BaseScreen.context).pulseAttribute((short)2569);
+            BaseScreen.motoId.resumePending();
             break;
         case 8194:
             this.actionBar.selectById((short)8194);
-            ((MenuController)BaseScreen.context).pulseAttribute((short)2569);
-            BaseScreen.motoId.startNewGame();
+            ((SoftKeyCanvas)BaseScreen.context).pulseAttribute((short)2569);
+            BaseScreen.motoId.showSettings();
             break;
         case 8195:
             this.actionBar.selectById((short)8195);
-            ((MenuController)BaseScreen.context).pulseAttribute((short)2569);
+            ((SoftKeyCanvas)BaseScreen.context).pulseAttribute((short)2569);
             this.closeMenu();
             this.finishAction((short)8195);
             break;
@@ -123,7 +123,7 @@ public class MenuState extends BaseScreen {
      * Sets attribute 2561, which opening pulses, back to null.
      */
     private void closeMenu() {
-        ((MenuController)BaseScreen.context).setAttribute((short)2561, (Object)null);
+        ((SoftKeyCanvas)BaseScreen.context).setAttribute((short)2561, (Object)null);
         this.menuOpen = false;
     }
 

@@ -20,7 +20,7 @@ public class MusicPlayer implements PlayerListener {
 		volume = level;
 	}
 
-	private MusicPlayer(InputStream audioStream, String type) throws IOException, MediaException {
+	MusicPlayer(InputStream audioStream, String type) throws IOException, MediaException {
 		this.player = Manager.createPlayer(audioStream, type);
 		this.player.addPlayerListener(this);
 	}
@@ -36,6 +36,8 @@ public class MusicPlayer implements PlayerListener {
 		this.player.prefetch();
 		this.player.start();
 	}
+
+	static void startPlayerOf(MusicPlayer m) throws MediaException { m.startPlayer(); }
 
 	public void playerUpdate(Player source, String event, Object data) {
 		// Wakes threads waiting on this player when playback ends for any of these reasons.
@@ -65,6 +67,8 @@ public class MusicPlayer implements PlayerListener {
 			this.player = null;
 		}
 	}
+
+	static void releasePlayerOf(MusicPlayer m) { m.releasePlayer(); }
 
 	public static void playAsync(InputStream audioStream, String type, Object monitorObj) {
 		// With the volume at 0 no thread starts, and the monitor is notified at once so waiters do

@@ -33,13 +33,13 @@ public class ProductBean {
 		out.writeLong(this.productId);
 		// Field order here is the wire format: version, id, title, vendor, item count, items.
 		// read() must consume them in the same order.
-		TrackBean.writeOptionalString(this.title, out);
-		TrackBean.writeOptionalString(this.vendor, out);
+		Track.writeOptionalString(this.title, out);
+		Track.writeOptionalString(this.vendor, out);
 		
 		// write items
 		out.writeInt(this.items.size());
 		for (int i = 0; i < this.items.size(); i++) {
-			TrackBean.writeOptionalString((String)this.getItems().elementAt(i), out);
+			Track.writeOptionalString((String)this.getItems().elementAt(i), out);
 		}
 	}
 	
@@ -56,8 +56,8 @@ public class ProductBean {
 		
 		// get basic fields
 		this.setProductId(in.readLong());
-		this.setTitle(TrackBean.readOptionalString(in));
-		this.setVendor(TrackBean.readOptionalString(in));
+		this.setTitle(Track.readOptionalString(in));
+		this.setVendor(Track.readOptionalString(in));
 
 		// get items
 		int count = in.readInt();
@@ -65,7 +65,7 @@ public class ProductBean {
 		// no items. Any items held before are replaced.
 		this.items = new Vector(count < 1 ? 1 : count);
 		for (int i = 0; i < count; i++) {
-			this.addItem(TrackBean.readOptionalString(in));
+			this.addItem(Track.readOptionalString(in));
 		}
 	}
 

@@ -23,12 +23,12 @@ public interface PullParser {
 		"DOCDECL"
 	};
 
-	public abstract void setProperty(int name, String value, String value2) throws ParserException;
+	public abstract void setProperty(int name, String value, String value2) throws LocatedException;
 
 	/**
 	 * @return type of event
 	 */
-	public abstract int next() throws IOException, ParserException;
+	public abstract int next() throws IOException, LocatedException;
 
 	public abstract int getAttributeCount();
 
@@ -37,7 +37,7 @@ public interface PullParser {
 	 */
 	public abstract String getAttributeValue(String namespace, String name);
 
-	public abstract boolean isEmptyElementTag() throws ParserException;
+	public abstract boolean isEmptyElementTag() throws LocatedException;
 
 	public abstract String getName();
 
@@ -49,8 +49,8 @@ public interface PullParser {
 
 	public abstract String getText();
 
-	public abstract String nextText() throws IOException, ParserException;
+	public abstract String nextText() throws IOException, LocatedException;
 
-	public abstract int nextTag() throws IOException, ParserException;
+	public abstract int nextTag() throws IOException, LocatedException;
 
 }

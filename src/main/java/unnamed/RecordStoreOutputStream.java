@@ -24,7 +24,7 @@ public class RecordStoreOutputStream extends OutputStream {
      * @param filename Name of RecordStore to use.
      * @param blocksize Number of bytes collected before a record is added.
      */
-    public RecordStoreOutputStream(String filename, int blocksize) {
+    public RecordStoreOutputStream(String filename, int blocksize) throws RecordStoreFullException {
         // Delete the old record store, if any.  Ignore all exceptions.
 
         try {
@@ -39,10 +39,10 @@ public class RecordStoreOutputStream extends OutputStream {
         try {
             recordStore = RecordStore.openRecordStore(filename, true);
         } catch (RecordStoreFullException rse) {
-            throw rethrowUnchecked(rse);
+            throw rse;
         } catch (RecordStoreException rse) {
             // Every other store error is reported as a full store.
-            throw rethrowUnchecked(new RecordStoreFullException("<rsos> Creation"));
+            throw new RecordStoreFullException("<rsos> Creation");
         }
 
         // Create the object for synchronization and the buffer used

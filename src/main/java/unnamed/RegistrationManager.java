@@ -118,7 +118,7 @@ public class RegistrationManager {
         setSampleSeconds(s);
 
       int iCoverartSize = res.getInt((short)22);
-      RomeClient rc = ((AppContext)mote).getRomeClient();
+      RomeClient rc = ((MainMidlet)mote).getClient();
       rc.setCoverartSize(iCoverartSize);
 
       setEnabled(res.getBoolean((short)34));
@@ -138,7 +138,7 @@ public class RegistrationManager {
       loadRegistration();
       return true;
     } catch (Throwable e ) {
-      ((AppContext)mote).log(this, "load failed", e);
+      ((MainMidlet)mote).log(this, "load failed", e);
     }
 
     
@@ -154,8 +154,8 @@ public class RegistrationManager {
     String modelName = mote.getDeviceModel();
     String modelVersion = mote.getSoftwareVersion();
     String imei = mote.getImei();
-    String imsi = ((AppContext)mote).getImsi();
-    String cell = ((AppContext)mote).getCellId();
+    String imsi = ((MainMidlet)mote).getImsi();
+    String cell = ((MainMidlet)mote).getCellId();
 
     String ujid = getSubscriberId();
     // When the handset reports no IMEI, a subscriber id from an earlier registration stands in as
@@ -168,15 +168,15 @@ public class RegistrationManager {
     extra.put("modelVersion", (modelVersion==null ? "unknown" : modelVersion ));
 
     extra.put("imsi", (imsi==null ? "unknown" : imsi));
-    extra.put("appName", ((AppContext)mote).getAppName());
-    extra.put("appVersion", ((AppContext)mote).getAppVersion());
+    extra.put("appName", ((MainMidlet)mote).getAppName());
+    extra.put("appVersion", ((MainMidlet)mote).getAppVersion());
     extra.put("cellId", (cell==null ? "unknown" : cell));
-    String s = ((AppContext)mote).getProperty("microedition.hostname");
+    String s = ((MainMidlet)mote).readProperty("microedition.hostname");
     if (s!=null) extra.put("hostname", s);
 
     boolean configOk = false;
 
-    RomeClient rc = ((AppContext)mote).getRomeClient();
+    RomeClient rc = ((MainMidlet)mote).getClient();
     try {
       Locale loc = Locale.getCurrent();
       String eloc = loc.toString();
@@ -184,22 +184,22 @@ public class RegistrationManager {
       rc.setService(getConfigService());
       rc.setDeviceId(imei==null ? "unknown" :  imei);
       applySignature(rc);
-      QueryResponse r;
+      ResponseParser r;
       
       r = rc.sendQuery(getFullConfigUrl(), extra, true);
       if(r.hasError()) {
-        ((AppContext)mote).log(this,"requestConfig failed: " + r.getErrorMessage() + " / " + r.getErrorCode());
+        ((MainMidlet)mote).log(this,"requestConfig failed: " + r.getErrorMessage() + " / " + r.getErrorCode());
         setError(r.getErrorCode(), r.getErrorMessage());
       } else {
         // got a good reply
-        String service = r.getString("service");
-        String id = r.getString("guid");
-        String messageOk = r.getString("messageok");
-        String messageKo = r.getString("messageko");
-        String upgrade = r.getString("upgrade");
-        int sampleSeconds = r.getInt("sampleseconds"); // seconds
-        String proxyHost = r.getString("proxyhost");
-        String proxyHeader = r.getString("proxyheader");
+        String service = r.getConfig("service");
+        String id = r.getConfig("guid");
+        String messageOk = r.getConfig("messageok");
+        String messageKo = r.getConfig("messageko");
+        String upgrade = r.getConfig("upgrade");
+        int sampleSeconds = r.getConfigInt("sampleseconds"); // seconds
+        String proxyHost = r.getConfig("proxyhost");
+        String proxyHeader = r.getConfig("proxyheader");
 
         // Registration needs an upgrade URL and at least one of the two messages. This is
         // independent of whether a service was returned.
@@ -237,11 +237,11 @@ public class RegistrationManager {
 
       }
     } catch (ApiException se ) {
-      ((AppContext)mote).log(this, "SE Failed in config",se);
-      setError(se.getCode(), se.getMessage());
+      ((MainMidlet)mote).log(this, "SE Failed in config",se);
+      setError(se.getErrorCode(), se.getMessage());
     }
     catch (Exception e ) {
-      ((AppContext)mote).log(this, "Ex Failed in config",e);
+      ((MainMidlet)mote).log(this, "Ex Failed in config",e);
       setError(-1, e.getMessage());
     }
 
@@ -358,7 +358,7 @@ public class RegistrationManager {
 			} catch (RecordStoreNotFoundException rnfe) {
 				success = false;
 			} catch (Throwable t) {
-				((AppContext) mote).log(this, "registration load error", t);
+				((MainMidlet) mote).log(this, "registration load error", t);
 				// Any failure other than a missing store marks the store for deletion, so the next
 				// save starts from an empty store.
 				mustDrop = true;
@@ -445,9 +445,9 @@ public class RegistrationManager {
 					baos = null;
 				}
 			} catch (RecordStoreFullException rsfe) {
-				((AppContext) mote).log(this, "reg: no rms free to save registration!");
+				((MainMidlet) mote).log(this, "reg: no rms free to save registration!");
 			} catch (Throwable t) {
-				((AppContext) mote).log(this, "registration save error", t);
+				((MainMidlet) mote).log(this, "registration save error", t);
 			} finally {
 
 				// close
@@ -468,19 +468,19 @@ public class RegistrationManager {
 
     boolean success = false;
     try {
-      RomeClient rc = ((AppContext)mote).getRomeClient();
-      rc.setRecogPath(withScheme(this.getRecogUrl()));
-      rc.setResultPath(withScheme(this.getResultUrl()));
+      RomeClient rc = ((MainMidlet)mote).getClient();
+      rc.setPrimaryUrl(withScheme(this.getRecogUrl()));
+      rc.setSecondaryUrl(withScheme(this.getResultUrl()));
       rc.setDeviceId(this.getDeviceId());
       rc.setService(this.getService());
-      rc.setProxy(this.getProxyHeader(), this.getHost());
+      rc.setExtraHeader(this.getProxyHeader(), this.getHost());
       applySignature(rc);
       // False is returned only when the client throws ApiException. Other exceptions propagate to
       // the caller.
       success = true;
     } catch (ApiException se) {
       se.printStackTrace();
-      setError(se.getCode(), null);
+      setError(se.getErrorCode(), null);
     }
 
     return success;
@@ -489,13 +489,13 @@ public class RegistrationManager {
   private void applySignature(RomeClient r){
 
     if(isSigned()){
-      r.setSignatureId(this.getSignatureId());
-      r.setSignature(this.getSignature());
+      r.setCryptToken(this.getSignatureId());
+      r.setCryptKey(this.getSignature());
     } else {
       // Values are cleared explicitly when unsigned, so a shared RomeClient keeps no signature
       // from an earlier call.
-      r.setSignatureId(null);
-      r.setSignature((byte[])null);
+      r.setCryptToken(null);
+      r.setCryptKey((byte[])null);
     }
   }
 
@@ -555,21 +555,21 @@ public class RegistrationManager {
     // The shared client is kept in step with the field. Failures here are ignored, so the field is
     // updated regardless.
     try {
-      ((AppContext)mote).getRomeClient().setDeviceId(s);
+      ((MainMidlet)mote).getClient().setDeviceId(s);
     } catch (Exception t ) {}
   }
 
   private void setSampleSeconds(int seconds) {
 
-    // Bounds are inclusive. The AppContext is only told about accepted values.
+    // Bounds are inclusive. The MainMidlet is only told about accepted values.
     if(seconds>=8 && seconds<=18) { // accept only 8..18 seconds
 
     sampleSeconds = seconds;
-    ((AppContext)mote).setSampleSeconds(seconds);
+    ((MainMidlet)mote).setRecordTime(seconds);
 
     } else {
 
-      ((AppContext)mote).log(this, "invalid seconds [ " + seconds + " ]");
+      ((MainMidlet)mote).log(this, "invalid seconds [ " + seconds + " ]");
     }
   }
 
@@ -598,11 +598,11 @@ public class RegistrationManager {
       // Without an IMEI the current device id is sent as "u".
       if(imei==null) imei = getDeviceId();
 
-      url.append("?v=").append(((AppContext)mote).getAppVersion());
-      url.append("&l=").append(((AppContext)mote).getProperty("microedition.locale"));
+      url.append("?v=").append(((MainMidlet)mote).getAppVersion());
+      url.append("&l=").append(((MainMidlet)mote).readProperty("microedition.locale"));
       url.append("&m=").append(mote.getDeviceModel());
       url.append("&u=").append(imei);
-      url.append("&i=").append(((AppContext)mote).getImsi());
+      url.append("&i=").append(((MainMidlet)mote).getImsi());
       s = url.toString();
       // Only spaces are escaped. A model of "A B" yields "m=A+B", and other characters pass
       // through as is.

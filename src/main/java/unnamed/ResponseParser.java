@@ -875,7 +875,7 @@ public class ResponseParser {
 
 		for (int eventType = parser.getAttributeCount(); (eventType != 1) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
-			if (!romeClient.isActive()) return;
+			if (!RomeClient.isActive()) return;
 
 			if ((eventType == 2) && TRACK_ITEM.equals(parser.getName())) {
 				parseTrackItem(parser);

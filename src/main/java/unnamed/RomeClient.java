@@ -314,8 +314,8 @@ public class RomeClient implements Callback, ItemListener {
    * Sends a form-urlencoded query to partialUrl. The connection is always closed and cleared, and
    * every non-ApiException failure is mapped to an ApiException code.
    */
-  public ShazamResponseParser sendQuery(String partialUrl, Hashtable extraParams, boolean encrypt) throws ApiException {
-    ShazamResponseParser result = null;
+  public ResponseParser sendQuery(String partialUrl, Hashtable extraParams, boolean encrypt) throws ApiException {
+    ResponseParser result = null;
     try {
       openConnection(partialUrl);
       initFormRequest();
@@ -382,7 +382,7 @@ public class RomeClient implements Callback, ItemListener {
         out.print(encryptField(getCryptToken()));
       }
 
-      result = readResponseFor((Callback) null);
+      result = readResponseFor((ItemListener) null);
     }
     catch (ApiException e) {
       throw e;
@@ -414,8 +414,8 @@ public class RomeClient implements Callback, ItemListener {
    * events 1 to 5. sampleSource must have been set, or building the file name throws and the error
    * surfaces as 1161.
    */
-  public ShazamResponseParser uploadSample(InputStream source) throws ApiException {
-    ShazamResponseParser result = null;
+  public ResponseParser uploadSample(InputStream source) throws ApiException {
+    ResponseParser result = null;
 
     try {
       notifyListeners(1, null);
@@ -507,8 +507,8 @@ public class RomeClient implements Callback, ItemListener {
   /**
    * Sizes still at their default of -1 are left out of the request by writeIntField.
    */
-  public ShazamResponseParser requestCoverArt(long requestId) throws ApiException {
-    ShazamResponseParser result = null;
+  public ResponseParser requestCoverArt(long requestId) throws ApiException {
+    ResponseParser result = null;
     try {
       notifyListeners(6, new Long(requestId));
 
@@ -687,7 +687,7 @@ public class RomeClient implements Callback, ItemListener {
           }
         }
         catch (Throwable t) {
-          Log.log("<ORBIT*> failed to close src input stream", t);
+          Log.logError("<ORBIT*> failed to close src input stream", t);
         }
       }
 
@@ -710,7 +710,7 @@ public class RomeClient implements Callback, ItemListener {
         this.inputStream = null;
       }
       catch (Throwable e) {
-        Log.log("<ORBIT*> input not closed", e);
+        Log.logError("<ORBIT*> input not closed", e);
       }
     }
     if (this.outputStream != null) {
@@ -719,7 +719,7 @@ public class RomeClient implements Callback, ItemListener {
         this.outputStream = null;
       }
       catch (Throwable e) {
-        Log.log("<ORBIT*> output not closed", e);
+        Log.logError("<ORBIT*> output not closed", e);
       }
     }
     if (this.connection != null) {
@@ -728,7 +728,7 @@ public class RomeClient implements Callback, ItemListener {
         this.connection = null;
       }
       catch (Throwable t) {
-        Log.log("<ORBIT*> connection not closed", t);
+        Log.logError("<ORBIT*> connection not closed", t);
       }
     }
   }
@@ -867,7 +867,7 @@ public class RomeClient implements Callback, ItemListener {
     out.print("--");
   }
 
-  protected ShazamResponseParser readResponse(int messageId, Object messageData) throws IOException, ApiException {
+  protected ResponseParser readResponse(int messageId, Object messageData) throws IOException, ApiException {
     // Returns null if cancelled before or after waiting for the response code. A messageId of 0
     // suppresses the listener event.
     if (!active) { return null; }
@@ -883,7 +883,7 @@ public class RomeClient implements Callback, ItemListener {
     checkResponseCode(responseCode);
 
     try {
-      return new ShazamResponseParser(getInputStream(), charset);
+      return new ResponseParser(getInputStream(), charset);
     }
     catch (ApiException e) {
       // response could not be parsed
@@ -897,7 +897,7 @@ public class RomeClient implements Callback, ItemListener {
     }
   }
 
-  private ShazamResponseParser readResponseFor(Callback listener) throws IOException, ApiException {
+  private ResponseParser readResponseFor(ItemListener listener) throws IOException, ApiException {
     int responseCode = connection.getResponseCode();
     String charset = getCharset();
 
@@ -908,7 +908,7 @@ public class RomeClient implements Callback, ItemListener {
     checkResponseCode(responseCode);
 
     try {
-      return new ShazamResponseParser(getInputStream(), charset, listener);
+      return new ResponseParser(getInputStream(), charset, listener);
     }
     catch (ApiException e) {
       // response could not be parsed
@@ -1013,7 +1013,7 @@ public class RomeClient implements Callback, ItemListener {
     return charset;
   }
 
-  public void disconnect() {
+  public void onTimeout() {
     closeConnection();
   }
 

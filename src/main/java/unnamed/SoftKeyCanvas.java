@@ -18,7 +18,7 @@ public abstract class SoftKeyCanvas extends Canvas {
     private int clearKey = 9999;
     protected int originX;
     protected int originY;
-    protected WidgetFactory factory;
+    protected StringResources factory;
     protected Hashtable attributes;
 
     /** Synchronously flush changes to controls/items to screen */
@@ -29,7 +29,7 @@ public abstract class SoftKeyCanvas extends Canvas {
         serviceRepaints();
     }
 
-    public void setFactory(WidgetFactory f) {
+    public void setFactory(StringResources f) {
         factory = f;
     }
 
@@ -42,7 +42,7 @@ public abstract class SoftKeyCanvas extends Canvas {
     /**
      * Return an instance of a control of the specified type
      */
-    public Widget getWidget(short widgetType) {
+    public LayoutNode getWidget(short widgetType) {
         // setFactory must have been called first.
         return factory.createElement(widgetType, originX, originY);
     }
@@ -51,7 +51,7 @@ public abstract class SoftKeyCanvas extends Canvas {
      * Return an instance of a control of the specified type with parameters
      * specified by the current attribute set
      */
-    public Widget getWidgetWithAttributes(short widgetType) {
+    public LayoutNode getWidgetWithAttributes(short widgetType) {
         return factory.createElement(widgetType, originX, originY, attributes);
     }
 
@@ -59,7 +59,7 @@ public abstract class SoftKeyCanvas extends Canvas {
      * Return an instance of a control of the specified type with parameters
      * specified by the given attribute set
      */
-    public Widget getWidgetFrom(short widgetType, Hashtable attributeTable) {
+    public LayoutNode getWidgetFrom(short widgetType, Hashtable attributeTable) {
         return factory.createElement(widgetType, originX, originY,
                                      attributeTable);
     }
@@ -258,6 +258,8 @@ public abstract class SoftKeyCanvas extends Canvas {
     public int getBackKey() {
         return backKey;
     }
+
+    public int getClearKey() { return clearKey; }
 
     // clears the currently set display attributes
     public void clearAttributes() {

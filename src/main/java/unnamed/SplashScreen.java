@@ -16,7 +16,7 @@ public class SplashScreen extends BaseScreen {
     private Image spriteImage;
     private Sprite sprite;
     
-    public void init() {
+    public void init() throws java.io.IOException {
         // Unlike the sprite, the background is not guarded, so a missing background resource makes
         // init throw.
         background = Image.createImage(getClass().getResourceAsStream("/9001.res"));

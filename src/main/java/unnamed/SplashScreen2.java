@@ -10,13 +10,13 @@ public class SplashScreen2 extends BaseScreen {
 
 	private String[] messages;
 
-	private ListItem background = null;
+	private LayoutNode background = null;
 
-	private ListItem warning;
+	private LayoutNode warning;
 
-	private ListItem footer;
+	private LayoutNode footer;
 
-	private ListItem panel;
+	private LayoutNode panel;
 
 	private Sprite spinner;
 
@@ -33,10 +33,10 @@ public class SplashScreen2 extends BaseScreen {
 		((SoftKeyCanvas) context).getWidgetWithAttributes((short) 282).getHeight();
 		MemoryMonitor.logMemoryUsage();
 		this.messages = new String[3];
-		this.messages[0] = motoId.getString((short) 16387);
-		this.messages[1] = motoId.getString((short) 16385);
-		this.messages[2] = motoId.getString((short) 16385);
-		String chargesWarning = ((MainMidlet) motoId).getAppAttribute("Warn-Data-Charges");
+		this.messages[0] = motoId.getText((short) 16387);
+		this.messages[1] = motoId.getText((short) 16385);
+		this.messages[2] = motoId.getText((short) 16385);
+		String chargesWarning = ((MainMidlet) motoId).readProperty("Warn-Data-Charges");
 		// The charges panel is used only when the attribute is "true" or "yes", ignoring case.
 		if (chargesWarning != null
 				&& (chargesWarning.equalsIgnoreCase("true") || chargesWarning.equalsIgnoreCase("yes"))) {
@@ -51,12 +51,12 @@ public class SplashScreen2 extends BaseScreen {
 		// Spreads the spinner frames over the splash steps, e.g. 11 frames and 5 steps gives 2.0
 		// per step.
 		this.progressStep = (float) (this.spinner.getRawFrameCount() - 1)
-				/ ((MainMidlet) motoId).getSplashSteps();
+				/ ((MainMidlet) motoId).getRecordTime();
 	}
 
 	public void tick() {
 		try {
-			this.showProgress(motoId.getString((short) 16385));
+			this.showProgress(motoId.getText((short) 16385));
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -83,7 +83,7 @@ public class SplashScreen2 extends BaseScreen {
 
 	private void finish() {
 		((SoftKeyCanvas) context).setAttributeAndFlush((short) 2562, Boolean.TRUE);
-		motoId.onSplashFinished();
+		motoId.shutdown();
 	}
 
 	public boolean keyPressed(int keyCode, int repeat) {
@@ -133,7 +133,7 @@ public class SplashScreen2 extends BaseScreen {
 		} catch (Exception e) {
 		}
 		if (stageNum == 0) {
-			context.setTimeout(this.getTimeout());
+			context.startTransition(this.getTimeout());
 		} else if (stageNum == 1) {
 			// Both are cleared first, so a failed lookup leaves them null, which paint and update
 			// tolerate.
@@ -144,7 +144,7 @@ public class SplashScreen2 extends BaseScreen {
 				this.spinner = this.footer.getSprite();
 			} catch (Throwable th) {
 			}
-			context.setTimeout(this.getTimeout());
+			context.startTransition(this.getTimeout());
 		}
 		context.refresh();
 		MemoryMonitor.logMemoryUsage();

@@ -84,8 +84,8 @@ public class StringResources {
 	}
 
 	/**
-	 * The first pass only measures how many bytes one read returns. The second pass opens the
-	 * stream again, so data is sized exactly to bytesRead.
+	 * The first pass reads to the end (at most 150000 bytes) to measure the file. The second pass
+	 * opens the stream again, so data is sized exactly to bytesRead.
 	 */
 	private static void loadResourceBytes() throws IOException {
 		String resPath = "/0.res";
@@ -96,7 +96,8 @@ public class StringResources {
 			byte[] buf = new byte[150000];
 			inputStream = StringResources.class.getResourceAsStream(resPath);
 			dataInputStream = new DataInputStream(inputStream);
-			bytesRead = dataInputStream.read(buf);
+			for (int n; (n = dataInputStream.read(buf, bytesRead, buf.length - bytesRead)) > 0; )
+				bytesRead += n;
 		} finally {
 			if (dataInputStream != null) {
 				try {
@@ -116,7 +117,7 @@ public class StringResources {
 		data = new byte[bytesRead];
 		try {
 			inputStream = StringResources.class.getResourceAsStream(resPath);
-			inputStream.read(data, 0, bytesRead);
+			new DataInputStream(inputStream).readFully(data);
 		} finally {
 			if (inputStream != null) {
 				try {
@@ -198,11 +199,11 @@ public class StringResources {
 		}
 	}
 
-	public ListItem createElement(short id, int anchor, int num) {
+	public LayoutNode createElement(short id, int anchor, int num) {
 		return this.createElement(id, anchor, num, null);
 	}
 
-	public ListItem createElement(short id, int anchor, int num, Hashtable attrs) {
+	public LayoutNode createElement(short id, int anchor, int num, Hashtable attrs) {
 		return this.getResource(id).createFrame(this, anchor, num, attrs);
 	}
 

@@ -58,14 +58,14 @@ public class SystemInfoScreen extends BaseScreen {
 
         // Locale info
         boolean engineeringModeActive
-            = app.getSettings().isSet(
+            = motoId.getResources().getBoolean(
                 (short) 41
                 );
 
         this.localeInfo =
-            ((MainMidlet)app).getSystemProperty("microedition.encoding")
+            ((MainMidlet)motoId).readProperty("microedition.encoding")
             + "; "
-            + ((MainMidlet)app).getSystemProperty("microedition.locale")
+            + ((MainMidlet)motoId).readProperty("microedition.locale")
             + "; "
             ;
 
@@ -85,7 +85,7 @@ public class SystemInfoScreen extends BaseScreen {
         this.wrappedLines = new Vector(2);
         int xPos = 0;
         String remaining =
-            app.getRegistrationManager().getFeatureList();
+            motoId.getRegistrar().getService();
 
         // A null feature list is shown as a placeholder, so page 1 still gets at least one line.
         if (remaining == null) {
@@ -219,29 +219,29 @@ public class SystemInfoScreen extends BaseScreen {
 
 
         final RegistrationManager REG_MAN =
-            app.getRegistrationManager();
+            motoId.getRegistrar();
 
         // Page 0 shows device and settings details, page 1 shows registration and record stores,
         // and page 2 shows memory and audio. Any other index draws only the hint.
         switch (this.pageIndex) {
             case 0:
 
-                line = ((MainMidlet)app).getTitle();
+                line = ((MainMidlet)motoId).getAppName();
                 g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
                 y += fontY;
 
-                line = app.getSettings().getSummary();
+                line = motoId.getResources().getVersion();
                 g.setColor(0xFFFF66);
                 g.drawString( line, x, y, Graphics.TOP | Graphics.LEFT);
                 y += fontY;
 
-                info = "Langs: " + app.getSettings().getLanguages();
+                info = "Langs: " + motoId.getResources().getOwner();
                 g.setColor(0xFFFFFF);
                 g.drawString(info, x, y, Graphics.TOP | Graphics.LEFT);
                 y += fontY;
 
                 // Zh flavor
-                line = app.getSettings().isSet((short) 40)
+                line = motoId.getResources().getBoolean((short) 40)
                     ? "May force to zh_CN"
                     : "Will never force to zh_CN"
                     ;
@@ -249,13 +249,13 @@ public class SystemInfoScreen extends BaseScreen {
                 g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
                 y += fontY;
 
-                line = app.getSettings().getState().toString();
+                line = motoId.getResources().getBuildDate().toString();
                 g.setColor(0xFFFF66);
                 g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
                 y += fontY;
 
                 // Platform and screen size
-                info = app.getPlatform();
+                info = motoId.getPlatform();
                 line = info + ";   ";
                 line +=
                     String.valueOf(((Displayable)context).getWidth()) + " x "
@@ -264,7 +264,7 @@ public class SystemInfoScreen extends BaseScreen {
                 g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
                 y += fontY;
 
-                info = app.getBuildInfo();
+                info = motoId.getVersionInfo();
                 g.setColor(0xFFFF66);
                 g.drawString(info, x, y, Graphics.TOP | Graphics.LEFT);
                 y += fontY;
@@ -278,7 +278,7 @@ public class SystemInfoScreen extends BaseScreen {
 
 
                 // IMEI
-                info = app.getImei();
+                info = motoId.getImei();
 
                 // Missing identifiers are shown as placeholders so the row layout stays the same.
                 if (info == null) {
@@ -289,7 +289,7 @@ public class SystemInfoScreen extends BaseScreen {
                 y += fontY;
 
                 // IMSI
-                info = app.getImsi();
+                info = motoId.getImsi();
 
                 if (info == null) {
                     info = "(no imsi)";
@@ -301,7 +301,7 @@ public class SystemInfoScreen extends BaseScreen {
 
                 // MSISDN
 
-                info = ((MainMidlet)app).getMsisdn();
+                info = ((MainMidlet)motoId).getMsisdn();
                 if (info == null) {
                     info = "(no msisdn)";
                 }
@@ -313,7 +313,7 @@ public class SystemInfoScreen extends BaseScreen {
 
             case 1:
                 // Registration Guid
-                String guidString = REG_MAN.getGuid();
+                String guidString = REG_MAN.getSubscriberId();
                 int guidPos = -1;
 
                 if (guidString == null) {
@@ -345,14 +345,14 @@ public class SystemInfoScreen extends BaseScreen {
                 y += fontY;
 
                 g.setColor(0xFFFF66);
-                line = "[" + REG_MAN.getEndpoint() + "]";
+                line = "[" + REG_MAN.getProxyHost() + "]";
                 g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
                 y += fontY;
 
                 // Registration header name
                 g.setColor(0xFFFFFF);
                 g.drawString(
-                    "pHeader [" + REG_MAN.getHeaderName() + "]"
+                    "pHeader [" + REG_MAN.getProxyHeader() + "]"
                     , x, y, Graphics.TOP | Graphics.LEFT);
                 y += fontY;
 
@@ -360,7 +360,7 @@ public class SystemInfoScreen extends BaseScreen {
                 g.setColor(0xFFFF66);
                 g.drawString(
                     "pValue ["
-                    + REG_MAN.getHeaderValue() + "]"
+                    + REG_MAN.getHost() + "]"
                     , x, y, Graphics.TOP | Graphics.LEFT);
 
                 // The header value line did not advance y, so each wrapped line advances y before
@@ -404,7 +404,7 @@ public class SystemInfoScreen extends BaseScreen {
                 line =
                     "supports.audio.capture"
                     + " [ "
-                    + ((MainMidlet)app).getSystemProperty("supports.audio.capture")
+                    + ((MainMidlet)motoId).readProperty("supports.audio.capture")
                     + " ]";
                 g.setColor(0xFFFFFF);
                 g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
@@ -413,7 +413,7 @@ public class SystemInfoScreen extends BaseScreen {
                 line =
                     "supports.recording"
                     + " [ "
-                    + ((MainMidlet)app).getSystemProperty("supports.recording")
+                    + ((MainMidlet)motoId).readProperty("supports.recording")
                     + " ]";
                 g.setColor(0xFFFF66);
                 g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
@@ -508,7 +508,7 @@ public class SystemInfoScreen extends BaseScreen {
 
                 line =
                     "last MIME: "
-                    + ((MainMidlet)app).getPlayer().getLastMimeType();
+                    + ((MainMidlet)motoId).getRecorder().getContentType();
 
                 y += fontY;
                 g.setColor(0xFFFFFF);
@@ -560,12 +560,12 @@ public class SystemInfoScreen extends BaseScreen {
 
 		// Any soft key is handed to the application
 		if (
-            keyCode==((MenuController)this.context).getLeftSoftKey()
-            || keyCode==((MenuController)this.context).getRightSoftKey()
-            || keyCode==((MenuController)this.context).getMiddleSoftKey()
+            keyCode==((SoftKeyCanvas)this.context).getLeftKey()
+            || keyCode==((SoftKeyCanvas)this.context).getRightKey()
+            || keyCode==((SoftKeyCanvas)this.context).getBackKey()
             ) {
 
-			app.handleSoftKey();
+			motoId.showSettings();
 			return(true);
 
 		}
@@ -598,7 +598,7 @@ public class SystemInfoScreen extends BaseScreen {
      */
     public boolean handleAction(int x, int y, short type) {
         if (y<50) {
-            app.handleTitleTap();
+            motoId.showSettings();
         }
         else if (x<(context.getScreenWidth() /2)) {
             if (this.pageIndex>0) {

@@ -14,13 +14,13 @@ public class TrackDetailView extends BaseScreen {
      * Set only by show; onDispose, paint and the command handlers read it, so show must run before
      * them.
      */
-    private MessageEntry track;
+    private LogEntry track;
     private TagCache coverSource;
     private CoverArtLoader coverLoader = null;
 
     private LayoutNode header, idleMenu, playMenu, controlMenu;
     private MenuList controlBar;
-    private TableLayout tagMenu;
+    private Layout tagMenu;
     private boolean playing;
     private Image coverArt;
     /**
@@ -44,14 +44,14 @@ public class TrackDetailView extends BaseScreen {
         // Reset so paint draws no cover until show has measured a new position.
         coverY = coverX = -1;
 
-        header = ((MenuController) BaseScreen.context).getMenu((short) 287);
+        header = ((SoftKeyCanvas) BaseScreen.context).getWidgetWithAttributes((short) 287);
         tagMenu = header.getTable();
         tagMenu.setDefaultSpacing(10);
         tagMenu.setScrollSpeed(2);
 
-        idleMenu   = ((MenuController) BaseScreen.context).getMenu((short) 288);
-        playMenu   = ((MenuController) BaseScreen.context).getOverlay((short) 260);
-        controlMenu = ((MenuController) BaseScreen.context).getMenu((short) 516);
+        idleMenu   = ((SoftKeyCanvas) BaseScreen.context).getWidgetWithAttributes((short) 288);
+        playMenu   = ((SoftKeyCanvas) BaseScreen.context).getWidget((short) 260);
+        controlMenu = ((SoftKeyCanvas) BaseScreen.context).getWidgetWithAttributes((short) 516);
         controlBar = controlMenu.getListBox();
         playing = false;
     }
@@ -67,7 +67,7 @@ public class TrackDetailView extends BaseScreen {
     // Initialize the tag labels on the tag details menu.  Set up the
     // other menu graphics.
 
-    public void show(TagCache source, MessageEntry entry) {
+    public void show(TagCache source, LogEntry entry) {
         // Both checks throw before any field is assigned, so a rejected entry leaves the previous
         // track in place.
         if (entry == null) {
@@ -95,7 +95,7 @@ public class TrackDetailView extends BaseScreen {
                     entry.setThumbnail(image2);
                     setCoverArt(image2);
                 } catch (Exception anyException) {
-                    ((MainMidlet) BaseScreen.motoId).logError(this, "failed to decode cover art", anyException);
+                    ((MainMidlet) BaseScreen.motoId).log(this, "failed to decode cover art", anyException);
                 }
             }
         }
@@ -103,20 +103,20 @@ public class TrackDetailView extends BaseScreen {
         // Update the template variables used for formatting the song
         // name, dates and times.
 
-        ((MenuController) BaseScreen.context).setVariable("{tag-date}", track.formatDate());
-        ((MenuController) BaseScreen.context).setVariable("{tag-time}", track.formatTime());
-        ((MenuController) BaseScreen.context).setVariable("{song-name}", trackItem.getDisplayName());
-        ((MenuController) BaseScreen.context).setVariable("{artist-name}", trackItem.getArtistNames());
+        ((SoftKeyCanvas) BaseScreen.context).setAttribute("{tag-date}", track.formatDate());
+        ((SoftKeyCanvas) BaseScreen.context).setAttribute("{tag-time}", track.formatTime());
+        ((SoftKeyCanvas) BaseScreen.context).setAttribute("{song-name}", trackItem.getDisplayName());
+        ((SoftKeyCanvas) BaseScreen.context).setAttribute("{artist-name}", trackItem.getArtistNames());
 
         // Hide the controls that do not apply: one when the source has
         // no tags, another when the tag has no id.
 
         if (source.getTagCount() == 0) {
             // Controls are only ever removed or hidden in this class, never added back.
-            controlBar.removeItem((short) 8243);
+            controlBar.removeItemById((short) 8243);
         }
         if (entry.getId() == -1) {
-            controlBar.removeItem((short) 8244);
+            controlBar.removeItemById((short) 8244);
         }
 
         // Collect the links of at most two addons and set their
@@ -136,8 +136,8 @@ public class TrackDetailView extends BaseScreen {
                 AddonBean addon = trackItem.getSegment(seg);
                 if (addon.isUrl()) {
                     artistNames[slot] = addon.getHref();
-                    ((MenuController) BaseScreen.context)
-                        .setVariable(PLACEHOLDERS[slot], addon.getPayload().getTitle());
+                    ((SoftKeyCanvas) BaseScreen.context)
+                        .setAttribute(PLACEHOLDERS[slot], addon.getPayload().getName());
                     ++slot;
                 }
             }
@@ -145,14 +145,14 @@ public class TrackDetailView extends BaseScreen {
 
         // Hide the link controls the device does not support.
 
-        if (!BaseScreen.motoId.getDeviceProfile().supportsRemoteLinks()) {
+        if (!BaseScreen.motoId.getRegistrar().isTracing()) {
             controlBar
-                .removeItem((short) 8241);
+                .removeItemById((short) 8241);
             controlBar
-                .removeItem((short) 8242);
+                .removeItemById((short) 8242);
         }
 
-        if (!BaseScreen.motoId.getDeviceProfile().supportsLinkList()) {
+        if (!BaseScreen.motoId.getRegistrar().isReporting()) {
             tagMenu.hideItem((short) 8249);
             tagMenu.hideItem((short) 8250);
         }
@@ -160,11 +160,11 @@ public class TrackDetailView extends BaseScreen {
         // Hide the link controls that have no link.
 
         if (artistNames[0] == null) {
-            controlBar.removeItem((short) 8241);
+            controlBar.removeItemById((short) 8241);
             tagMenu.hideItem((short) 8249);
         }
         if (artistNames[1] == null) {
-            controlBar.removeItem((short) 8242);
+            controlBar.removeItemById((short) 8242);
             tagMenu.hideItem((short) 8250);
         }
 
@@ -190,18 +190,18 @@ public class TrackDetailView extends BaseScreen {
                 // The offset is half of the image width minus the margin. For example, width 41
                 // and margin 10 give (41 - 10) / 2 = 15.
                 int shift = (BaseScreen.motoId.getResources()
-                             .getImageEntry((short) 16897)
-                             .getImage().getWidth() - margin) / 2;
+                             .getResource((short) 16897)
+                             .toImage().getWidth() - margin) / 2;
 
                 // The drawing is done only to fill in node positions, and its pixels are
                 // discarded.
                 Image image3 = Image.createImage(1, 1);
                 Graphics graphics3 = image3.getGraphics();
 
-                // Uses the current variables, so the setVariable calls above must come first for
+                // Uses the current variables, so the setAttribute calls above must come first for
                 // the text to be measured as shown.
                 header.drawWithParams(graphics3,
-                                      ((MenuController) BaseScreen.context).getVariables());
+                                      ((SoftKeyCanvas) BaseScreen.context).getAttributes());
 
                 // Read only after the draw, because the hit positions are filled in while drawing.
                 coverAnchor = coverNode.getAlign();
@@ -228,7 +228,7 @@ public class TrackDetailView extends BaseScreen {
                 graphics3 = null;
                 image3 = null;
             } catch (Exception anyException) {
-                ((MainMidlet) BaseScreen.motoId).logError(this, "failed making cover art", anyException);
+                ((MainMidlet) BaseScreen.motoId).log(this, "failed making cover art", anyException);
             }
             finally {
                 LayoutNode.setTrackPositions(false);
@@ -239,7 +239,7 @@ public class TrackDetailView extends BaseScreen {
         // If the tag menu is overflowing, start the timer that scrolls it.
 
         if (tagMenu.isOverflowed()) {
-            BaseScreen.context.setTimer(getTimeout());
+            BaseScreen.context.startTransition(getTimeout());
         }
     }
 
@@ -287,22 +287,22 @@ public class TrackDetailView extends BaseScreen {
         if (playing) {
             // While playing, these four inputs are always consumed. Select and FIRE run the
             // selected control after the bar has handled the key.
-            if ((key == ((MenuController) BaseScreen.context).getSelectKey())
+            if ((key == ((SoftKeyCanvas) BaseScreen.context).getLeftKey())
                 || (action == GameCanvas.FIRE)
                 || (action == GameCanvas.DOWN)
                 || (action == GameCanvas.UP)) {
 
                 if (controlBar.handleKey(action)) {
-                    ((MenuController) BaseScreen.context).requestRepaint();
+                    BaseScreen.context.requestRepaint();
                 }
 
-                if ((key == ((MenuController) BaseScreen.context).getSelectKey())
+                if ((key == ((SoftKeyCanvas) BaseScreen.context).getLeftKey())
                     || (action == GameCanvas.FIRE)) {
                     handleAction(0, 0, controlBar.getSelectedId());
                 }
                 return true;
-            } else if ((key == ((MenuController) BaseScreen.context).getBackKey()) ||
-                       (key == ((MenuController) BaseScreen.context).getClearKey())) {
+            } else if ((key == ((SoftKeyCanvas) BaseScreen.context).getBackKey()) ||
+                       (key == ((SoftKeyCanvas) BaseScreen.context).getClearKey())) {
                 // Back or clear leaves the play prompt through 2570. Any other key falls through
                 // to the handling below.
                 handleAction(0, 0, (short) 2570);
@@ -313,13 +313,13 @@ public class TrackDetailView extends BaseScreen {
         // Move through the addon links if the device lists them and
         // the tag menu scrolls.
 
-        if (BaseScreen.motoId.getDeviceProfile().supportsLinkList() && tagMenu.isScrollable()
+        if (BaseScreen.motoId.getRegistrar().isReporting() && tagMenu.isScrollable()
             && ((action == GameCanvas.FIRE) ||
             (action == GameCanvas.DOWN) ||
             (action == GameCanvas.UP))) {
 
             if (tagMenu.moveSelection(action)) {
-                ((MenuController) BaseScreen.context).requestRepaint();
+                BaseScreen.context.requestRepaint();
             }
 
             if (action == GameCanvas.FIRE) {
@@ -330,12 +330,12 @@ public class TrackDetailView extends BaseScreen {
 
         // Soft keys.
 
-        if (key == ((MenuController) BaseScreen.context).getBackKey()) {
+        if (key == ((SoftKeyCanvas) BaseScreen.context).getBackKey()) {
             // Unrecognized keys return false so the caller can handle them.
             handleAction(0, 0, (short) 2563);
-        } else if (key == ((MenuController) BaseScreen.context).getSelectKey()) {
+        } else if (key == ((SoftKeyCanvas) BaseScreen.context).getLeftKey()) {
             handleAction(0, 0, (short) 2561);
-        } else if (key == ((MenuController) BaseScreen.context).getClearKey()) {
+        } else if (key == ((SoftKeyCanvas) BaseScreen.context).getClearKey()) {
             handleAction(0, 0, (short) 8243);
         } else {
             return false;
@@ -356,12 +356,12 @@ public class TrackDetailView extends BaseScreen {
 
         switch (command) {
         case 2561:
-            ((MenuController) BaseScreen.context)
-                .logCommand((short) 2561);
+            ((SoftKeyCanvas) BaseScreen.context)
+                .pulseAttribute((short) 2561);
             // Enters play mode with the control bar selection reset and the timer stopped.
             playing = true;
             controlBar.resetSelection();
-            BaseScreen.context.resetTimer();
+            BaseScreen.context.finishTransition();
             break;
 
         case 2563:
@@ -369,51 +369,51 @@ public class TrackDetailView extends BaseScreen {
             break;
 
         case 2570:
-            ((MenuController) BaseScreen.context)
-                .logCommand((short) 2570);
+            ((SoftKeyCanvas) BaseScreen.context)
+                .pulseAttribute((short) 2570);
             playing = false;
-            BaseScreen.context.resetTimer();
+            BaseScreen.context.finishTransition();
             break;
 
         case 8244:
-            controlBar.selectItem((short) 8244);
-            ((MenuController) BaseScreen.context)
-                .logCommand((short) 2569);
+            controlBar.selectById((short) 8244);
+            ((SoftKeyCanvas) BaseScreen.context)
+                .pulseAttribute((short) 2569);
             // The screen is closed before the tag is opened.
-            BaseScreen.context.closeScreen();
-            BaseScreen.motoId.openTag(track);
+            BaseScreen.context.finishTransition();
+            BaseScreen.motoId.onResult(track);
             break;
 
         case 8243:
-            controlBar.selectItem((short) 8243);
-            ((MenuController) BaseScreen.context)
-                .logCommand((short) 2569);
-            BaseScreen.motoId.showTagHistory();
+            controlBar.selectById((short) 8243);
+            ((SoftKeyCanvas) BaseScreen.context)
+                .pulseAttribute((short) 2569);
+            BaseScreen.motoId.resumePending();
             break;
 
         case 8245:
-            controlBar.selectItem((short) 8245);
-            ((MenuController) BaseScreen.context)
-                .logCommand((short) 2569);
-            BaseScreen.motoId.showMainMenu();
+            controlBar.selectById((short) 8245);
+            ((SoftKeyCanvas) BaseScreen.context)
+                .pulseAttribute((short) 2569);
+            BaseScreen.motoId.showSettings();
             break;
 
         case 8246:
-            controlBar.selectItem((short) 8246);
-            ((MenuController) BaseScreen.context)
-                .logCommand((short) 2569);
+            controlBar.selectById((short) 8246);
+            ((SoftKeyCanvas) BaseScreen.context)
+                .pulseAttribute((short) 2569);
             // The order is: end command 2561, then finish 8246, then end the list command 2569.
             resetPlaying();
             finishAction((short) 8246);
-            ((MenuController) BaseScreen.context)
-                .endCommand((short) 2569, null);
+            ((SoftKeyCanvas) BaseScreen.context)
+                .setAttribute((short) 2569, null);
             break;
 
         // Logs the start of the command, then falls through to open link 0. Case 8247 opens the
-        // same link without the startCommand call.
+        // same link without the setAttributeAndFlush call.
         case 8241:
-            ((MenuController) BaseScreen.context)
-                .startCommand((short) 8241, null);
+            ((SoftKeyCanvas) BaseScreen.context)
+                .setAttributeAndFlush((short) 8241, null);
             // falls through to open the first link
 
         case 8247:
@@ -422,8 +422,8 @@ public class TrackDetailView extends BaseScreen {
             break;
 
         case 8242:
-            ((MenuController) BaseScreen.context)
-                .startCommand((short) 8242, null);
+            ((SoftKeyCanvas) BaseScreen.context)
+                .setAttributeAndFlush((short) 8242, null);
             // falls through to open the second link
 
         case 8248:
@@ -460,7 +460,7 @@ public class TrackDetailView extends BaseScreen {
     // Stop the timer and drop the cover art loader.
 
     public void stop() {
-        BaseScreen.context.resetTimer();
+        BaseScreen.context.finishTransition();
         // Only drops the reference. The loader is interrupted in restoreState.
         coverLoader = null;
     }
@@ -472,8 +472,8 @@ public class TrackDetailView extends BaseScreen {
     // Reset the playing state.
 
     private void resetPlaying() {
-        ((MenuController) BaseScreen.context)
-            .endCommand((short) 2561, null);
+        ((SoftKeyCanvas) BaseScreen.context)
+            .setAttribute((short) 2561, null);
         playing = false;
     }
 

@@ -1,6 +1,6 @@
 package motorola.motoid;
 
-import unnamed.MessageEntry;
+import unnamed.LogEntry;
 
 /**
  * Stores only the record id and date per tag, keeping the index small.
@@ -11,7 +11,7 @@ class IndexEntry
 	public int recordId;
 	private long timestamp;
 
-	public IndexEntry (TagCache owner, MessageEntry tag)
+	public IndexEntry (TagCache owner, LogEntry tag)
 	{
 		this.owner = owner;
 		recordId = tag.getId();

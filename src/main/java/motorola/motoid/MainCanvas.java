@@ -7,25 +7,25 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.AnimationThread;
 import unnamed.BaseScreen;
-import unnamed.ListItem;
+import unnamed.LayoutNode;
 import unnamed.MemoryMonitor;
-import unnamed.MenuController;
-import unnamed.ScreenRenderer;
-import unnamed.WidgetFactory;
-import unnamed.al;
-import unnamed.u;
+import unnamed.SoftKeyCanvas;
+import unnamed.HitRegions;
+import unnamed.StringResources;
+import unnamed.ListScreen;
+import unnamed.SplashScreen2;
 
 /**
  * Most state is static and shared; the constructor resets it for each new instance.
  */
-public final class MainCanvas extends MenuController implements Runnable
+public final class MainCanvas extends SoftKeyCanvas implements Runnable
 {
 	private static volatile BaseScreen engine;
 	private static boolean initialized;
 	private static MotoID midlet;
 	private static AnimationThread transition;
-	private static ListItem softKeyLeft;
-	private static ListItem softKeyRight;
+	private static LayoutNode softKeyLeft;
+	private static LayoutNode softKeyRight;
 	private static boolean paused;
 	private static Image buffer = null;
 	protected static int offsetX;
@@ -47,7 +47,7 @@ public final class MainCanvas extends MenuController implements Runnable
 		paused = false;
 		suspended = false;
 		attributes = new Hashtable();
-		ListItem.setDefaultParams (attributes);
+		LayoutNode.setDefaultParams (attributes);
 
 		BaseScreen.setContext (this);
 
@@ -144,7 +144,7 @@ public final class MainCanvas extends MenuController implements Runnable
 			return;
 		// The hit test uses canvas coordinates shifted by the centring offset, but the engine is
 		// given the raw coordinates.
-		short action = ScreenRenderer.getInstance().keyAt (rawX - offsetX, rawY - offsetY);
+		short action = HitRegions.getInstance().keyAt (rawX - offsetX, rawY - offsetY);
 		
 		if (paused)
 		{
@@ -180,7 +180,7 @@ public final class MainCanvas extends MenuController implements Runnable
 		if (!initialized)
 		{
 			// late initialization
-			WidgetFactory resources = midlet.getResources();
+			StringResources resources = midlet.getResources();
 			if (resources != null)
 			{
 				// target width and height
@@ -261,7 +261,7 @@ public final class MainCanvas extends MenuController implements Runnable
 				// Soft keys are drawn over the screen only while paused on a focusable screen.
 				if (engine.isFocusable() && paused)
 				{
-					ScreenRenderer.getInstance().clear();
+					HitRegions.getInstance().clear();
 					softKeyLeft.drawWithParams (g, attributes);
 					softKeyRight.drawWithParams (g, attributes);
 				}
@@ -286,18 +286,18 @@ public final class MainCanvas extends MenuController implements Runnable
 		}
 	}
 
-	public u getScreen()
+	public SplashScreen2 getScreen()
 	{
-		return (u) instantiate(screenClass == null ?
-			(screenClass = loadClass("u"))
+		return (SplashScreen2) instantiate(screenClass == null ?
+			(screenClass = loadClass("unnamed.SplashScreen2"))
 				:
 			screenClass);
 	}
 	
-	public al getOverlay()
+	public ListScreen getOverlay()
 	{
-		return (al) instantiate(overlayClass == null ?
-			(overlayClass = loadClass("al"))
+		return (ListScreen) instantiate(overlayClass == null ?
+			(overlayClass = loadClass("unnamed.ListScreen"))
 				:
 			overlayClass);
 	}
@@ -413,12 +413,12 @@ public final class MainCanvas extends MenuController implements Runnable
 		requestRepaint();
 	}
 	
-	public int getCanvasWidth()
+	public int getScreenWidth()
 	{
 		return originX;
 	}
 	
-	public int getCanvasHeight()
+	public int getScreenHeight()
 	{
 		return originY;
 	}
@@ -429,7 +429,7 @@ public final class MainCanvas extends MenuController implements Runnable
 			return;
 
 		// needs clean backdrop now for transparency objects
-		ScreenRenderer.getInstance().clear();
+		HitRegions.getInstance().clear();
 
 		// The buffer exists only when the target size differs from the canvas, so content is drawn
 		// centred with black borders.
@@ -453,7 +453,7 @@ public final class MainCanvas extends MenuController implements Runnable
 				g.fillRect (0, realHeight-offsetY-1, realWidth, realHeight);
 			}
 			paintContent (buffer.getGraphics());
-			g.setClip (offsetX, offsetY, getCanvasWidth(), getCanvasHeight());
+			g.setClip (offsetX, offsetY, getScreenWidth(), getScreenHeight());
 			g.drawImage (buffer, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
 			g.setClip (0, 0, realWidth, realHeight);
 		}

@@ -19,13 +19,13 @@ import unnamed.MemoryMonitor;
 import unnamed.Locale;
 import unnamed.ConfirmScreen;
 import unnamed.FunLightHelper;
-import unnamed.ListItem;
+import unnamed.LayoutNode;
 import unnamed.FontMetrics;
 import unnamed.MenuState;
 import unnamed.MenuScreen;
-import unnamed.MessageEntry;
-import unnamed.MenuController;
-import unnamed.WidgetFactory;
+import unnamed.LogEntry;
+import unnamed.SoftKeyCanvas;
+import unnamed.StringResources;
 import unnamed.MainMidlet;
 import unnamed.SplashScreen2;
 import unnamed.MusicPlayer;
@@ -40,9 +40,9 @@ public final class MotoID extends MainMidlet
 	private static MainCanvas canvas;
 	private static TagCache library;
 	private static RegistrationManager registrar;
-	private static WidgetFactory widgetFactory = null;
-	private static MessageEntry pendingAction = null;
-	private static MessageEntry pendingTrack = null;
+	private static StringResources widgetFactory = null;
+	private static LogEntry pendingAction = null;
+	private static LogEntry pendingTrack = null;
 	private static int pendingState = 0;
 	private static boolean fullScreenPending;
 	private static boolean hasWarning;
@@ -71,14 +71,14 @@ public final class MotoID extends MainMidlet
 		display.setCurrent(canvas);
 	}
 
-	protected void onStart() {
+	protected void startSession() {
 		// Class literals are loaded on first use and reused afterwards.
 		SplashScreen splash = (SplashScreen)canvas.instantiate(
 				settingsClass == null ? (
-					settingsClass = loadClass("aj")) : settingsClass);
-		boolean localeChanged = splash.isLocaleChanged();
+					settingsClass = loadClass("unnamed.SplashScreen")) : settingsClass);
+		boolean localeChanged = splash.hasResource();
 		// If the locale changed, the locale and resources are set up before the splash is shown;
-		// otherwise after, followed by finishLoading.
+		// otherwise after, followed by ensureSprite.
 		if (localeChanged) {
 			applyLocale(true);
 			if (!createResources()) {
@@ -94,7 +94,7 @@ public final class MotoID extends MainMidlet
 				showFatal("Could not get resources"); 
 				return;
 			}
-			splash.finishLoading();
+			splash.ensureSprite();
 		}
 		if (display.getCurrent() == canvas)
 			canvas.showNotify();
@@ -104,7 +104,7 @@ public final class MotoID extends MainMidlet
 		MemoryMonitor.init(this, false);
 		// Any value of Disable-Audio, even "no", skips setting the volume, while isAudioDisabled
 		// looks for a yes or true prefix.
-		if (getAttribute("Disable-Audio") == null)
+		if (readProperty("Disable-Audio") == null)
 			MusicPlayer.setVolume(50);
 		FunLightHelper.setTarget(this);
 		FunLightHelper.setEnabled(getResources().getBoolean((short)41));
@@ -116,7 +116,7 @@ public final class MotoID extends MainMidlet
 			showFatal(getText((short)16654));
 			return;
 		}
-		if (!isRecordingSupported()) {
+		if (!canRecord()) {
 			showMessage("This device does not support recording");
 			return;
 		}
@@ -177,14 +177,14 @@ public final class MotoID extends MainMidlet
 	public RegistrationManager getRegistrar() { return registrar; }
 
 	private boolean createResources() {
-		ListItem.setDebugMode(true);
+		LayoutNode.setDebugMode(true);
 		boolean ok = false;
 		try {
-			widgetFactory = new WidgetFactory();
-			((MenuController)canvas).setFactory(widgetFactory);
+			widgetFactory = new StringResources();
+			((SoftKeyCanvas)canvas).setFactory(widgetFactory);
 			ok = true;
 		} catch (Exception ex) {
-			logException(this, "createResources failed", ex);
+			log(this, "createResources failed", ex);
 		}
 		return ok;
 	}
@@ -200,15 +200,15 @@ public final class MotoID extends MainMidlet
 				language = "zh_CN";
 			}
 			widgetFactory.setLocale(language);
-			setAppTitle(widgetFactory.getString((short)65));
+			setAppName(widgetFactory.getString((short)65));
 			ok = true;
 		} catch (Exception ex) {
-			logException(this, "loadResources failed", ex);
+			log(this, "loadResources failed", ex);
 		}
 		return ok;
 	}
 
-	public WidgetFactory getResources() {
+	public StringResources getResources() {
 		return widgetFactory;
 	}
 
@@ -255,11 +255,11 @@ public final class MotoID extends MainMidlet
 				currentLocale = localeStr;
 			}
 		}
-		TagCache.setLanguage(currentLocale);
+		getClient().setLocale(currentLocale);
 		return changed;
 	}
 
-	protected void logDebug(String msg) {
+	protected void logInfo(String msg) {
 		System.err.print("dbg    : " + msg);
 	}
 
@@ -267,44 +267,44 @@ public final class MotoID extends MainMidlet
 		System.err.print("ERROR  : " + msg);
 	}
 
-	protected void onShowFirst() {
+	protected void recognizeFromRecorder() {
 		FunLightHelper.turnOn();
 		playSound((short)8705);
-		canvas.getScreen().startAction(0);
+		canvas.getScreen().setStage(0);
 	}
 
-	protected void onHide() {
+	protected void onRecordingComplete() {
 		playSound((short)8706);
-		canvas.getScreen().startAction(1);
+		canvas.getScreen().setStage(1);
 		retryRegistration();
 	}
 
-	protected void onShowAgain() {
-		canvas.getScreen().startAction(2);
+	protected void sendSample() {
+		canvas.getScreen().setStage(2);
 	}
 
 	/**
 	 * Checks run in a fixed order: fatal error, then recording, then error message, then the
 	 * success path. A pending warning or error suppresses a second screen.
 	 */
-	protected void checkForError() {
+	protected void onOrbitComplete() {
 		canvas.finishTransition();
 		FunLightHelper.turnOff();
-		if (hasFatalError()) {
+		if (isComplete()) {
 			if (!hasWarning && !showingError)
 				showRegError((short)16650, null, 0);
 		}
-		else if (checkRecording()) {
+		else if (isPreparing()) {
 			if (!hasWarning && !showingError)
 				showCurrent();
 		}
-		else if (hasErrorMessage()) {
+		else if (hasError()) {
 			String msg = getErrorMessage();
 			log(this, msg);
 			if (msg.toLowerCase().indexOf("outofmem") > 0) {
 				showError("Out Of Memory", getErrorCode());
 			}
-			else if (isLowMemory()) {
+			else if (isStoreFull()) {
 				showMessage(getText((short)16641));
 			}
 			else {
@@ -327,7 +327,7 @@ public final class MotoID extends MainMidlet
 			}
 		}
 		else {
-			Track recording = getCurrentTrack();
+			Track recording = getResult();
 			if (recording != null) {
 				pendingAction = library.createTag(recording);
 				runPending();
@@ -359,7 +359,7 @@ public final class MotoID extends MainMidlet
 		if (tryShowRecording(10, 3))
 			return;
 		MenuScreen menu = (MenuScreen)canvas.instantiate(
-				menuClass == null ? (menuClass = loadClass("i")) : menuClass);
+				menuClass == null ? (menuClass = loadClass("unnamed.MenuScreen")) : menuClass);
 		canvas.setScreen(menu, true);
 	}
 
@@ -367,7 +367,7 @@ public final class MotoID extends MainMidlet
 		if (tryShowRecording(8, 1))
 			return;
 		MenuState listScreen = (MenuState)canvas.instantiate(
-				recordClass == null ? (recordClass = loadClass("d")) : recordClass);
+				recordClass == null ? (recordClass = loadClass("unnamed.MenuState")) : recordClass);
 		if (canvas.setScreen(listScreen, true)) { 
 			setPending(0);
 		}
@@ -386,9 +386,9 @@ public final class MotoID extends MainMidlet
 		return canvas.setScreen(splash2, true);
 	}
 
-	private void showCallback(MessageEntry track) {
+	private void showCallback(LogEntry track) {
 		TrackDetailView playerScreen = (TrackDetailView)canvas.instantiate(
-				playerClass == null ? (playerClass = loadClass("ad")) : playerClass);
+				playerClass == null ? (playerClass = loadClass("unnamed.TrackDetailView")) : playerClass);
 		if (canvas.setScreen(playerScreen, false)) {
 			pendingTrack = track;
 			playerScreen.show(library, track);
@@ -423,7 +423,7 @@ public final class MotoID extends MainMidlet
 		if (!finishStepHelper())
 			return false;
 		currentStep = kind;
-		canvas.getScreen().finishAction();
+		canvas.getScreen().dismiss();
 		if (kind == 0)
 			startRecording();
 		return true;
@@ -452,7 +452,7 @@ public final class MotoID extends MainMidlet
 			success = registrar.isConfigured();
 		}
 		catch (Throwable th) {
-			logException(this, "failed in reg thread create", th);
+			log(this, "failed in reg thread create", th);
 		}
 
 		if (registrar.getMessageKo() != null) {
@@ -490,7 +490,7 @@ public final class MotoID extends MainMidlet
 			return;
 		if (currentStep == 0) {
 			try {
-				play(getRecordedFile());
+				recognizeStream(getAudioStream());
 			}
 			catch (Exception ex) {
 				showMessage("Failed to find recording");
@@ -504,7 +504,7 @@ public final class MotoID extends MainMidlet
 
 	public void runPending() {
 		if (library.saveTag(pendingAction, true)) {
-			ListScreen.openSelected();
+			ListScreen.resetSavedState();
 			showCallback(pendingAction);
 		} else {
 			showWarning(getText((short)16644), 0, 0);
@@ -532,18 +532,18 @@ public final class MotoID extends MainMidlet
 		stopRecording();
 		ErrorScreen errorScreen =
 			(ErrorScreen)canvas.instantiate(alertClass == null ?
-				(alertClass = loadClass("an")) : alertClass);
+				(alertClass = loadClass("unnamed.ErrorScreen")) : alertClass);
 		errorScreen.setError(true, msg, errCode, -1);
 		try {
 			canvas.setScreen(errorScreen, true);
 		}
 		catch (Throwable th) {
-			logException(this, "showError", th);
+			log(this, "showError", th);
 			try {
 				showFatal(msg);
 			}
 			catch (Throwable th2) {
-				logException(this, "deeper showError", th2);
+				log(this, "deeper showError", th2);
 				destroyApp(true);
 			}
 		}
@@ -564,14 +564,14 @@ public final class MotoID extends MainMidlet
 		hasWarning = true;
 		ErrorScreen errorScreen =
 			(ErrorScreen)canvas.instantiate(alertClass == null ?
-				(alertClass = loadClass("an")) : alertClass);
+				(alertClass = loadClass("unnamed.ErrorScreen")) : alertClass);
 		errorScreen.setError(false, msg, errCode, resumeCode);
 		canvas.setScreen(errorScreen, true);
 	}
 
 	/**
 	 * Any code without a case here throws an Error, so every resume code passed to showWarning
-	 * needs a matching case. Codes given to showPrompt go to onYesNoAnswered instead.
+	 * needs a matching case. Codes given to showPrompt go to onConfirmResult instead.
 	 */
 	public void onWarningSeen(int resumeCode) {
 		hasWarning = false;
@@ -607,7 +607,7 @@ public final class MotoID extends MainMidlet
 		hasWarning = true;
 		ConfirmScreen confirmScreen =
 			(ConfirmScreen)canvas.instantiate(soundClass == null ?
-				(soundClass = loadClass("bg")) : soundClass);
+				(soundClass = loadClass("unnamed.ConfirmScreen")) : soundClass);
 		confirmScreen.init(question, resumeCode, leftMenu, rightMenu, bottomMenu);
 		confirmScreen.setErrorCode(errCode);
 		canvas.setScreen(confirmScreen, true);
@@ -617,7 +617,7 @@ public final class MotoID extends MainMidlet
 	 * Codes 0 to 3 come from registration prompts. Yes opens the upgrade URL and exits when that
 	 * succeeds. Code 4 comes from showRegError, where yes retries finishStep.
 	 */
-	public void onYesNoAnswered(int resumeCode, boolean yes) {
+	public void onConfirmResult(int resumeCode, boolean yes) {
 		hasWarning = false;
 		switch (resumeCode) {
 		case 0:
@@ -656,7 +656,7 @@ public final class MotoID extends MainMidlet
 	 * Returns false without changing the screen when deletion fails. Once the library is empty,
 	 * the app returns to the list.
 	 */
-	public boolean onResult(MessageEntry track) {
+	public boolean onResult(LogEntry track) {
 		if (!library.deleteTag(track))
 			return false;
 		if (library.getTagCount() == 0)
@@ -688,7 +688,7 @@ public final class MotoID extends MainMidlet
 				destroyApp(true);
 			success = true;
 		} catch (Throwable th) {
-			logException(this, "Failed to open URL " + url, th);
+			log(this, "Failed to open URL " + url, th);
 			if (errorId != 0)
 				showWarning(getText(errorId) + "\n" + th.getMessage(), 0, errCode);
 		}
@@ -696,7 +696,7 @@ public final class MotoID extends MainMidlet
 	}
 
 	private boolean isAudioDisabled() {
-		String flag = getAttribute("Disable-Audio");
+		String flag = readProperty("Disable-Audio");
 		if (flag == null)
 			return false;
 		flag = flag.toLowerCase();
@@ -731,7 +731,7 @@ public final class MotoID extends MainMidlet
 			}
 		}
 		catch (Exception ex) {
-			logException(this, "failed to play sound  0x"+Integer.toHexString(resId), ex);
+			log(this, "failed to play sound  0x"+Integer.toHexString(resId), ex);
 		}
 	}
 
@@ -747,7 +747,7 @@ public final class MotoID extends MainMidlet
 	 * An attribute that is blank or whitespace-only is passed on as null.
 	 */
 	public String getImei() {
-		String imei = getAttribute("IMEI");
+		String imei = readProperty("IMEI");
 		if (imei != null) {
 			imei = imei.trim();
 			if (imei.length() == 0)
@@ -757,7 +757,7 @@ public final class MotoID extends MainMidlet
 	}
 
 	public String getVersionInfo() {
-		return super.getVersionInfo();
+		return super.getUserAgent();
 	}
 	
 	/**
@@ -778,7 +778,7 @@ public final class MotoID extends MainMidlet
 	}
 
 	/**
-	 * Resume code 4 routes the answer to case 4 of onYesNoAnswered.
+	 * Resume code 4 routes the answer to case 4 of onConfirmResult.
 	 */
 	private void showRegError(short regNo, String msg, int ret) {
 		hasWarning = true;
@@ -794,9 +794,8 @@ public final class MotoID extends MainMidlet
 	}
 
 	public void shutdown() {
-		super.shutdown();
-		if (store != null)
-			store.close();
+		abortRecording();
+		closeAudioStream();
 	}
 
 	static RegistrationManager currentRegistrar() {

@@ -17,7 +17,7 @@ class RegistrationThread extends Thread
 	{
 		try
 		{
-			MotoID.currentRegistrar().performAction();
+			MotoID.currentRegistrar().requestConfig();
 		}
 		catch (Throwable t)
 		{

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import unnamed.Base64;
 import unnamed.MainMidlet;
 import unnamed.MemoryMonitor;
-import unnamed.MessageEntry;
+import unnamed.LogEntry;
 import unnamed.Track;
 
 // TODO: split this code mixture into three:
@@ -104,7 +104,7 @@ public final class TagCache
 			byte[] rec = null;
 			ByteArrayInputStream bais = null;
 			DataInputStream dis = null;
-			MessageEntry item;
+			LogEntry item;
 
 			// Clamped against the index size only; the window runs from startIndex up to
 			// startIndex + numToLoad.
@@ -122,7 +122,7 @@ public final class TagCache
 					dis = new DataInputStream (bais);
 					try
 					{
-						item = new MessageEntry (dis, true);
+						item = new LogEntry (dis, true);
 						tags.addElement (item);
 					}
 					finally
@@ -235,7 +235,7 @@ public final class TagCache
 				ByteArrayInputStream bais = null;
 				DataInputStream dis = null;
 				int caKey;
-				MessageEntry mostRecent = null;
+				LogEntry mostRecent = null;
 				try
 				{
 					// The record must be read before deletion because its count holds the cover
@@ -243,7 +243,7 @@ public final class TagCache
 					byte[] rec = store.getRecord (targetRecord);
 					bais = new ByteArrayInputStream (rec);
 					dis = new DataInputStream (bais);
-					mostRecent = new MessageEntry (dis, false);
+					mostRecent = new LogEntry (dis, false);
 					caKey = mostRecent.getCount();
 				}
 				finally
@@ -298,7 +298,7 @@ public final class TagCache
 		return tags.size();
 	}
 	
-	public MessageEntry getTag (int tagIndex)
+	public LogEntry getTag (int tagIndex)
 	{
 		if (tagIndex < 0)
 		{
@@ -315,16 +315,16 @@ public final class TagCache
 			return null;
 		}
 		
-		return (MessageEntry)tags.elementAt (tagIndex);
+		return (LogEntry)tags.elementAt (tagIndex);
 	}
 	
-	public MessageEntry createTag (Track source)
+	public LogEntry createTag (Track source)
 	{
 		// Uses the cached id; writeTag replaces it with the store's real next id before writing.
-		return new MessageEntry (nextRecordId, source);
+		return new LogEntry (nextRecordId, source);
 	}
 	
-	public boolean saveTag (MessageEntry tag, boolean tryDefensively)
+	public boolean saveTag (LogEntry tag, boolean tryDefensively)
 	{		
 		// first try simply writing it
 		boolean success = writeTag (tag);
@@ -361,7 +361,7 @@ public final class TagCache
 		return success;
 	}
 	
-	private boolean writeTag (MessageEntry tag)
+	private boolean writeTag (LogEntry tag)
 	{
 		boolean success = false;
 		RecordStore store = null;
@@ -462,7 +462,7 @@ public final class TagCache
 		return success;
 	}
 	
-	public boolean deleteTag (MessageEntry tag)
+	public boolean deleteTag (LogEntry tag)
 	{
 		if (tag == null)
 		{
@@ -514,7 +514,7 @@ public final class TagCache
 		return success;
 	}
 
-	public byte[] loadCoverArt (MessageEntry entry)
+	public byte[] loadCoverArt (LogEntry entry)
 	{
 		int caKey = entry.getCount();
 		// Keys below 1 mean the tag has no cover art.
@@ -570,7 +570,7 @@ public final class TagCache
 	}
 	
 
-	public void saveCoverArt (MessageEntry entry, byte[] caData)
+	public void saveCoverArt (LogEntry entry, byte[] caData)
 	{
 		RecordStore store = null;
 		ByteArrayOutputStream baos = null;
@@ -774,7 +774,7 @@ public final class TagCache
 		{
 			bais = new ByteArrayInputStream (raw);
 			dis = new DataInputStream (bais);
-			addToIndex (new MessageEntry (dis, false));
+			addToIndex (new LogEntry (dis, false));
 			return true;
 		}
 		catch (EOFException ex)
@@ -806,7 +806,7 @@ public final class TagCache
 	 * Keeps the index newest first. Example: times 30, 20, 10 and a new 25 give 30, 25, 20, 10. A
 	 * new 10 is not newer than the oldest entry, so it is appended after the existing 10.
 	 */
-	private void addToIndex (MessageEntry tag)
+	private void addToIndex (LogEntry tag)
 	{
 		IndexEntry entry = new IndexEntry (this, tag);
 
@@ -842,7 +842,7 @@ public final class TagCache
 		tagCount = index.size();
 	}
 
-	private int indexOf (MessageEntry tag)
+	private int indexOf (LogEntry tag)
 	{
 		int index_ = -1;
 		int numEntries = index.size();
@@ -859,7 +859,7 @@ public final class TagCache
 		return index_;
 	}
 	
-	private void removeFromIndex (MessageEntry tag)
+	private void removeFromIndex (LogEntry tag)
 	{
 		int index_ = indexOf (tag);
 		if (index_ != -1)

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class PropertyException extends RuntimeException {
+
+   public PropertyException(String message) {
+      super(message);
+   }
+}
