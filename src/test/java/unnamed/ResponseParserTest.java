@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -13,27 +12,17 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
+import standin.RecognitionServer;
+
 /**
  * Replies in the shapes of host.md §5.2, parsed over XmlParser as RomeClient does, checked for what
  * MainMidlet, RegistrationManager and the screens read.
  */
 public class ResponseParserTest {
 
-   private static String root;
-
-   /** Wraps body in the root element; its name is taken from the parser's rejection of another root. */
+   /** Wraps body in the root element that the stand-in server also writes. */
    private static ResponseParser parse(String body) throws Exception {
-      if (root == null) {
-         try {
-            read("<x/>");
-            fail("root element not checked");
-         } catch (ApiException e) {
-            assertEquals(1163, e.getErrorCode());
-            int start = e.getMessage().indexOf("{null}") + 6;
-            root = e.getMessage().substring(start, e.getMessage().indexOf(' ', start));
-         }
-      }
-      return read("<" + root + ">" + body + "</" + root + ">");
+      return read("<" + RecognitionServer.ROOT + ">" + body + "</" + RecognitionServer.ROOT + ">");
    }
 
    /** As RomeClient.readResponseFor: a WatchdogInputStream, the charset, no item listener. */
