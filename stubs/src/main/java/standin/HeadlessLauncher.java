@@ -27,14 +27,19 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public class HeadlessLauncher {
 
    public static void main(String[] args) {
-      List<String> params = new ArrayList<String>();
-      params.add("--rms");
-      params.add("memory");
       // Common exits the JVM after the MIDlet is destroyed
+      List<String> params = new ArrayList<String>();
       params.add("--quit");
       for (int i = 0; i < args.length; i++) {
          params.add(args[i]);
       }
+      start(params);
+   }
+
+   /** Starts the MIDlet named in params (Headless's options) in record-store memory mode unless --rms says otherwise. */
+   public static void start(List<String> params) {
+      params.add(0, "--rms");
+      params.add(1, "memory");
       Common common = new Common(new NoUiContext());
       common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
             J2SEDevice.class);
