@@ -123,13 +123,15 @@ public class ResourceGenerator {
    byte[] sprite(int key, int style, int img, int x, int y, int align) {
       return link(new Out().s8(21).s16(key).s8(style), img).pos(x).pos(y).s8(align).bytes();
    }
-   /** A table of the full width with auto-scrolling cells; its rows are row(...) nodes. */
-   byte[] table(int style, int y, int cols, byte[]... rows) {
-      return new Out().s8(33).s8(style).pos(px(0)).pos(y).dim(pct(100)).s8(cols).s8(1)
+   /** A table of the full width, its cells wider than it auto-scrolling if scroll; its rows are row(...) nodes. */
+   byte[] table(int style, int y, int cols, boolean scroll, byte[]... rows) {
+      return new Out().s8(33).s8(style).pos(px(0)).pos(y).dim(pct(100)).s8(cols).s8(scroll ? 1 : 0)
             .s8(35).s8(rows.length).raw(rows).bytes();
    }
    byte[] row(int key, byte[]... cells) { return new Out().s8(36).s8(0).s16(key).s8(0).s8(cells.length).raw(cells).bytes(); }
-   byte[] label(int style, String s, int align) { return link(new Out().s8(37).s8(style), t(s)).s8(align).pos(AUTO).bool(false).bytes(); }
+   byte[] label(int style, String s, int align) { return label(style, s, align, false); }
+   /** A table cell's text; a rewrapped one breaks into lines of the cell's width (in a table that does not scroll). */
+   byte[] label(int style, String s, int align, boolean rewrap) { return link(new Out().s8(37).s8(style), t(s)).s8(align).pos(AUTO).bool(rewrap).bytes(); }
    byte[] cell(int style, int img, int align, String name) { return name(link(new Out().s8(38).s8(style), img).s8(align), name).bool(false).bytes(); }
    byte[] sep() { return new byte[] {39}; }
    byte[] choice(int key, byte[] off, byte[] on) { return new Out().s8(49).s16(key).s8(1).raw(off).s8(1).raw(on).bytes(); }
@@ -243,10 +245,10 @@ public class ResourceGenerator {
       frame(261, box(TRACK, pct(100), px(0), px(4), px(LIST_H), T | R));
       frame(515, list(px(0), px(H - BAR_H), B | L, 8225, "Open", 8226, "Delete", 8227, "Help", 8228, "Exit"));
       // tag details (TrackDetailView)
-      frame(287, clear(), table(ROW, px(0), 1,
+      frame(287, clear(), table(ROW, px(0), 1, false,
             row(0, cell(PLAIN, COVER, T | HC, "{cover-art}")),
-            row(0, label(CELLB, "{song-name}", T | L)),
-            row(0, label(CELL, "{artist-name}", T | L)),
+            row(0, label(CELLB, "{song-name}", T | L, true)),
+            row(0, label(CELL, "{artist-name}", T | L, true)),
             row(0, label(CELL, "{tag-date} {tag-time}", T | L)),
             row(8249, choice(8247, label(LINK, "{first-product}", T | HC), label(LINKSEL, "{first-product}", T | HC))),
             row(8250, choice(8248, label(LINK, "{second-product}", T | HC), label(LINKSEL, "{second-product}", T | HC)))));
@@ -278,7 +280,7 @@ public class ResourceGenerator {
 
    /** A tag-list row: number and song, then artist, then date and time. */
    byte[] listItem(int style) {
-      return table(style, px(0), 2,
+      return table(style, px(0), 2, true,
             row(0, label(CELLB, "{number}", T | L), label(CELLB, "{song-name}", T | L)),
             row(0, sep(), label(CELL, "{artist-name}", T | L)),
             row(0, sep(), label(CELL, "{tag-date} {tag-time}", T | L)));

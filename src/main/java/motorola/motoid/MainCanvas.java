@@ -57,6 +57,7 @@ public final class MainCanvas extends SoftKeyCanvas implements Runnable
 	public void refresh()
 	{
 		detectSoftKeys();
+		requestRepaint();
 	}
 	
 	public MotoID getMidlet()
