@@ -301,7 +301,7 @@ public class TrackDetailView extends BaseScreen {
                     handleAction(0, 0, controlBar.getSelectedId());
                 }
                 return true;
-            } else if ((key == ((SoftKeyCanvas) BaseScreen.context).getBackKey()) ||
+            } else if ((key == ((SoftKeyCanvas) BaseScreen.context).getRightKey()) ||
                        (key == ((SoftKeyCanvas) BaseScreen.context).getClearKey())) {
                 // Back or clear leaves the play prompt through 2570. Any other key falls through
                 // to the handling below.
@@ -330,7 +330,7 @@ public class TrackDetailView extends BaseScreen {
 
         // Soft keys.
 
-        if (key == ((SoftKeyCanvas) BaseScreen.context).getBackKey()) {
+        if (key == ((SoftKeyCanvas) BaseScreen.context).getRightKey()) {
             // Unrecognized keys return false so the caller can handle them.
             handleAction(0, 0, (short) 2563);
         } else if (key == ((SoftKeyCanvas) BaseScreen.context).getLeftKey()) {
@@ -461,6 +461,7 @@ public class TrackDetailView extends BaseScreen {
 
     public void stop() {
         BaseScreen.context.finishTransition();
+        BaseScreen.context.requestRepaint();
         // Only drops the reference. The loader is interrupted in restoreState.
         coverLoader = null;
     }

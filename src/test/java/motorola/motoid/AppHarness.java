@@ -27,6 +27,12 @@ public final class AppHarness {
       server = RecognitionServer.start(Integer.getInteger("server.port", 18080).intValue(), catalogue());
       if (captureFile != null)
          System.setProperty("standin.capture.file", new File(catalogue(), captureFile).getPath());
+      return launch(options);
+   }
+
+   /** Starts App (again, once the previous one is destroyed: a restart) in this JVM, against the same server. */
+   public static MotoID launch(String... options) throws Exception {
+      Object before = field(MainCanvas.class, "midlet");
       final ArrayList<String> params = new ArrayList<String>(Arrays.asList(options));
       params.addAll(Arrays.asList("--device", "org/microemu/device/default/app-device.xml",
             "--appclassloader", "system", MotoID.class.getName(), "--propertiesjad", "app.jad"));
@@ -37,6 +43,8 @@ public final class AppHarness {
       };
       t.setDaemon(true);
       t.start();
+      for (int i = 0; i < 300 && field(MainCanvas.class, "midlet") == before; i++)
+         Thread.sleep(100);
       waitFor(unnamed.MenuState.class);
       return canvas().getMidlet();
    }
