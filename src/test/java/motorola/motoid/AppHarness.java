@@ -1,6 +1,8 @@
 package motorola.motoid;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,9 +23,15 @@ public final class AppHarness {
    public static final int LEFT = -6, RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, CLEAR = -8;
 
    public static RecognitionServer server;
+   /** What was printed since start: the server stand-in's request lines and the emulator's platform requests. */
+   public static final StringBuffer out = new StringBuffer();
 
    /** Starts the server, then App with the given capture file (null: no microphone) and extra options. */
    public static MotoID start(String captureFile, String... options) throws Exception {
+      final PrintStream console = System.out;
+      System.setOut(new PrintStream(new OutputStream() {
+         public void write(int b) { out.append((char) b); console.write(b); }
+      }, true));
       server = RecognitionServer.start(Integer.getInteger("server.port", 18080).intValue(), catalogue());
       if (captureFile != null)
          System.setProperty("standin.capture.file", new File(catalogue(), captureFile).getPath());
@@ -47,6 +55,13 @@ public final class AppHarness {
          Thread.sleep(100);
       waitFor(unnamed.MenuState.class);
       return canvas().getMidlet();
+   }
+
+   /** How often the text was printed. */
+   public static int count(String what) {
+      int n = 0;
+      for (int i = out.indexOf(what); i >= 0; i = out.indexOf(what, i + 1)) n++;
+      return n;
    }
 
    public static File catalogue() {

@@ -2,8 +2,6 @@ package motorola.motoid;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -26,11 +24,6 @@ public class ErrorScreenTest {
 
    @Test
    public void warningsAndPromptsRouteByTheirCodesAndTheUpgradeAndFatalErrorsExit() throws Exception {
-      final StringBuffer log = new StringBuffer();
-      final PrintStream out = System.out;
-      System.setOut(new PrintStream(new OutputStream() {
-         public void write(int b) { log.append((char) b); out.write(b); }
-      }, true));
       MotoID app = AppHarness.start("2.amr");
       app.showWarning("Careful", 0, 3);                        // resume code 3: help
       AppHarness.waitFor(ErrorScreen.class);
@@ -53,8 +46,8 @@ public class ErrorScreenTest {
       AppHarness.waitFor(ConfirmScreen.class);
       AppHarness.press(AppHarness.LEFT);                       // yes: the upgrade URL, then the app ends
       assertTrue(destroyed(app));
-      for (int i = 0; i < 50 && log.indexOf("device handle the following URL: " + url) < 0; i++) Thread.sleep(100);
-      assertTrue(log.indexOf("device handle the following URL: " + url) >= 0);
+      for (int i = 0; i < 50 && AppHarness.out.indexOf("device handle the following URL: " + url) < 0; i++) Thread.sleep(100);
+      assertTrue(AppHarness.out.indexOf("device handle the following URL: " + url) >= 0);
 
       app = AppHarness.launch();
       app.showMessage("Broken");                               // fatal

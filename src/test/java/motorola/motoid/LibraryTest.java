@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,28 +28,17 @@ public class LibraryTest {
    static final int ARROW_RIGHT = -4;
    static MotoID app;
    static TagCache library;
-   /** What the server stand-in (one line per request) and the emulator (platform requests) printed. */
-   static final StringBuffer log = new StringBuffer();
 
    @BeforeClass
    public static void start() throws Exception {
-      final PrintStream out = System.out;
-      System.setOut(new PrintStream(new OutputStream() {
-         public void write(int b) { log.append((char) b); out.write(b); }
-      }, true));
       app = AppHarness.start("1.amr");
       library = app.getLibrary();
    }
 
-   static int count(String what) {
-      int n = 0;
-      for (int i = log.indexOf(what); i >= 0; i = log.indexOf(what, i + 1)) n++;
-      return n;
-   }
 
    static void awaitCount(String what, int n) throws Exception {
-      for (int i = 0; i < 50 && count(what) < n; i++) Thread.sleep(100);
-      assertEquals(what, n, count(what));
+      for (int i = 0; i < 50 && AppHarness.count(what) < n; i++) Thread.sleep(100);
+      assertEquals(what, n, AppHarness.count(what));
    }
 
    static String request(String path) {
@@ -166,7 +153,7 @@ public class LibraryTest {
       AppHarness.paint();
       Thread.sleep(500);
       assertNotNull(library.loadCoverArt(library.getTag(0)));
-      assertEquals(1, count("] D art /art/101.png"));          // read from "libraryca"
+      assertEquals(1, AppHarness.count("] D art /art/101.png"));          // read from "libraryca"
       tag("3.amr");                                            // two links
       AppHarness.press(AppHarness.LEFT, AppHarness.FIRE);      // Options, the first link
       AppHarness.press(AppHarness.DOWN, AppHarness.FIRE);      // the second

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -30,15 +28,9 @@ import unnamed.TrackDetailView;
 public class TaggingTest {
    static MotoID app;
    static File noMatch;
-   /** What the server stand-in (one line per request) and the emulator (platform requests) printed. */
-   static final StringBuffer log = new StringBuffer();
 
    @BeforeClass
    public static void start() throws Exception {
-      final PrintStream out = System.out;
-      System.setOut(new PrintStream(new OutputStream() {
-         public void write(int b) { log.append((char) b); out.write(b); }
-      }, true));
       byte[] b = Files.readAllBytes(sample("1.amr").toPath());
       for (int i = 6; i < b.length; i++) b[i] ^= 0x5a;   // keep the AMR header, change the sound
       noMatch = File.createTempFile("nomatch", ".amr");
@@ -58,12 +50,6 @@ public class TaggingTest {
 
    static Object attr(String name) throws Exception { return AppHarness.canvas().getAttributes().get(name); }
 
-   static int count(String what) {
-      String s = log.toString();
-      int n = 0;
-      for (int i = s.indexOf(what); i >= 0; i = s.indexOf(what, i + 1)) n++;
-      return n;
-   }
 
    static int records(String store) throws Exception {
       RecordStore rs = RecordStore.openRecordStore(store, true);
@@ -121,13 +107,13 @@ public class TaggingTest {
       tag(sample("1.amr"), ConfirmScreen.class);
       prompt(16643, "#1303");                                  // 5xx
       AppHarness.server.setFailure("result", "2001", -1);
-      int a = count("] A config"), b = count("] B upload"), kept = count("sample=4806B sampleBytes=4806");
+      int a = AppHarness.count("] A config"), b = AppHarness.count("] B upload"), kept = AppHarness.count("sample=4806B sampleBytes=4806");
       tag(sample("1.amr"), ConfirmScreen.class);
       prompt(16653, "#2001");                                  // after one re-registration and re-upload
       AppHarness.server.setFailure("result", null, 0);
-      assertEquals(a + 1, count("] A config"));
-      assertEquals(b + 2, count("] B upload"));
-      assertEquals(kept + 2, count("sample=4806B sampleBytes=4806")); // the same sample twice
+      assertEquals(a + 1, AppHarness.count("] A config"));
+      assertEquals(b + 2, AppHarness.count("] B upload"));
+      assertEquals(kept + 2, AppHarness.count("sample=4806B sampleBytes=4806")); // the same sample twice
    }
 
    @Test
@@ -141,9 +127,9 @@ public class TaggingTest {
       AppHarness.press(AppHarness.LEFT);
       tag(sample("1.amr"), ErrorScreen.class);
       AppHarness.server.setConfigValue("upgrade", null);
-      for (int i = 0; i < 20 && count(request) < 1; i++) Thread.sleep(100);
+      for (int i = 0; i < 20 && AppHarness.count(request) < 1; i++) Thread.sleep(100);
       // the 1304 reply's URL is its detail and opens; the 302's URL is the message, so the warning shows alone
-      assertEquals(1, count(request));
+      assertEquals(1, AppHarness.count(request));
       AppHarness.press(AppHarness.LEFT);
       AppHarness.waitFor(MenuState.class);
    }
@@ -164,15 +150,15 @@ public class TaggingTest {
       save.invoke(reg);
       assertFalse(restart().isConfigured());                   // older than 7 days
 
-      int a = count("] A config"), b = count("] B upload");
+      int a = AppHarness.count("] A config"), b = AppHarness.count("] B upload");
       AppHarness.server.setConfigValue("messageko", "No service here");
       tag(sample("1.amr"), ErrorScreen.class);
       assertEquals("No service here", attr("{error-text}"));
       AppHarness.press(AppHarness.LEFT);
       AppHarness.waitFor(MenuState.class);
       assertFalse(app.getRegistrar().isConfigured());
-      assertEquals(a + 1, count("] A config"));
-      assertEquals(b, count("] B upload"));
+      assertEquals(a + 1, AppHarness.count("] A config"));
+      assertEquals(b, AppHarness.count("] B upload"));
 
       AppHarness.server.setConfigValue("messageko", null);
       AppHarness.server.setConfigValue("messageok", "Welcome");
@@ -185,17 +171,17 @@ public class TaggingTest {
       AppHarness.waitFor(MenuState.class);                     // shown once
       assertTrue(app.getRegistrar().isConfigured());
       assertNull(app.getRegistrar().getMessageOk());
-      assertEquals(a + 2, count("] A config"));
+      assertEquals(a + 2, AppHarness.count("] A config"));
 
       assertTrue(restart().isConfigured());
       tag(noMatch, ConfirmScreen.class);
       prompt(16640, "");
-      assertEquals(a + 2, count("] A config"));                // no config request after the restart
+      assertEquals(a + 2, AppHarness.count("] A config"));                // no config request after the restart
    }
 
    @Test
    public void cancelAndPauseStopTheSession() throws Exception {
-      int b = count("] B upload");
+      int b = AppHarness.count("] B upload");
       Class<?> before = AppHarness.screen().getClass();
       tag(sample("1.amr"), SplashScreen2.class);
       Thread.sleep(1000);
@@ -211,13 +197,13 @@ public class TaggingTest {
       assertTrue((Boolean) field(AppHarness.canvas(), "suspended"));
       MIDletBridge.getMIDletAccess(app).startApp();
       assertFalse((Boolean) field(AppHarness.canvas(), "suspended"));
-      assertEquals(b, count("] B upload"));
+      assertEquals(b, AppHarness.count("] B upload"));
       prompt(16650, "");                                       // recording interrupted
    }
 
    @Test
    public void recordingFailureEndsInAPrompt() throws Exception {
-      int b = count("] B upload");
+      int b = AppHarness.count("] B upload");
       System.setProperty("standin.capture.failAfter", "1000");
       try {
          tag(sample("1.amr"), ConfirmScreen.class);
@@ -225,7 +211,7 @@ public class TaggingTest {
          System.clearProperty("standin.capture.failAfter");
       }
       prompt(16650, "");
-      assertEquals(b, count("] B upload"));
+      assertEquals(b, AppHarness.count("] B upload"));
    }
 
    static Object field(Object owner, String name) throws Exception {
