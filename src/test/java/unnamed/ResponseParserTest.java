@@ -15,7 +15,7 @@ import org.junit.Test;
 import standin.RecognitionServer;
 
 /**
- * Replies in the shapes of host.md §5.2, parsed over XmlParser as RomeClient does, checked for what
+ * Server replies of each kind, parsed over XmlParser as RomeClient does, checked for what
  * MainMidlet, RegistrationManager and the screens read.
  */
 public class ResponseParserTest {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the recognition service, for tests only: a small HTTP server (JDK
- * com.sun.net.httpserver) that answers the app's four requests as /work/shared/host.md §5 describes
+ * Stand-in for the recognition service, for tests and local runs: a small HTTP server (JDK
+ * com.sun.net.httpserver) that answers the app's four requests (config, upload, result, cover art) as the client sends
  * them. It keeps every uploaded sample, matches it against a plain-text catalogue
  * (catalogue.properties and its sample files) and logs one line per request to stdout.
  *
