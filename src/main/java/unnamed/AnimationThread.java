@@ -53,7 +53,8 @@ public class AnimationThread implements Runnable {
 				if (timeout == 0) {
 					repeat = false;
 				} else {
-					elapsed1 = elapsed2 + (frameDelayMillis - elapsed2);
+					// The next sleep makes up for the time the frame took beyond its delay.
+					elapsed1 = Math.max(0, elapsed1 + (frameDelayMillis - elapsed2));
 				}
 			} catch (InterruptedException ie) {
 				repeat = false;

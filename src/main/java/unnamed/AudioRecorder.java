@@ -199,13 +199,13 @@ public class AudioRecorder implements Runnable, PlayerListener {
 						// notify about current duration
 						this.notifyListeners(2, new Long(current));
 
-						// wait or break if recording done
-						this.wait(Math.min(this.pollIntervalMs, current));
+						// wait or break if recording done; with no limit, poll until stop()
+						this.wait(this.durationMs > 0 ? Math.min(this.pollIntervalMs, current) : this.pollIntervalMs);
 
 						// compute duration
 						current = end - System.currentTimeMillis();
 
-					} while (current > this.pollIntervalMs && this.durationMs > 0 && !this.stopRequested);
+					} while ((current > this.pollIntervalMs || this.durationMs == 0) && !this.stopRequested);
 					
 					// wait remaining time
 					if (this.durationMs > 0 && current > 50 && !this.stopRequested) {

@@ -20,7 +20,7 @@ public class ByteEncodings {
             // "#0x" plus 16 hex digits (19 characters) yields 8 bytes.
             if (data.toLowerCase().startsWith("#0x") && (data.length() + 1) % 2 == 0) {
                 data = data.substring(3, data.length());
-                if (data.length() % 8 != 0) {
+                if (data.length() % 16 != 0) {
                     throw new RuntimeException("Hex encoded byte data must be manually padded to 8 byte boundaries");
                 }
 

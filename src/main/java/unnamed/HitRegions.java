@@ -64,7 +64,6 @@ public class HitRegions {
 		// enlarge the actual rectangle to allow
 		// for small precision errors
 		--x;
-		--x;
 		width += 2;
 
 		--y;

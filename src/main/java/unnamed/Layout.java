@@ -231,6 +231,10 @@ public class Layout {
 
             int totalGuideWidth = 0;
             int totalHeight = 0;
+            // The previous selection is unflagged before the selectable elements are collected again.
+            if (this.scrollable && this.flags != null) {
+                this.flags.remove(this.selectedKey());
+            }
             this.hotItems.removeAllElements();
 
             int contentHeight;

@@ -369,8 +369,8 @@ public class LayoutNode extends Component {
             this.height = lineCount * lineHeight + 2 * this.style.getShadowY();
         } else {
             // A declared height caps the text. For example, height 40 with a line height of 12
-            // keeps 3 lines and drops the rest.
-            lineCount = this.height / lineHeight;
+            // keeps 3 lines and drops the rest; shorter text keeps all its lines.
+            lineCount = Math.min(lineCount, this.height / lineHeight);
             while (wrapped.size() > lineCount) {
                 wrapped.removeElementAt(lineCount);
             }
@@ -835,7 +835,7 @@ public class LayoutNode extends Component {
             FontMetrics normalFont = menu.getNormalFont();
             int itemHeight = Math.max(first.height, menu.getRowHeight());
             int highlightX = Utils.alignX(rowX, textAnchor, normalFont.getShadowX(), rowWidth - (numberWidth + cursorWidth));
-            int highlightY = Utils.alignY(rowY + itemHeight * selectedIndex, textAnchor, normalFont.getShadowY(), itemHeight);
+            int highlightY = Utils.alignY(rowY + itemHeight * (selectedIndex - index), textAnchor, normalFont.getShadowY(), itemHeight);
             graphics.drawImage(menu.background, highlightX, highlightY, 6);
             graphics.drawImage(arrowLeft, highlightX - arrowLeft.getWidth(), highlightY, 6);
             graphics.drawImage(arrowRight, highlightX + menu.background.getWidth(), highlightY, 6);

@@ -143,8 +143,8 @@ public class ListScreen extends BaseScreen {
             selectedAbsoluteIndex = absoluteIndex + selectedIndex;
         }
         // If the list has shrunk, pull the selection back inside it, first by scrolling the page
-        // up and then by moving the cursor.
-        while (selectedAbsoluteIndex >= listSize) {
+        // up and then by moving the cursor. An empty list keeps the cursor on the first slot.
+        while (selectedAbsoluteIndex >= listSize && selectedAbsoluteIndex > 0) {
             if (absoluteIndex > 0) --absoluteIndex;
             else --selectedIndex;
             selectedAbsoluteIndex = absoluteIndex + selectedIndex;

@@ -600,7 +600,10 @@ public class MenuList {
             break;
          case 8:
             // Multi-select toggles the current key in the shared selection table. Single select
-            // replaces the previous key.
+            // replaces the previous key. An empty list has nothing to select.
+            if(this.items.size() == 0) {
+               break;
+            }
             selectedKey = new Short(this.getSelectedId());
             if(this.multiSelect) {
                if(this.selection.containsKey(selectedKey)) {

@@ -226,6 +226,8 @@ public class RecordStoreInputStream extends InputStream implements RecordListene
 					if (data == null) {
 						// no more records, close stream
 						this.nextRecord = 0;
+						// close() may have dropped the buffer during the wait; an empty one reads as the end.
+						if (this.buffer == null) this.buffer = new ByteArrayInputStream(new byte[0]);
 						if (this.store != null) {
 							this.store.closeRecordStore();
 							this.store = null;

@@ -1251,14 +1251,18 @@ public class ResponseParser {
 				if ("fulfilment".equals(parser.getName())) {
 					found = true;
 					mode = parser.getAttributeValue(null, "mode");
-					// Data is set only when text follows the fulfilment tag directly.
-					if (parser.next() == 4) {
+					// Data is set only when text follows the fulfilment tag directly. The end tag of
+					// an empty fulfilment element is counted here.
+					int next = parser.next();
+					if (next == 4) {
 						data = parser.getPrefix();
+					} else if (next == 3) {
+						level--;
 					}
 				}
 
 			} else if (eventType == 3) {
-				if (--level <= 0) break;
+				if (--level < 0) break;
 			}
 		}
 

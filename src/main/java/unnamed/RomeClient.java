@@ -807,8 +807,8 @@ public class RomeClient implements Callback, ItemListener {
     out.print("\r\n");
 
     out.print("\r\n");
-    // Each read is at most 256 bytes. With a key, a read shorter than 256 bytes is treated as the
-    // last slice and padded.
+    // Each read is at most 256 bytes. With a key, each slice is filled to 256 bytes while data
+    // remains, and the shorter last slice is padded.
     byte[] buffer = new byte[256];
     int byteCount = 0;
     int i = 0;
@@ -824,6 +824,8 @@ public class RomeClient implements Callback, ItemListener {
       BlockDecipher cipher = new BlockDecipher(1);
       cipher.loadKey(cryptKey);
       while ((i = fileData.read(buffer)) != -1) {
+        // A short read is topped up, so only the slice at the end of the data is padded.
+        for (int n; i < 256 && (n = fileData.read(buffer, i, 256 - i)) > 0; ) i += n;
         if (i > 0) {
           if (i < 256) {
             // the last slice must be padded

@@ -19,7 +19,9 @@ public class SplashScreen extends BaseScreen {
     public void init() throws java.io.IOException {
         // Unlike the sprite, the background is not guarded, so a missing background resource makes
         // init throw.
-        background = Image.createImage(getClass().getResourceAsStream("/9001.res"));
+        InputStream backgroundResource = getClass().getResourceAsStream("/9001.res");
+        background = Image.createImage(backgroundResource);
+        backgroundResource.close();
         createSprite("/9002.res");
     }
     

@@ -65,7 +65,7 @@ public class StringResources {
 			return;
 		}
 		this.locale = locale;
-		Utils.setDebug(this.locale.startsWith("zh"));
+		Utils.setDebug(locale != null && locale.startsWith("zh"));
 		try {
 			dataInputStream = openResource(0);
 			this.readHeader(dataInputStream, false);
@@ -84,7 +84,7 @@ public class StringResources {
 	}
 
 	/**
-	 * The first pass reads to the end (at most 150000 bytes) to measure the file. The second pass
+	 * The first pass reads to the end, a buffer at a time, to measure the file. The second pass
 	 * opens the stream again, so data is sized exactly to bytesRead.
 	 */
 	private static void loadResourceBytes() throws IOException {
@@ -96,7 +96,7 @@ public class StringResources {
 			byte[] buf = new byte[150000];
 			inputStream = StringResources.class.getResourceAsStream(resPath);
 			dataInputStream = new DataInputStream(inputStream);
-			for (int n; (n = dataInputStream.read(buf, bytesRead, buf.length - bytesRead)) > 0; )
+			for (int n; (n = dataInputStream.read(buf)) > 0; )
 				bytesRead += n;
 		} finally {
 			if (dataInputStream != null) {

@@ -106,9 +106,9 @@ public abstract class TextSplitter
         if (forward) {
             currentStart = beginIndex;
             currentEnd = beginIndex;
-            // Empty text makes charAt throw here, so split returns null for it in word mode. A
-            // leading space is stepped over so that indexOf finds the space after the first word.
-            if (str.charAt(beginIndex) == spaceChar) ++currentEnd;
+            // Empty text gives one empty line. A leading space is stepped over so that indexOf
+            // finds the space after the first word.
+            if (beginIndex < endStringIndex && str.charAt(beginIndex) == spaceChar) ++currentEnd;
         } else {
             currentEnd = endIndex;
             currentStart = endIndex - 1;
@@ -141,7 +141,7 @@ public abstract class TextSplitter
             if (wordWidth > firstWidth) {
                 // On the first line, a word that fits in maxWidth just moves to the next line. Any
                 // other over-wide word is broken into characters.
-                if (!firstLine || wordWidth >= totalWidth) {
+                if (!firstLine || wordWidth > totalWidth) {
                     // The word does not fit on a line, split it character by character.
                     if (lineRemaining < firstWidth) {
                         if (spaceWidth < lineRemaining) {
@@ -233,7 +233,7 @@ public abstract class TextSplitter
             }
         }
         // A trailing space in the source is kept only while it still fits on the last line.
-        if (spaceWidth < lineRemaining) {
+        if (spaceWidth < lineRemaining && endStringIndex > 0) {
             if (forward) {
                 if (str.charAt(endStringIndex - 1) == spaceChar) {
                     sb.append(spaceChar);

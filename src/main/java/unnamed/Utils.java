@@ -137,13 +137,15 @@ public class Utils {
 			Object key = e.nextElement();
 			if (!(key instanceof String)) continue;
 			String var = (String)key;
-			Object value = variables.get(var);
+			String value = String.valueOf(variables.get(var));
 			pos = result.indexOf(var);
+			// The search goes on after the inserted value, so a value holding its own key is
+			// left as it is.
 			while(pos >= 0) {
 				String head = result.substring(0, pos);
 				String tail = result.substring(pos + var.length());
-				result = head + String.valueOf(value) + tail;
-				pos = result.indexOf(var);
+				result = head + value + tail;
+				pos = result.indexOf(var, pos + value.length());
 			}
 		}
 		return result;

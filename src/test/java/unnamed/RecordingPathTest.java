@@ -77,4 +77,46 @@ public class RecordingPathTest {
 		in.close();
 		assertArrayEquals(sample, read.toByteArray());
 	}
+
+	/** With duration 0 the recording runs until stop(), which ends it as a user stop (event 4). */
+	@Test(timeout = 10000)
+	public void recordingWithNoLimitRunsUntilStopped() throws Exception {
+		System.setProperty("standin.capture.file", new File(catalogueDir(), "2.amr").getPath());
+		new Common(null).setRecordStoreManager(new SharedRecordStoreManager(new MemoryRecordStoreManager()));
+		AudioRecorder recorder = new AudioRecorder(null);
+		final StringBuffer events = new StringBuffer();
+		recorder.addListener(new RecorderListener() {
+			public void onRecorderEvent(Object source, int type, Object info) {
+				if (type != 2) events.append(type);
+			}
+		});
+		recorder.startRecording(new RecordStoreOutputStream("romeletrecord", 8192), 0);
+		Thread.sleep(2500);
+		assertEquals("1", events.toString());
+		recorder.stop();
+		while (events.indexOf("5") < 0) Thread.sleep(50);
+		assertEquals("145", events.toString());
+	}
+
+	/** A reader waiting for the next record sees the end of the stream when another thread closes it. */
+	@Test(timeout = 10000)
+	public void closeWhileWaitingReadsAsTheEnd() throws Exception {
+		new Common(null).setRecordStoreManager(new SharedRecordStoreManager(new MemoryRecordStoreManager()));
+		final RecordStoreInputStream in = new RecordStoreInputStream(new RecordStoreOutputStream("romeletrecord", 8192));
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				in.close();
+			}
+		}.start();
+		assertEquals(-1, in.read());
+	}
+
+	static File catalogueDir() {
+		File dir = new File("../stubs/catalogue");
+		return dir.isDirectory() ? dir : new File("stubs/catalogue");
+	}
 }

@@ -71,5 +71,22 @@ public class ResourceFileTest {
       assertNotNull(canvas.getWidgetWithAttributes((short) 281).getSprite());
       assertNotNull(canvas.getWidgetWithAttributes((short) 287).getTable());
       assertNotNull(canvas.getWidgetWithAttributes((short) 513).getListBox());
+
+      // the detail view's links: the second selected, then a row hidden; only the first stays flagged
+      Layout links = canvas.getWidgetWithAttributes((short) 287).getTable();
+      Hashtable flags = new Hashtable();
+      links.setFlags(flags);
+      links.relayout();
+      links.moveSelection(6);
+      links.hideItem((short) 0);
+      assertEquals(1, flags.size());
+      assertEquals(Boolean.TRUE, flags.get(new Short(links.getSelectedItemId())));
+   }
+
+   @Test(timeout = 5000)
+   public void variableValueHoldingItsKeyIsInsertedOnce() {
+      Hashtable vars = new Hashtable();
+      vars.put("{song-name}", "Cover of {song-name}");
+      assertEquals("1. Cover of {song-name}", Utils.replaceVariables("1. {song-name}", vars));
    }
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -106,5 +109,33 @@ public class RomeClientTest {
       ResponseParser res = rc.requestCoverArt(up.getRequestId());
       assertFalse(res.getErrorMessage(), res.hasError());
       assertNull(res.getTrack());
+   }
+
+   /** The enciphered upload: a key of 16 hex digits, and only the last 256-byte slice padded when the stream reads short. */
+   @Test
+   public void encipheredSampleIsPaddedOnlyAtItsEnd() throws Exception {
+      try {
+         ByteEncodings.toBytes("#0x01234567");
+         fail("4 bytes are no 8-byte key");
+      } catch (RuntimeException expected) {
+      }
+      RomeClient rc = client();
+      rc.setCryptKey(ByteEncodings.toBytes("#0x0123456789abcdef"));
+      rc.setCryptToken("token");
+      byte[] sample = read(new File(catalogue, "2.amr"));      // 6406 bytes: 25 slices and 6 bytes padded to 8
+      PrintStream console = System.out;
+      ByteArrayOutputStream log = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(log, true));
+      try {
+         rc.uploadSample(new ByteArrayInputStream(sample) {
+            public synchronized int read(byte[] b, int off, int len) {
+               return super.read(b, off, Math.min(len, 100));
+            }
+         });
+         for (int i = 0; i < 50 && log.toString().indexOf("] B upload") < 0; i++) Thread.sleep(100);
+      } finally {
+         System.setOut(console);
+      }
+      assertTrue(log.toString(), log.toString().contains(" sample=6408B"));
    }
 }

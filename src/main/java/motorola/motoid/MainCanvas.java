@@ -167,7 +167,7 @@ public final class MainCanvas extends SoftKeyCanvas implements Runnable
 			catch (Throwable t)
 			{
 				midlet.log ("this",
-						"failed in pointerPress event for " + engine.getClass().getName(),
+						"failed in pointerPress event for " + (engine == null ? null : engine.getClass().getName()),
 						t);
 				midlet.showMessage (
 					"pointerPressed\n" + t.getClass().getName());

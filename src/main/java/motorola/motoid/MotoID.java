@@ -301,7 +301,7 @@ public final class MotoID extends MainMidlet
 		else if (hasError()) {
 			String msg = getErrorMessage();
 			log(this, msg);
-			if (msg.toLowerCase().indexOf("outofmem") > 0) {
+			if (msg.toLowerCase().indexOf("outofmem") >= 0) {
 				showError("Out Of Memory", getErrorCode());
 			}
 			else if (isStoreFull()) {

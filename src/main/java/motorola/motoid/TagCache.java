@@ -106,10 +106,10 @@ public final class TagCache
 			DataInputStream dis = null;
 			LogEntry item;
 
-			// Clamped against the index size only; the window runs from startIndex up to
-			// startIndex + numToLoad.
-			if (numToLoad > index.size())
-				numToLoad = index.size();
+			// The window runs from startIndex up to startIndex + numToLoad, clamped to the end of
+			// the index.
+			if (numToLoad > index.size() - startIndex)
+				numToLoad = index.size() - startIndex;
 
 			for (int i = 0; i < numToLoad; ++i)	
 			{

@@ -140,6 +140,9 @@ public class LibraryTest {
       AppHarness.press(AppHarness.LEFT, AppHarness.DOWN, AppHarness.LEFT); // Options, Delete tag
       AppHarness.waitFor(MenuState.class);
       assertEquals(0, library.getTagCount());
+      app.resumePending();                                     // the list with no tags
+      AppHarness.waitFor(ListScreen.class);
+      AppHarness.paint();
    }
 
    @Test
@@ -209,6 +212,8 @@ public class LibraryTest {
       assertEquals("T25", reloaded.getTag(0).getPayload().getTitle());
       reloaded.loadTags(24, 1);
       assertEquals("T1", reloaded.getTag(0).getPayload().getTitle());
+      assertTrue(reloaded.loadTags(23, 3));                    // a window past the end holds the rest
+      assertEquals(2, reloaded.size());
    }
 
    @Test
