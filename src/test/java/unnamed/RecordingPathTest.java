@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.microemu.app.Common;
 import org.microemu.util.MemoryRecordStoreManager;
 
+import motorola.motoid.AppHarness;
+
 import standin.SharedRecordStoreManager;
 
 /**
@@ -81,7 +83,7 @@ public class RecordingPathTest {
 	/** With duration 0 the recording runs until stop(), which ends it as a user stop (event 4). */
 	@Test(timeout = 10000)
 	public void recordingWithNoLimitRunsUntilStopped() throws Exception {
-		System.setProperty("standin.capture.file", new File(catalogueDir(), "2.amr").getPath());
+		System.setProperty("standin.capture.file", new File(AppHarness.catalogue(), "2.amr").getPath());
 		new Common(null).setRecordStoreManager(new SharedRecordStoreManager(new MemoryRecordStoreManager()));
 		AudioRecorder recorder = new AudioRecorder(null);
 		final StringBuffer events = new StringBuffer();
@@ -113,10 +115,5 @@ public class RecordingPathTest {
 			}
 		}.start();
 		assertEquals(-1, in.read());
-	}
-
-	static File catalogueDir() {
-		File dir = new File("../stubs/catalogue");
-		return dir.isDirectory() ? dir : new File("stubs/catalogue");
 	}
 }
