@@ -9,6 +9,10 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /*
  * XML parser for API responses
  */
@@ -68,21 +72,21 @@ public class ResponseParser {
 		trackListener = theListener;
 
 		try {
-			PullParser parser = createParser(containedStream, charset);
+			XmlPullParser parser = createParser(containedStream, charset);
 			parseResponse(parser);
 			//- finished (without errors)
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			throw ioe;
-		} catch (ApiException tre) {
-			tre.printStackTrace();
-			throw tre;
-		} catch (LocatedException lde) {
-			lde.printStackTrace();
+		} catch (ApiException ae) {
+			ae.printStackTrace();
+			throw ae;
+		} catch (XmlPullParserException xppe) {
+			xppe.printStackTrace();
 			// The message is kept in the error fields before wrapping, so getErrorMessage still
 			// shows it.
-			setError(lde.getMessage());
-			throw new ApiException(1163, lde);
+			setError(xppe.getMessage());
+			throw new ApiException(1163, xppe);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			throw new ApiException(1163, t);
@@ -102,7 +106,7 @@ public class ResponseParser {
 		return true;
 	}
 
-	private PullParser createParser(InputStream stream, String charset) {
+	private XmlPullParser createParser(InputStream stream, String charset) throws XmlPullParserException {
 		// Null means UTF-8. An unsupported name falls back to the platform default charset instead
 		// of failing.
 		if (charset == null) {
@@ -116,12 +120,12 @@ public class ResponseParser {
 			reader = new InputStreamReader(stream);
 		}
 
-		XmlParser parser = new XmlParser();
+		KXmlParser parser = new KXmlParser();
 		parser.setInput(reader);
 		return parser;
 	}
 
-	private void parseResponse(PullParser parser) throws IOException, ApiException, LocatedException {
+	private void parseResponse(XmlPullParser parser) throws IOException, ApiException, XmlPullParserException {
 		//- determine what type of XML response
 		parser.nextTag();
 
@@ -133,17 +137,16 @@ public class ResponseParser {
 			return;
 		}
 
-		parser.setProperty(2, null, "shazamResponse");
+		parser.require(XmlPullParser.START_TAG, null, "shazamResponse");
 		parser.nextTag();
-		parser.setProperty(2, null, null);
+		parser.require(XmlPullParser.START_TAG, null, null);
 
 		boolean more = false;
 		// Only the unknown-element branch sets more, so a recognised response element is handled
 		// once and ends the parse.
 		do {
 			tagName = parser.getName();
-			int attrCount = parser.getAttributeCount();
-			if (attrCount != 2) {
+			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				if (!skipElement(parser)) return;
 			} else if (ERROR.equals(tagName)) {
 				parseError(parser);
@@ -173,12 +176,12 @@ public class ResponseParser {
 				//- unknown response: skip it, go on if another element follows
 				if (!skipElement(parser)) return;
 				// Continue only if the next tag is a start tag, i.e. another sibling element.
-				more = (parser.nextTag() == 2);
+				more = (parser.nextTag() == XmlPullParser.START_TAG);
 			}
 		} while (more);
 	}
 
-	private void parseError(PullParser parser) throws IOException, LocatedException {
+	private void parseError(XmlPullParser parser) throws IOException, XmlPullParserException {
 		String code = parser.getAttributeValue(null, "code");
 		if (code == null) {
 			errorCode = new Integer(1301);
@@ -190,19 +193,18 @@ public class ResponseParser {
 			errorMessage = parser.getAttributeValue(null, "message");
 		}
 
-		// Event 4 is text. Only text that follows the error start tag directly becomes the detail;
+		// Only text that follows the error start tag directly becomes the detail;
 		// nested markup leaves it null.
-		int eventType = parser.next();
-		if (eventType == 4) {
-			errorDetail = parser.getPrefix();
+		if (parser.next() == XmlPullParser.TEXT) {
+			errorDetail = parser.getText();
 		}
 	}
 
-	private void parseRequestId(PullParser parser) throws IOException, LocatedException {
-		int eventType = parser.getAttributeCount();
+	private void parseRequestId(XmlPullParser parser) throws IOException, XmlPullParserException {
+		int eventType = parser.getEventType();
 		do {
 			if (checkTimeout()) return;
-			if ((eventType == 2) && REQUEST_IDENTIFIER.equals(parser.getName())) {
+			if ((eventType == XmlPullParser.START_TAG) && REQUEST_IDENTIFIER.equals(parser.getName())) {
 				String id = parser.getAttributeValue(null, "id");
 				if (id == null) {
 					setError("Bad XML (no id attribute)");
@@ -212,15 +214,15 @@ public class ResponseParser {
 				return;
 			}
 			eventType = parser.next();
-		} while (eventType != 1);
+		} while (eventType != XmlPullParser.END_DOCUMENT);
 	}
 
-	private void parseRequestResults(PullParser parser) throws IOException, LocatedException {
+	private void parseRequestResults(XmlPullParser parser) throws IOException, XmlPullParserException {
 		int eventType;
 
 		//- skip to the <request> element
 		parser.nextTag();
-		parser.setProperty(2, null, "request");
+		parser.require(XmlPullParser.START_TAG, null, "request");
 		String requestIdText = parser.getAttributeValue(null, "requestId");
 		if (requestIdText == null) {
 			setError("Bad XML (no requestId attribute)");
@@ -234,7 +236,7 @@ public class ResponseParser {
 		//- and search either for track element, or end of document (no track found), or error
 		do {
 			if (checkTimeout()) return;
-			if ((eventType == 2) && TRACK_ITEM.equals(parser.getName())) {
+			if ((eventType == XmlPullParser.START_TAG) && TRACK_ITEM.equals(parser.getName())) {
 				//- if empty element, then <track/>: no match
 				if (!parser.isEmptyElementTag()) {
 					parseTrack(parser);
@@ -245,15 +247,15 @@ public class ResponseParser {
 			}
 			eventType = parser.next();
 
-		} while ((eventType != 1) && !hasError());
+		} while ((eventType != XmlPullParser.END_DOCUMENT) && !hasError());
 	}
 
-	private void parseTrack(PullParser parser) throws IOException, LocatedException {
+	private void parseTrack(XmlPullParser parser) throws IOException, XmlPullParserException {
 		currentTrack = new Track();
 
 		String id = parser.getAttributeValue(null, "id");
 		if (id == null) {
-			throw new LocatedException("Bad XML (no id attribute (for track))");
+			throw new XmlPullParserException("Bad XML (no id attribute (for track))");
 		}
 		currentTrack.setDuration(Long.parseLong(id));
 		// A missing rank means 0. A present but non-numeric rank throws.
@@ -268,7 +270,7 @@ public class ResponseParser {
 			eventType = parser.nextTag();
 			// Text and end tags of children are passed over. Only the end tag read here, the
 			// track's own, ends the loop, because every branch consumes its child's end tag.
-			if (eventType != 2) continue;
+			if (eventType != XmlPullParser.START_TAG) continue;
 
 			String tagname = parser.getName();
 
@@ -289,15 +291,15 @@ public class ResponseParser {
 
 			} else if ("tgenre".equals(tagname)) {  //- Track Genres
 				parser.nextTag();
-				parser.setProperty(2, null, "tparentGenre");
+				parser.require(XmlPullParser.START_TAG, null, "tparentGenre");
 				currentTrack.setWaveform(parseNamedItem(parser));
 
 				// With or without the optional second genre entry, the parser is left on the
 				// tgenre end tag. The next nextTag then reaches the following sibling and not the
 				// track end.
 				parser.nextTag();
-				if (parser.getAttributeCount() == 2) {
-					parser.setProperty(2, null, "tsubGenre");
+				if (parser.getEventType() == XmlPullParser.START_TAG) {
+					parser.require(XmlPullParser.START_TAG, null, "tsubGenre");
 					currentTrack.setLyrics(parseNamedItem(parser));
 
 					parser.nextTag();
@@ -320,10 +322,10 @@ public class ResponseParser {
 				skipElement(parser);
 			}
 
-		} while ((eventType != 3) && !hasError());
+		} while ((eventType != XmlPullParser.END_TAG) && !hasError());
 	}
 
-	private void parseCoverArt(PullParser parser) throws IOException, LocatedException {
+	private void parseCoverArt(XmlPullParser parser) throws IOException, XmlPullParserException {
 		//- store as base64 image data, or as http url
 
 		String encoding = parser.getAttributeValue(null, "encoding");
@@ -344,7 +346,7 @@ public class ResponseParser {
 		}
 	}
 
-	private void parseThumbArt(PullParser parser) throws IOException, LocatedException {
+	private void parseThumbArt(XmlPullParser parser) throws IOException, XmlPullParserException {
 		//- same as cover art, for the thumbnail
 
 		String encoding = parser.getAttributeValue(null, "encoding");
@@ -363,13 +365,13 @@ public class ResponseParser {
 		}
 	}
 
-	private void parseArtists(PullParser parser) throws IOException, LocatedException {
+	private void parseArtists(XmlPullParser parser) throws IOException, XmlPullParserException {
 		int eventType = parser.nextTag();
 
 		do {
 			if (checkTimeout()) return;
 
-			if (eventType == 2) {
+			if (eventType == XmlPullParser.START_TAG) {
 				String tag = parser.getName();
 				if ("tartist".equals(tag)) {
 					String id = parser.getAttributeValue(null, "id");
@@ -386,19 +388,19 @@ public class ResponseParser {
 
 			eventType = parser.nextTag();
 
-		} while (eventType != 3);
+		} while (eventType != XmlPullParser.END_TAG);
 	}
 
-	private void parseAddOns(PullParser parser) throws IOException, LocatedException {
+	private void parseAddOns(XmlPullParser parser) throws IOException, XmlPullParserException {
 		int eventType = parser.nextTag();
 		String tag = parser.getName();
 
 		// Stops at the closing addOns tag or the end of the document. Children other than addOn
 		// are skipped whole.
-		while ((eventType != 1) && (eventType != 3 || !"addOns".equals(tag))){
+		while ((eventType != XmlPullParser.END_DOCUMENT) && (eventType != XmlPullParser.END_TAG || !"addOns".equals(tag))){
 			if (checkTimeout()) return;
 
-			if ((eventType == 2) && "addOn".equals(tag)) {
+			if ((eventType == XmlPullParser.START_TAG) && "addOn".equals(tag)) {
 				AddonBean addOn = parseAddOn(parser);
 				currentTrack.addSegment(addOn);
 
@@ -411,8 +413,8 @@ public class ResponseParser {
 		}
 	}
 
-	private AddonBean parseAddOn(PullParser parser) throws IOException, LocatedException {
-		parser.setProperty(2, null, "addOn");
+	private AddonBean parseAddOn(XmlPullParser parser) throws IOException, XmlPullParserException {
+		parser.require(XmlPullParser.START_TAG, null, "addOn");
 
 		AddonBean addOn = new AddonBean();
 		addOn.setName(parser.getAttributeValue(null, "addOnId"));
@@ -420,35 +422,35 @@ public class ResponseParser {
 
 		// The content child is optional. When present, its text and end tag are consumed here.
 		int eventType = parser.nextTag();
-		if ((eventType == 2) && "content".equals(parser.getName())) {
+		if ((eventType == XmlPullParser.START_TAG) && "content".equals(parser.getName())) {
 			addOn.setMimeType(parser.getAttributeValue(null, "type"));
 			addOn.setHref(parser.nextText());
 			parser.nextTag();
 		}
 
 		//- skip to the end of the addOn element
-		int attrCount = parser.getAttributeCount();
+		int type = parser.getEventType();
 		// Advances to the addOn end tag, so the caller's next nextTag reads the following sibling.
 		do {
-			if (attrCount == 1) break;
+			if (type == XmlPullParser.END_DOCUMENT) break;
 			if (checkTimeout()) break;
 
-			if ((attrCount == 3) && "addOn".equals(parser.getName())) break;
-			attrCount = parser.next();
+			if ((type == XmlPullParser.END_TAG) && "addOn".equals(parser.getName())) break;
+			type = parser.next();
 		} while (true);
 
 		return addOn;
 	}
 
 	//- **** track variations
-	private void parseProducts(PullParser parser) throws IOException, LocatedException {
+	private void parseProducts(XmlPullParser parser) throws IOException, XmlPullParserException {
 		int eventType = parser.nextTag();
 		String tag;
 
-		while (eventType == 2) {
+		while (eventType == XmlPullParser.START_TAG) {
 			if (checkTimeout()) return;
 
-			parser.setProperty(2, null, "product");
+			parser.require(XmlPullParser.START_TAG, null, "product");
 
 			//- read parameters
 			ProductBean product = new ProductBean();
@@ -461,7 +463,7 @@ public class ResponseParser {
 				if (checkTimeout()) return;
 
 				eventType = parser.nextTag();
-				if (eventType != 2) continue;
+				if (eventType != XmlPullParser.START_TAG) continue;
 
 				tag = parser.getName();
 				if ("ptitle".equals(tag)) {
@@ -469,17 +471,17 @@ public class ResponseParser {
 				} else if ("partists".equals(tag)) {
 					// Each child of partists contributes its text as one name. The loop ends on
 					// the partists end tag, which is then asserted.
-					while (parser.nextTag() == 2) {
+					while (parser.nextTag() == XmlPullParser.START_TAG) {
 						String name = parser.nextText();
 						product.addItem(name);
 					}
-					parser.setProperty(3, null, "partists");
+					parser.require(XmlPullParser.END_TAG, null, "partists");
 				} else {
 					skipElement(parser);
 				}
-			} while (eventType != 3);
+			} while (eventType != XmlPullParser.END_TAG);
 
-			parser.setProperty(3, null, "product");
+			parser.require(XmlPullParser.END_TAG, null, "product");
 
 			//- add product to track
 			currentTrack.addCover(product);
@@ -488,11 +490,11 @@ public class ResponseParser {
 		}
 	}
 
-	private void parseExtended(PullParser parser) throws IOException, LocatedException {
+	private void parseExtended(XmlPullParser parser) throws IOException, XmlPullParserException {
 		String tag;
 		int eventType = parser.nextTag();
 
-		while ((eventType == 2) && !hasError()) {
+		while ((eventType == XmlPullParser.START_TAG) && !hasError()) {
 			if (checkTimeout()) return;
 
 			tag = parser.getName();
@@ -500,7 +502,7 @@ public class ResponseParser {
 			if ("links".equals(tag)) {
 				int linkType = parser.nextTag();
 
-				while ((linkType == 2) && !hasError()) {
+				while ((linkType == XmlPullParser.START_TAG) && !hasError()) {
 					if (checkTimeout()) return;
 
 					LinkBean link = new LinkBean();
@@ -530,14 +532,14 @@ public class ResponseParser {
 						currentTrack.setCopyright(parser.getAttributeValue(null, "language"));
 						int nextType = parser.next();
 						if (nextType == 4) {
-							currentTrack.setLicense(parser.getPrefix());
+							currentTrack.setLicense(parser.getText());
 						}
 						skipElement(parser);	//- end tag
 						break;
 					}
 
 					shareType = parser.nextTag();
-				} while (shareType != 3);
+				} while (shareType != XmlPullParser.END_TAG);
 
 			} else {
 				skipElement(parser);
@@ -548,7 +550,7 @@ public class ResponseParser {
 	}
 
 	//- **** support functions
-	private static ContentRef parseNamedItem(PullParser parser) throws IOException, LocatedException {
+	private static ContentRef parseNamedItem(XmlPullParser parser) throws IOException, XmlPullParserException {
 		String id = parser.getAttributeValue(null, "id");
 		// Without an id attribute, null is returned and the element's text is not consumed.
 		if (id == null) {
@@ -562,9 +564,9 @@ public class ResponseParser {
 		return data;
 	}
 
-	private static ContentRef parseNamedRef(PullParser parser, String retAttr, String newAttr) {
-		String id = parser.getAttributeValue(null, retAttr);
-		String name = parser.getAttributeValue(null, newAttr);
+	private static ContentRef parseNamedRef(XmlPullParser parser, String idAttr, String nameAttr) {
+		String id = parser.getAttributeValue(null, idAttr);
+		String name = parser.getAttributeValue(null, nameAttr);
 		// The name may be null. Only a missing id yields null.
 		if (id == null) return null;
 
@@ -574,10 +576,9 @@ public class ResponseParser {
 		return ref;
 	}
 
-	protected boolean skipElement(PullParser parser) throws IOException, LocatedException {
-		// The parser must sit on a start tag on entry. Event 2 (start tag) and 3 (end tag) track
-		// depth, and the method returns once the matching end tag is consumed. Event 1 (end of
-		// document) gives false.
+	protected boolean skipElement(XmlPullParser parser) throws IOException, XmlPullParserException {
+		// The parser must sit on a start tag on entry. Start and end tags track depth, and the
+		// method returns once the matching end tag is consumed. The end of the document gives false.
 		int nesting = 1;
 		// Only a clean skip to the matching end tag, or a timeout, returns true.
 		do {
@@ -585,21 +586,21 @@ public class ResponseParser {
 			if (checkTimeout()) break;
 
 			switch (parser.next()) {
-			case 2:
+			case XmlPullParser.START_TAG:
 				nesting++;
 				break;
-			case 3:
+			case XmlPullParser.END_TAG:
 				nesting--;
 				break;
-			case 1:
+			case XmlPullParser.END_DOCUMENT:
 				return false;
 			}
 		} while (nesting > 0);
 		return true;
 	}
 
-	private static int parseIntAttribute(PullParser parser, String attrName, int defaultValue)
-	throws LocatedException {
+	private static int parseIntAttribute(XmlPullParser parser, String attrName, int defaultValue)
+	throws XmlPullParserException {
 		// A missing attribute yields the default. A present but non-numeric value throws, for
 		// example "Bad XML (invalid rank number)".
 		int value = defaultValue;
@@ -608,13 +609,13 @@ public class ResponseParser {
 			try {
 				value = Integer.parseInt(valueText);
 			} catch (Exception e) {
-				throw new LocatedException("Bad XML (invalid " + attrName + " number)");
+				throw new XmlPullParserException("Bad XML (invalid " + attrName + " number)");
 			}
 		}
 		return value;
 	}
 
-	private static Date parseDate(String dateText) throws LocatedException {
+	private static Date parseDate(String dateText) throws XmlPullParserException {
 		if (dateText == null) return null;
 		// Only the two fixed layouts "yyyy-MM-dd" (10 chars) and "yyyy-MM-dd HH:mm:ss" (19 chars)
 		// are accepted. Any other length gives null, not an error. The separator characters are
@@ -646,7 +647,7 @@ public class ResponseParser {
 			}
 			date = cal.getTime();
 		} catch (Exception e) {
-			throw new LocatedException("Bad XML (invalid date " + dateText + ")");
+			throw new XmlPullParserException("Bad XML (invalid date " + dateText + ")");
 		}
 		return date;
 	}
@@ -692,25 +693,25 @@ public class ResponseParser {
 		return currentTrack;
 	}
 
-	private void parseConfigRequest(PullParser parser) throws IOException, LocatedException {
+	private void parseConfigRequest(XmlPullParser parser) throws IOException, XmlPullParserException {
 		// Reset per response. Several elements blocks merge into one table, and a repeated key
 		// keeps the last value.
 		config = null;
 
-		for (int eventType = parser.getAttributeCount(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if ((eventType == 2) && "elements".equals(parser.getName())) parseConfigElements(parser);
+			if ((eventType == XmlPullParser.START_TAG) && "elements".equals(parser.getName())) parseConfigElements(parser);
 		}
 	}
 
-	private void parseConfigElements(PullParser parser) throws IOException, LocatedException {
+	private void parseConfigElements(XmlPullParser parser) throws IOException, XmlPullParserException {
 		if (config == null) config = new Hashtable();
 
-		for (int eventType = parser.getAttributeCount(); eventType != 1; eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if ((eventType == 2) && "config".equals(parser.getName())) {
+			if ((eventType == XmlPullParser.START_TAG) && "config".equals(parser.getName())) {
 				String key = parser.getAttributeValue(null, "key");
 				String value = parser.getAttributeValue(null, "value");
 				// Entries lacking key or value are skipped, not treated as errors.
@@ -749,17 +750,17 @@ public class ResponseParser {
 		return num;
 	}
 
-	private void parseAvailableLists(PullParser parser) throws IOException, LocatedException {
+	private void parseAvailableLists(XmlPullParser parser) throws IOException, XmlPullParserException {
 		availableLists = null;
 
 		//- skip to the <request> element
 		parser.nextTag();
-		parser.setProperty(2, null, "request");
+		parser.require(XmlPullParser.START_TAG, null, "request");
 
-		for (int eventType = parser.getAttributeCount(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if ((eventType == 2) && "lists".equals(parser.getName())) {
+			if ((eventType == XmlPullParser.START_TAG) && "lists".equals(parser.getName())) {
 				parseListEntries(parser);
 			}
 		}
@@ -771,13 +772,13 @@ public class ResponseParser {
 		}
 	}
 
-	private void parseListEntries(PullParser parser) throws IOException, LocatedException {
+	private void parseListEntries(XmlPullParser parser) throws IOException, XmlPullParserException {
 		if (availableLists == null) availableLists = new Vector(3);
 
-		for (int eventType = parser.getAttributeCount(); eventType != 1; eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if ((eventType == 2) && "list".equals(parser.getName())) {
+			if ((eventType == XmlPullParser.START_TAG) && "list".equals(parser.getName())) {
 				String id = parser.getAttributeValue(null, "id");
 				String name = parser.getAttributeValue(null, "name");
 				String imageUrl = parser.getAttributeValue(null, "icon");
@@ -800,15 +801,15 @@ public class ResponseParser {
 		}
 	}
 
-	private void parseTrackList(PullParser parser) throws IOException, LocatedException {
+	private void parseTrackList(XmlPullParser parser) throws IOException, XmlPullParserException {
 		//- skip to the <request> element
 		parser.nextTag();
-		parser.setProperty(2, null, "request");
+		parser.require(XmlPullParser.START_TAG, null, "request");
 
 		// -1 doubles as "missing", so an explicit -1 is rejected too.
 		forTime = parseIntAttribute(parser, "for", -1);
 		if (forTime == -1) {
-			throw new LocatedException("Bad XML (invalid for)");
+			throw new XmlPullParserException("Bad XML (invalid for)");
 		}
 		// The listener hears forTime before "from" is validated.
 		if (trackListener != null) {
@@ -817,7 +818,7 @@ public class ResponseParser {
 
 		fromTime = parseIntAttribute(parser, "from", -1);
 		if (fromTime == -1) {
-			throw new LocatedException("Bad XML (invalid from)");
+			throw new XmlPullParserException("Bad XML (invalid from)");
 		}
 
 		//- list date: 02:00 on the day after the coming Monday
@@ -845,45 +846,45 @@ public class ResponseParser {
 		// constructor throw, which ends as ApiException 1163.
 		tracks = new Vector(forTime);
 
-		for (int eventType = parser.getAttributeCount(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if ((eventType == 2) && "list".equals(parser.getName())) {
+			if ((eventType == XmlPullParser.START_TAG) && "list".equals(parser.getName())) {
 				parseList(parser);
 			}
 		}
 	}
 
-	private void parseList(PullParser parser) throws IOException, LocatedException {
+	private void parseList(XmlPullParser parser) throws IOException, XmlPullParserException {
 		// size is required. The same -1 rule as for "for" applies.
 		trackCount = parseIntAttribute(parser, "size", -1);
 		if (trackCount == -1) {
-			throw new LocatedException("Bad XML (invalid size)");
+			throw new XmlPullParserException("Bad XML (invalid size)");
 		}
 
-		for (int eventType = parser.getAttributeCount(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if ((eventType == 2) && "tracks".equals(parser.getName())) {
+			if ((eventType == XmlPullParser.START_TAG) && "tracks".equals(parser.getName())) {
 				parseTracks(parser);
 			}
 		}
 	}
 
-	private void parseTracks(PullParser parser) throws IOException, LocatedException {
+	private void parseTracks(XmlPullParser parser) throws IOException, XmlPullParserException {
 		//- expect a list of tracks
 
-		for (int eventType = parser.getAttributeCount(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 			if (!RomeClient.isActive()) return;
 
-			if ((eventType == 2) && TRACK_ITEM.equals(parser.getName())) {
+			if ((eventType == XmlPullParser.START_TAG) && TRACK_ITEM.equals(parser.getName())) {
 				parseTrackItem(parser);
 			}
 		}
 	}
 
-	private void parseTrackItem(PullParser parser) throws IOException, LocatedException {
+	private void parseTrackItem(XmlPullParser parser) throws IOException, XmlPullParserException {
 		//- just grab the track using the same parsing as a single result
 		parseTrack(parser);
 
@@ -900,7 +901,7 @@ public class ResponseParser {
 		currentTrack = null;
 	}
 
-	private void parseSubscriptionsRequest(PullParser parser) throws IOException, LocatedException {
+	private void parseSubscriptionsRequest(XmlPullParser parser) throws IOException, XmlPullParserException {
 		// All four collections are replaced on each such response, so nothing from an earlier
 		// parse remains.
 		availableSubscriptions = new Vector(1);
@@ -908,10 +909,10 @@ public class ResponseParser {
 		subscriptions = new Vector(1);
 		credits = new Vector(1);
 
-		for (int eventType = parser.getAttributeCount(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if (eventType != 2) continue;
+			if (eventType != XmlPullParser.START_TAG) continue;
 
 			String tag = parser.getName();
 
@@ -930,16 +931,16 @@ public class ResponseParser {
 		}
 	}
 
-	private void parseAvailableSubscriptions(PullParser parser) throws IOException, LocatedException {
+	private void parseAvailableSubscriptions(XmlPullParser parser) throws IOException, XmlPullParserException {
 		Article article = null;
 		int level = 0;
 
 		// Entered on the start tag of the list itself, which counts as level 1. The matching end
 		// tag drops the level to 0 and returns.
-		for (int eventType = parser.getAttributeCount(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if (eventType == 2) {
+			if (eventType == XmlPullParser.START_TAG) {
 				String tag = parser.getName();
 
 				level++;
@@ -953,24 +954,24 @@ public class ResponseParser {
 					// the first one.
 					if (article != null) {
 						parser.next();
-						article.setGuid(parser.getPrefix());
+						article.setGuid(parser.getText());
 					}
 				}
 
-			} else if (eventType == 3) {
+			} else if (eventType == XmlPullParser.END_TAG) {
 				if (--level <= 0) return;
 			}
 		}
 	}
 
-	private void parseActiveSubscriptions(PullParser parser) throws IOException, LocatedException {
+	private void parseActiveSubscriptions(XmlPullParser parser) throws IOException, XmlPullParserException {
 		Article article = null;
 		int level = 0;
 
-		for (int eventType = parser.getAttributeCount(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if (eventType == 2) {
+			if (eventType == XmlPullParser.START_TAG) {
 				String tag = parser.getName();
 
 				level++;
@@ -986,19 +987,19 @@ public class ResponseParser {
 					if (level <= 0) return;
 				}
 
-			} else if (eventType == 3) {
+			} else if (eventType == XmlPullParser.END_TAG) {
 				if (--level <= 0) return;
 			}
 		}
 	}
 
-	private void parseBundle(Article article, PullParser parser) throws IOException, LocatedException {
+	private void parseBundle(Article article, XmlPullParser parser) throws IOException, XmlPullParserException {
 		int level = 0;
 
-		for (int eventType = parser.getAttributeCount(); eventType != 1; eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if (eventType == 2) {
+			if (eventType == XmlPullParser.START_TAG) {
 				String tag = parser.getName();
 
 				level++;
@@ -1006,20 +1007,20 @@ public class ResponseParser {
 					article.addChild(parseSubscription(parser));
 				}
 
-			} else if (eventType == 3) {
+			} else if (eventType == XmlPullParser.END_TAG) {
 				if (--level <= 0) return;
 			}
 		}
 	}
 
-	private void parseSubscriptionList(PullParser parser) throws IOException, LocatedException {
+	private void parseSubscriptionList(XmlPullParser parser) throws IOException, XmlPullParserException {
 		Article article = null;
 		int level = 0;
 
-		for (int eventType = parser.getAttributeCount(); eventType != 1; eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if (eventType == 2) {
+			if (eventType == XmlPullParser.START_TAG) {
 
 				String tag = parser.getName();
 
@@ -1029,19 +1030,19 @@ public class ResponseParser {
 					subscriptions.addElement(article);
 				}
 
-			} else if (eventType == 3) {
+			} else if (eventType == XmlPullParser.END_TAG) {
 				if (--level <= 0) return;
 			}
 		}
 	}
 
-	private void parseCredits(PullParser parser) throws IOException, LocatedException {
+	private void parseCredits(XmlPullParser parser) throws IOException, XmlPullParserException {
 		int level = 0;
 
-		for (int eventType = parser.getAttributeCount(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if (eventType == 2) {
+			if (eventType == XmlPullParser.START_TAG) {
 				String tag = parser.getName();
 
 				level++;
@@ -1051,21 +1052,21 @@ public class ResponseParser {
 					if (level <= 0) return;
 				}
 
-			} else if (eventType == 3) {
+			} else if (eventType == XmlPullParser.END_TAG) {
 				if (--level <= 0) return;
 			}
 		}
 	}
 
-	private void parseCredit(PullParser parser) throws IOException, LocatedException {
+	private void parseCredit(XmlPullParser parser) throws IOException, XmlPullParserException {
 		TagRecord credit = parseCreditEntry(parser);
 		credits.addElement(credit);
 		int level = 0;
 
-		for (int eventType = parser.getAttributeCount(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if (eventType == 2) {
+			if (eventType == XmlPullParser.START_TAG) {
 				String tag = parser.getName();
 
 				level++;
@@ -1075,19 +1076,19 @@ public class ResponseParser {
 					if (level <= 0) return;
 				}
 
-			} else if (eventType == 3) {
+			} else if (eventType == XmlPullParser.END_TAG) {
 				if (--level <= 0) return;
 			}
 		}
 	}
 
-	private void parseRedeemAgainst(TagRecord credit, PullParser parser) throws IOException, LocatedException {
+	private void parseRedeemAgainst(TagRecord credit, XmlPullParser parser) throws IOException, XmlPullParserException {
 		int level = 0;
 
-		for (int eventType = parser.getAttributeCount(); eventType != 1; eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if (eventType == 2) {
+			if (eventType == XmlPullParser.START_TAG) {
 				String tag = parser.getName();
 
 				level++;
@@ -1095,13 +1096,13 @@ public class ResponseParser {
 					credit.addListener(parseServiceProduct(parser));
 				}
 
-			} else if (eventType == 3) {
+			} else if (eventType == XmlPullParser.END_TAG) {
 				if (--level <= 0) return;
 			}
 		}
 	}
 
-	private Article parseSubscription(PullParser parser) throws LocatedException {
+	private Article parseSubscription(XmlPullParser parser) throws XmlPullParserException {
 		Article article = new Article();
 		article.setTitle(parser.getAttributeValue(null, "id"));
 		article.setAuthor(parser.getAttributeValue(null, "state"));
@@ -1117,7 +1118,7 @@ public class ResponseParser {
 	}
 
 
-	private TagRecord parseCreditEntry(PullParser parser) throws LocatedException {
+	private TagRecord parseCreditEntry(XmlPullParser parser) throws XmlPullParserException {
 		TagRecord credit = new TagRecord();
 		credit.setTitle(parser.getAttributeValue(null, "id"));
 		credit.setArtist(parser.getAttributeValue(null, "subscriptionId"));
@@ -1128,7 +1129,7 @@ public class ResponseParser {
 		return credit;
 	}
 
-	private TextFields parseServiceProduct(PullParser parser) {
+	private TextFields parseServiceProduct(XmlPullParser parser) {
 		TextFields product = new TextFields();
 		product.setTarget(parser.getAttributeValue(null, "typeId"));
 		product.setText(parser.getAttributeValue(null, "typeName"));
@@ -1136,13 +1137,13 @@ public class ResponseParser {
 		return product;
 	}
 
-	private void parseSubscribedTo(PullParser parser) throws IOException, LocatedException {
+	private void parseSubscribedTo(XmlPullParser parser) throws IOException, XmlPullParserException {
 		subscribedTo = null;
 
-		for (int eventType = parser.getAttributeCount(); eventType != 1; eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if ((eventType == 2) && parser.getName().equals("subscribedTo")) {
+			if ((eventType == XmlPullParser.START_TAG) && parser.getName().equals("subscribedTo")) {
 				subscribedTo = parser.getAttributeValue(null, "subscriptionId");
 				break;
 			}
@@ -1150,49 +1151,49 @@ public class ResponseParser {
 		// On timeout the loop returns before this check, so the timeout error stands instead of
 		// this exception.
 		if (subscribedTo == null) {
-			throw new LocatedException("Bad XML (no subscription id)");
+			throw new XmlPullParserException("Bad XML (no subscription id)");
 		}
 	}
 
-	private void parseUnsubscribedFrom(PullParser parser) throws IOException, LocatedException {
+	private void parseUnsubscribedFrom(XmlPullParser parser) throws IOException, XmlPullParserException {
 		unsubscribedFrom = null;
 
-		for (int eventType = parser.getAttributeCount(); eventType != 1; eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if ((eventType == 2) && parser.getName().equals("unsubscribedFrom")) {
+			if ((eventType == XmlPullParser.START_TAG) && parser.getName().equals("unsubscribedFrom")) {
 				unsubscribedFrom = parser.getAttributeValue(null, "subscriptionId");
 				break;
 			}
 		}
 		if (unsubscribedFrom == null) {
-			throw new LocatedException("Bad XML (no unsubscribedFrom)");
+			throw new XmlPullParserException("Bad XML (no unsubscribedFrom)");
 		}
 	}
 
 	//- **** major function calls
 	//- - Payment Info
-	private void parseAddOnPricesRequest(PullParser parser) throws IOException, LocatedException {
+	private void parseAddOnPricesRequest(XmlPullParser parser) throws IOException, XmlPullParserException {
 		//- prices: addOnId=>amount
-		for (int eventType = parser.next(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+		for (int eventType = parser.next(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if ((eventType == 2) && "addOns".equals(parser.getName())) {
+			if ((eventType == XmlPullParser.START_TAG) && "addOns".equals(parser.getName())) {
 				parseAddOnPriceList(parser);
 				return;
 			}
 		}
 	}
 
-	private void parseAddOnPriceList(PullParser parser) throws IOException, LocatedException {
+	private void parseAddOnPriceList(XmlPullParser parser) throws IOException, XmlPullParserException {
 		// Created once and kept across calls. A repeated id replaces the earlier price.
 		if (addOnPrices == null) addOnPrices = new Hashtable();
 		int level = 0;
 
-		for (int eventType = parser.getAttributeCount(); eventType != 1; eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if (eventType == 2) {
+			if (eventType == XmlPullParser.START_TAG) {
 				String tag = parser.getName();
 				level++;
 
@@ -1201,13 +1202,13 @@ public class ResponseParser {
 					if (price != null) addOnPrices.put(price.getId(), price);
 				}
 
-			} else if (eventType == 3) {
+			} else if (eventType == XmlPullParser.END_TAG) {
 				if (--level <= 0) return;
 			}
 		}
 	}
 
-	private AddOnPrice parseAddOnPrice(PullParser parser) {
+	private AddOnPrice parseAddOnPrice(XmlPullParser parser) {
 		String id = parser.getAttributeValue(null, "id");
 		String price = parser.getAttributeValue(null, "amount");			// String
 		// The id is trimmed and a blank id is dropped. The amount stays a raw string and may be
@@ -1220,18 +1221,18 @@ public class ResponseParser {
 	}
 
 	//- - Accept data
-	private void parseOrderRequest(PullParser parser) throws IOException, LocatedException {
-		for (int eventType = parser.next(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+	private void parseOrderRequest(XmlPullParser parser) throws IOException, XmlPullParserException {
+		for (int eventType = parser.next(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if ((eventType == 2) && ("order".equals(parser.getName()))) {
+			if ((eventType == XmlPullParser.START_TAG) && ("order".equals(parser.getName()))) {
 				parseOrderFulfilment(parser);
 				return;
 			}
 		}
 	}
 
-	private void parseOrderFulfilment(PullParser parser) throws IOException, LocatedException {
+	private void parseOrderFulfilment(XmlPullParser parser) throws IOException, XmlPullParserException {
 		//- parse data related to an order request
 		//	- contains order code and fulfilment details
 
@@ -1244,24 +1245,24 @@ public class ResponseParser {
 
 		// Level starts at 0 inside the order element, so the order end tag takes it below 0 and
 		// ends the loop.
-		for (int eventType = parser.next(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+		for (int eventType = parser.next(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
-			if (eventType == 2) {
+			if (eventType == XmlPullParser.START_TAG) {
 				level++;
 				if ("fulfilment".equals(parser.getName())) {
 					found = true;
 					mode = parser.getAttributeValue(null, "mode");
 					// Data is set only when text follows the fulfilment tag directly. The end tag of
 					// an empty fulfilment element is counted here.
-					int next = parser.next();
-					if (next == 4) {
-						data = parser.getPrefix();
-					} else if (next == 3) {
+					int nextType = parser.next();
+					if (nextType == XmlPullParser.TEXT) {
+						data = parser.getText();
+					} else if (nextType == XmlPullParser.END_TAG) {
 						level--;
 					}
 				}
 
-			} else if (eventType == 3) {
+			} else if (eventType == XmlPullParser.END_TAG) {
 				if (--level < 0) break;
 			}
 		}
@@ -1274,28 +1275,28 @@ public class ResponseParser {
 		}
 	}
 
-	private void parseSmoidsRequest(PullParser parser) throws IOException, LocatedException {
-		for (int eventType = parser.next(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+	private void parseSmoidsRequest(XmlPullParser parser) throws IOException, XmlPullParserException {
+		for (int eventType = parser.next(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if ((eventType == 2) && ("smoids".equals(parser.getName()))) {
+			if ((eventType == XmlPullParser.START_TAG) && ("smoids".equals(parser.getName()))) {
 				parseSmoidList(parser);
 				return;
 			}
 		}
 	}
 
-	private void parseSmoidList(PullParser parser) throws IOException, LocatedException {
+	private void parseSmoidList(XmlPullParser parser) throws IOException, XmlPullParserException {
 		if (smoids == null) smoids = new Vector();
 
-		for (int eventType = parser.next(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+		for (int eventType = parser.next(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if (eventType == 2) {
+			if (eventType == XmlPullParser.START_TAG) {
 				if ("smoid".equals(parser.getName())) {
 					parseSmoid(parser);
 				}
-			} else if (eventType == 3) {
+			} else if (eventType == XmlPullParser.END_TAG) {
 				if (parser.getName().equals("smoids")) {
 					return;
 				}
@@ -1303,7 +1304,7 @@ public class ResponseParser {
 		}
 	}
 
-	private void parseSmoid(PullParser parser) throws IOException, LocatedException {
+	private void parseSmoid(XmlPullParser parser) throws IOException, XmlPullParserException {
 		// An empty smoid is skipped. Otherwise the id is required, and a missing id throws from
 		// parseLong.
 		if (parser.isEmptyElementTag()) return;
@@ -1311,10 +1312,10 @@ public class ResponseParser {
 		long id = Long.parseLong(parser.getAttributeValue(null, "id"));
 		String name = parser.getAttributeValue(null, "type");
 
-		for (int eventType = parser.next(); (eventType != 1) && !hasError(); eventType = parser.next()) {
+		for (int eventType = parser.next(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
 
-			if (eventType == 2) {
+			if (eventType == XmlPullParser.START_TAG) {
 				// Each non-empty addOn child adds its own record that shares the smoid's id and
 				// type.
 				if (("addOn".equals(parser.getName())) && (!parser.isEmptyElementTag())) {
@@ -1323,7 +1324,7 @@ public class ResponseParser {
 					smoids.addElement(smoid);
 				}
 
-			} else if (eventType == 3) {
+			} else if (eventType == XmlPullParser.END_TAG) {
 				if (parser.getName().equals("smoid")) {
 					return;
 				}
@@ -1332,7 +1333,7 @@ public class ResponseParser {
 	}
 
 	//- a WML page forwards through the href of a <go> after an onenterforward event
-	private void parseWml(PullParser parser) throws IOException, ApiException, LocatedException {
+	private void parseWml(XmlPullParser parser) throws IOException, ApiException, XmlPullParserException {
 
 		boolean event = false;
 		String eventTag = "onevent";
@@ -1344,8 +1345,8 @@ public class ResponseParser {
 
 		// Matching is case-insensitive. A go tag counts only after an onevent of type
 		// onenterforward has been seen.
-		for (int eventType = parser.getAttributeCount(); eventType != 1; eventType = parser.next()) {
-			if (eventType == 2) {
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+			if (eventType == XmlPullParser.START_TAG) {
 				String tag = parser.getName();
 				if (!event) {
 					if (tag.equalsIgnoreCase(eventTag) && parser.getAttributeValue(null, eventAttr).equalsIgnoreCase(eventAttrValue)) {
@@ -1366,6 +1367,6 @@ public class ResponseParser {
 
 		// Every WML path throws: either the forward above or this exception when no forward was
 		// found.
-		throw new LocatedException("WML not expected");
+		throw new XmlPullParserException("WML not expected");
 	}
 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 import standin.RecognitionServer;
 
 /**
- * Server replies of each kind, parsed over XmlParser as RomeClient does, checked for what
+ * Server replies of each kind, parsed with kXML as RomeClient does, checked for what
  * MainMidlet, RegistrationManager and the screens read.
  */
 public class ResponseParserTest {
