@@ -51,8 +51,6 @@ public class LayoutNode extends Component {
     private boolean bottomBorder;
     public boolean unclipped = false;
     private static Hashtable defaultParams = null;
-    static Class class$java$lang$Boolean;
-    static Class class$javax$microedition$lcdui$Image;
 
     public static boolean getDebugMode() {
         return debugMode;
@@ -536,7 +534,7 @@ public class LayoutNode extends Component {
     }
 
     private void drawChoice(Graphics graphics, Hashtable params, int offsetX, int offsetY) {
-        Boolean chosen = (Boolean)Utils.getProperty(params, this.key, (class$java$lang$Boolean != null ? class$java$lang$Boolean : (class$java$lang$Boolean = class$("java.lang.Boolean"))));
+        Boolean chosen = (Boolean)Utils.getProperty(params, this.key, Boolean.class);
         // Any Boolean stored under the key selects the second alternative, even Boolean.FALSE.
         // Only a missing entry selects the first.
         LayoutNode child = this.children[chosen == null ? 0 : 1];
@@ -773,7 +771,7 @@ public class LayoutNode extends Component {
 
         Image image = (Image)node.value;
         if (node.name != null && params != null) {
-            Image replacement = (Image)Utils.getStringProperty(params, node.name, (class$javax$microedition$lcdui$Image != null ? class$javax$microedition$lcdui$Image : (class$javax$microedition$lcdui$Image = class$("javax.microedition.lcdui.Image"))));
+            Image replacement = (Image)Utils.getStringProperty(params, node.name, Image.class);
             if (replacement != null) {
                 image = replacement;
             }
@@ -1017,7 +1015,7 @@ public class LayoutNode extends Component {
                     if (op == 49) {
                         // A choice cell is replaced by the alternative chosen in params before its
                         // style and alignment are read.
-                        Boolean chosen = (Boolean)Utils.getProperty(params, cell.key, (class$java$lang$Boolean != null ? class$java$lang$Boolean : (class$java$lang$Boolean = class$("java.lang.Boolean"))));
+                        Boolean chosen = (Boolean)Utils.getProperty(params, cell.key, Boolean.class);
                         cell = cell.children[chosen == null ? 0 : 1];
                     }
 
@@ -1266,17 +1264,6 @@ public class LayoutNode extends Component {
 
     public static void setTrackPositions(boolean track) {
         trackPositions = track;
-    }
-
-    /**
-     * Resolves the Class objects cached in the class$ fields.
-     */
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     // Throws a checked exception without declaring it.

@@ -13,8 +13,6 @@ public class MemoryMonitor {
 		logMemoryUsage();
 	}
 
-	static Class selfClass;
-
 	/**
 	 * Always runs System.gc(). In verbose mode it also logs free memory before and after, and the
 	 * lowest pre-GC figure. A gain of 150 KB or more is flagged.
@@ -35,21 +33,12 @@ public class MemoryMonitor {
 			if (diff >= 150 * 1024) {
 				buf.append(" === HEAVY UNLOAD");
 			}
-			// Verbose mode needs init with a non-null logger. The class is looked up once and
-			// cached in selfClass.
-			logger.logClassMessage((selfClass != null ? selfClass : (selfClass = loadClass("unnamed.MemoryMonitor"))), buf.toString());
+			// Verbose mode needs init with a non-null logger.
+			logger.logClassMessage(MemoryMonitor.class, buf.toString());
 		} else {
 			System.gc();
 		}
 
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

@@ -34,10 +34,6 @@ public final class MainCanvas extends SoftKeyCanvas implements Runnable
 	private boolean suspended;
 
 	
-	static Class screenClass;
-	static Class overlayClass;
-
-	
 	public MainCanvas (MotoID midlet)
 	{
 		MainCanvas.midlet = midlet;
@@ -289,18 +285,12 @@ public final class MainCanvas extends SoftKeyCanvas implements Runnable
 
 	public SplashScreen2 getScreen()
 	{
-		return (SplashScreen2) instantiate(screenClass == null ?
-			(screenClass = loadClass("unnamed.SplashScreen2"))
-				:
-			screenClass);
+		return (SplashScreen2) instantiate(SplashScreen2.class);
 	}
 	
 	public ListScreen getOverlay()
 	{
-		return (ListScreen) instantiate(overlayClass == null ?
-			(overlayClass = loadClass("unnamed.ListScreen"))
-				:
-			overlayClass);
+		return (ListScreen) instantiate(ListScreen.class);
 	}
 
 	/**
@@ -488,18 +478,6 @@ public final class MainCanvas extends SoftKeyCanvas implements Runnable
 	public void resumePaint()
 	{
 		suspended = false;
-	}
-
-
-	static Class loadClass(String target){
-		try{
-			return Class.forName(target);
-		}
-		catch (ClassNotFoundException cnfe)
-		{
-			// Turns the checked exception into an unchecked error so callers need no try block.
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
 	}
 
 }

@@ -50,14 +50,6 @@ public final class MotoID extends MainMidlet
 	private static int resumeContext;
 	private static String currentLocale;
 	private static boolean showingError;
-
-	// cached class literals for the screens created by the canvas
-	static Class settingsClass;
-	static Class menuClass;
-	static Class recordClass;
-	static Class playerClass;
-	static Class alertClass;
-	static Class soundClass;
 	private static Alert errorAlert;
 
 	public MotoID() {
@@ -72,10 +64,8 @@ public final class MotoID extends MainMidlet
 	}
 
 	protected void startSession() {
-		// Class literals are loaded on first use and reused afterwards.
 		SplashScreen splash = (SplashScreen)canvas.instantiate(
-				settingsClass == null ? (
-					settingsClass = loadClass("unnamed.SplashScreen")) : settingsClass);
+				SplashScreen.class);
 		boolean localeChanged = splash.hasResource();
 		// If the locale changed, the locale and resources are set up before the splash is shown;
 		// otherwise after, followed by ensureSprite.
@@ -359,7 +349,7 @@ public final class MotoID extends MainMidlet
 		if (tryShowRecording(10, 3))
 			return;
 		MenuScreen menu = (MenuScreen)canvas.instantiate(
-				menuClass == null ? (menuClass = loadClass("unnamed.MenuScreen")) : menuClass);
+				MenuScreen.class);
 		canvas.setScreen(menu, true);
 	}
 
@@ -367,7 +357,7 @@ public final class MotoID extends MainMidlet
 		if (tryShowRecording(8, 1))
 			return;
 		MenuState listScreen = (MenuState)canvas.instantiate(
-				recordClass == null ? (recordClass = loadClass("unnamed.MenuState")) : recordClass);
+				MenuState.class);
 		if (canvas.setScreen(listScreen, true)) { 
 			setPending(0);
 		}
@@ -388,7 +378,7 @@ public final class MotoID extends MainMidlet
 
 	private void showCallback(LogEntry track) {
 		TrackDetailView playerScreen = (TrackDetailView)canvas.instantiate(
-				playerClass == null ? (playerClass = loadClass("unnamed.TrackDetailView")) : playerClass);
+				TrackDetailView.class);
 		if (canvas.setScreen(playerScreen, false)) {
 			pendingTrack = track;
 			playerScreen.show(library, track);
@@ -531,8 +521,7 @@ public final class MotoID extends MainMidlet
 		showingError = true;
 		stopRecording();
 		ErrorScreen errorScreen =
-			(ErrorScreen)canvas.instantiate(alertClass == null ?
-				(alertClass = loadClass("unnamed.ErrorScreen")) : alertClass);
+			(ErrorScreen)canvas.instantiate(ErrorScreen.class);
 		errorScreen.setError(true, msg, errCode, -1);
 		try {
 			canvas.setScreen(errorScreen, true);
@@ -563,8 +552,7 @@ public final class MotoID extends MainMidlet
 	public void showWarning(String msg, int errCode, int resumeCode) {
 		hasWarning = true;
 		ErrorScreen errorScreen =
-			(ErrorScreen)canvas.instantiate(alertClass == null ?
-				(alertClass = loadClass("unnamed.ErrorScreen")) : alertClass);
+			(ErrorScreen)canvas.instantiate(ErrorScreen.class);
 		errorScreen.setError(false, msg, errCode, resumeCode);
 		canvas.setScreen(errorScreen, true);
 	}
@@ -606,8 +594,7 @@ public final class MotoID extends MainMidlet
 	public void showPrompt(String question, int resumeCode, short leftMenu, short rightMenu, short bottomMenu, int errCode) {
 		hasWarning = true;
 		ConfirmScreen confirmScreen =
-			(ConfirmScreen)canvas.instantiate(soundClass == null ?
-				(soundClass = loadClass("unnamed.ConfirmScreen")) : soundClass);
+			(ConfirmScreen)canvas.instantiate(ConfirmScreen.class);
 		confirmScreen.init(question, resumeCode, leftMenu, rightMenu, bottomMenu);
 		confirmScreen.setErrorCode(errCode);
 		canvas.setScreen(confirmScreen, true);
@@ -800,18 +787,5 @@ public final class MotoID extends MainMidlet
 
 	static RegistrationManager currentRegistrar() {
 		return registrar;
-	}
-
-	/**
-	 * Turns the checked exception into an Error, so the class-caching call sites need no
-	 * try/catch.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }
