@@ -59,7 +59,7 @@ public class AnimationThread implements Runnable {
 			} catch (InterruptedException ie) {
 				repeat = false;
 			} catch (Throwable t) {
-				((MainMidlet)device).log(this, "notifier", t);
+				device.log(this, "notifier", t);
 				stopped = true;
 			}
 		}

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -56,7 +55,7 @@ public class AudioRecorder implements Runnable, PlayerListener {
 	 */
 	private RecordControl attachRecorder(Player player, OutputStream output) {
 		// create record control
-		RecordControl recordControl = (RecordControl) ((Controllable) player).getControl("RecordControl");
+		RecordControl recordControl = (RecordControl) player.getControl("RecordControl");
 
 		// set output
 		recordControl.setRecordStream(output);

@@ -103,7 +103,7 @@ public abstract class BaseScreen {
      * action.
      */
     protected void startAction(short action) {
-        ((SoftKeyCanvas) BaseScreen.context).setAttributeAndFlush(action, Boolean.TRUE);
+        BaseScreen.context.setAttributeAndFlush(action, Boolean.TRUE);
         // Only steps on after the attribute has been set and flushed to the canvas.
         BaseScreen.motoId.finishStep();
     }
@@ -114,7 +114,7 @@ public abstract class BaseScreen {
      * @param action The App code / action ID that is finished.
      */
     protected void finishAction(short action) {
-        ((SoftKeyCanvas) BaseScreen.context).setAttribute(action, null);
+        BaseScreen.context.setAttribute(action, null);
         // The attribute is cleared before the game is paused.
         BaseScreen.context.pauseGame();
     }

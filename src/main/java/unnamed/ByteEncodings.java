@@ -8,7 +8,7 @@ public class ByteEncodings {
      */
     public static byte[] toBytes(String data) {
         try {
-            return toBytes(data, (String)null);
+            return toBytes(data, null);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("ByteEncodings: ASSERT");
         }

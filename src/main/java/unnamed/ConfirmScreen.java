@@ -32,9 +32,9 @@ public class ConfirmScreen extends BaseScreen {
     * 42 shows "#42".
     */
    public void init() {
-      ((SoftKeyCanvas)context).setAttribute("{confirm-text}", this.message);
-      ((SoftKeyCanvas)context).setAttribute("{error-text}", "");
-      ((SoftKeyCanvas)context).setAttribute("{error-code}", this.errorCode == 0?"":"#" + String.valueOf(this.errorCode));
+      context.setAttribute("{confirm-text}", this.message);
+      context.setAttribute("{error-text}", "");
+      context.setAttribute("{error-code}", this.errorCode == 0?"":"#" + String.valueOf(this.errorCode));
       this.confirmWidget = ((SoftKeyCanvas)context).getWidgetWithAttributes((short)283);
       this.cancelWidget = ((SoftKeyCanvas)context).getWidgetWithAttributes(this.confirmId);
    }
@@ -45,9 +45,9 @@ public class ConfirmScreen extends BaseScreen {
    }
 
    public boolean keyPressed(int keyCode, int gameAction) {
-      // The right and back keys trigger the help action. The left key triggers cancel.
-      if(keyCode != ((SoftKeyCanvas)context).getRightKey() && keyCode != ((SoftKeyCanvas)context).getBackKey()) {
-         if(keyCode == ((SoftKeyCanvas)context).getLeftKey()) {
+      // The right and back keys answer no. The left key answers yes.
+      if(keyCode != context.getRightKey() && keyCode != context.getBackKey()) {
+         if(keyCode == context.getLeftKey()) {
             this.handleAction(0, 0, this.cancelId);
             return true;
          } else {

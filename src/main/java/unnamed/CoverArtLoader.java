@@ -54,7 +54,7 @@ class CoverArtLoader extends Thread {
         }
         catch (final Throwable t) {
 
-            ((MainMidlet)BaseScreen.motoId).log(
+            BaseScreen.motoId.log(
                 this
                 , "thread failed to load cover art"
                 , t);

@@ -29,12 +29,12 @@ public class ErrorScreen extends BaseScreen {
      * of 0 shows nothing; 42 shows "#42".
      */
     public void init() {
-        ((SoftKeyCanvas)context).setAttribute("{error-text}", errorText);
-        ((SoftKeyCanvas)context).setAttribute("{confirm-text}", "");
-        ((SoftKeyCanvas)context).setAttribute("{error-code}", errorCode == 0 ? "" : ("#" + String.valueOf(errorCode)));                
-        textBox = ((SoftKeyCanvas)context).getWidgetWithAttributes((short) 283); 
+        context.setAttribute("{error-text}", errorText);
+        context.setAttribute("{confirm-text}", "");
+        context.setAttribute("{error-code}", errorCode == 0 ? "" : ("#" + String.valueOf(errorCode)));                
+        textBox = context.getWidgetWithAttributes((short) 283); 
         // A fatal error uses a different button widget than a warning.
-        button = ((SoftKeyCanvas)context).getWidgetWithAttributes(fatal
+        button = context.getWidgetWithAttributes(fatal
             ? (short) 284 : (short) 286);
     }
 
@@ -44,7 +44,7 @@ public class ErrorScreen extends BaseScreen {
     }
 
     public boolean keyPressed(int keyCode, int gameAction) {
-        if (keyCode == ((SoftKeyCanvas)context).getLeftKey()) {
+        if (keyCode == context.getLeftKey()) {
             // The left key always sends 2564. handleAction accepts it in either mode and picks the
             // attribute from fatal, not from the code.
             handleAction(0, 0, (short) 2564);
@@ -56,11 +56,11 @@ public class ErrorScreen extends BaseScreen {
     public boolean handleAction(int keyCode, int gameAction, short appCode) {
         if (appCode == 2564
         || appCode == 2567) {
-            ((SoftKeyCanvas)context).setAttributeAndFlush(fatal 
+            context.setAttributeAndFlush(fatal 
                 ? (short) 2564 : (short) 2567, Boolean.TRUE);
             // A fatal error ends the application; a warning returns to returnPage.
             if (fatal) {
-                ((MainMidlet)motoId).destroyApp(true);
+                motoId.destroyApp(true);
             } else {
                 motoId.onWarningSeen(returnPage);
             }

@@ -65,14 +65,14 @@ public class ListScreen extends BaseScreen {
 
     public void init() {
         messages = motoId.getLibrary();
-        header = ((SoftKeyCanvas)context).getWidget((short) 266); 
-        footerBar = ((SoftKeyCanvas)context).getWidget((short) 262); 
-        helpBar = ((SoftKeyCanvas)context).getWidget((short) 260); 
-        itemNormal = ((SoftKeyCanvas)context).getWidgetFrom(
+        header = context.getWidget((short) 266); 
+        footerBar = context.getWidget((short) 262); 
+        helpBar = context.getWidget((short) 260); 
+        itemNormal = context.getWidgetFrom(
             (short) 263, itemTexts[0]); 
-        itemSelected = ((SoftKeyCanvas)context).getWidgetFrom(
+        itemSelected = context.getWidgetFrom(
             (short) 264, itemTexts[0]);
-        scrollbar = ((SoftKeyCanvas)context).getWidget((short) 261); 
+        scrollbar = context.getWidget((short) 261); 
         LayoutNode[] lines = scrollbar.getChildren();
         int lineWidth = lines[0].getWidth();
         listHeight = lines[0].getHeight();
@@ -119,7 +119,7 @@ public class ListScreen extends BaseScreen {
             // The scrollbar is used afterwards only behind the scrollable flag.
             scrollbar = null;
         }
-        detailPanel = ((SoftKeyCanvas)context).getWidgetWithAttributes(
+        detailPanel = context.getWidgetWithAttributes(
             (short) 515);
         menu = detailPanel.getListBox();
         detailMode = false;
@@ -229,27 +229,27 @@ public class ListScreen extends BaseScreen {
         boolean handled = true;
         if (detailMode) {
             // In (top level) detail mode, so let other things happen.
-            if (keyCode == ((SoftKeyCanvas)context).getLeftKey() ||
+            if (keyCode == context.getLeftKey() ||
             gameAction == Canvas.FIRE ||
             gameAction == Canvas.DOWN || gameAction == Canvas.UP) {
                 if (menu.handleKey(gameAction)) {
-                    ((SoftKeyCanvas)context).flush();
+                    context.flush();
                 }
-                if (keyCode == ((SoftKeyCanvas)context).getLeftKey() 
+                if (keyCode == context.getLeftKey() 
                 || gameAction == Canvas.FIRE) {
                     handleAction(0, 0, menu.getSelectedId());
                 }
-            } else if (keyCode == ((SoftKeyCanvas)context).getRightKey()
-                    || keyCode == ((SoftKeyCanvas)context).getBackKey()) {
+            } else if (keyCode == context.getRightKey()
+                    || keyCode == context.getBackKey()) {
                 handleAction(0, 0, (short) 2570);
             } else {
                 handled = false;
             }
         } else {
             // Not in detail mode, so keys drive the list.
-            if (keyCode == ((SoftKeyCanvas)context).getRightKey()) {
+            if (keyCode == context.getRightKey()) {
                 handleAction(0, 0, (short) 2563);
-            } else if (keyCode == ((SoftKeyCanvas)context).getLeftKey()) {
+            } else if (keyCode == context.getLeftKey()) {
                 handleAction(0, 0, (short) 2561);
             } else  {
                 switch (gameAction) {
@@ -312,7 +312,7 @@ public class ListScreen extends BaseScreen {
 
         switch (appCode) {
         case 2561:
-            ((SoftKeyCanvas)context).pulseAttribute((short) 2561);
+            context.pulseAttribute((short) 2561);
             detailMode = true;
             menu.resetSelection();
             context.requestRepaint();
@@ -323,21 +323,21 @@ public class ListScreen extends BaseScreen {
             break;
 
         case 2570:
-            ((SoftKeyCanvas)context).pulseAttribute((short) 2570);
+            context.pulseAttribute((short) 2570);
             detailMode = false;
             context.requestRepaint();
             break;
 
         case 8225:
             menu.selectById((short) 8225);
-            ((SoftKeyCanvas)context).pulseAttribute((short) 2569);
+            context.pulseAttribute((short) 2569);
             context.finishTransition();
             openSelected();
             break;
             
         case 8226:
             menu.selectById((short) 8226);
-            ((SoftKeyCanvas)context).pulseAttribute((short) 2569);
+            context.pulseAttribute((short) 2569);
             context.finishTransition();
             // Saves the position before handing the entry on, so refresh can return to it.
             saveState();
@@ -349,13 +349,13 @@ public class ListScreen extends BaseScreen {
             
         case 8227:
             menu.selectById((short) 8227);
-            ((SoftKeyCanvas)context).pulseAttribute((short) 2569);
+            context.pulseAttribute((short) 2569);
             motoId.showSettings();
             break;
 
         case 8228:
             menu.selectById((short) 8228);
-            ((SoftKeyCanvas)context).pulseAttribute((short) 2569);
+            context.pulseAttribute((short) 2569);
             hideDetail();
             finishAction((short) 8228);
             break;
@@ -394,7 +394,7 @@ public class ListScreen extends BaseScreen {
                 int index = appCode - 31489;
                 if (index != cursor) {
                     cursor = index;
-                    ((SoftKeyCanvas)context).flush();
+                    context.flush();
                 }
                 openSelected();
             } else {
@@ -465,7 +465,7 @@ public class ListScreen extends BaseScreen {
                 if (hasAbove) {
                     loadItems(offset - 1);
                 } else {
-                    ((MainMidlet)motoId).log(this, 
+                    motoId.log(this, 
                         "unsure! updateScreenCursor at top, UP still allowed?");
                 }
             } else { // moveDown
@@ -474,7 +474,7 @@ public class ListScreen extends BaseScreen {
                 if (hasMore) {
                     loadItems(offset + 1);
                 } else {
-                    ((MainMidlet)motoId).log(this,
+                    motoId.log(this,
                         "unsure! updateScreenCursor at bottom, DOWN still allowed?");
                 }
             }
@@ -486,7 +486,7 @@ public class ListScreen extends BaseScreen {
         if (hasRepaintItem) {
         	context.startTransition(getTimeout());
         } else {
-        	((SoftKeyCanvas)context).flush();
+        	context.flush();
         }
     }
 
@@ -504,7 +504,7 @@ public class ListScreen extends BaseScreen {
     }
     
     private void hideDetail() {
-        ((SoftKeyCanvas)context).setAttribute((short) 2561, null);
+        context.setAttribute((short) 2561, null);
         // Clears the attribute that was pulsed when detail mode opened.
         detailMode = false;
     }

@@ -835,7 +835,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 				Long information = (Long)info;
 				// info is the elapsed time in ms. With recordTime 12 and 4500 ms elapsed, this
 				// gives (12000-4500)/1000 = 7 s, truncated.
-				long timeUntilComplete = (long)(((long)(recordTime * 1000L - information.longValue()) / 1000L));
+				long timeUntilComplete = (recordTime * 1000L - information.longValue()) / 1000L;
 				try {
 					onRecordingTick((int)timeUntilComplete);
 				} catch (Exception e) {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /*
@@ -17,14 +16,14 @@ public class MenuScreen extends BaseScreen {
 		this.active2 = false;
 
 		// find components
-		this.titleView = ((SoftKeyCanvas) context).getWidget((short) 289);
+		this.titleView = context.getWidget((short) 289);
 		// One view per itemCommands entry, at the same index that activate() receives. Slot 4 is
 		// looked up, but activate(4) opens the home page instead of showing it.
 		this.itemViews = new LayoutNode[itemCommands.length];
 		for (int i = 0; i < itemCommands.length; i++) {
-			this.itemViews[i] = ((SoftKeyCanvas) context).getWidgetWithAttributes(itemCommands[i]);
+			this.itemViews[i] = context.getWidgetWithAttributes(itemCommands[i]);
 		}
-		this.menuView = ((SoftKeyCanvas) context).getWidgetWithAttributes((short) 514);
+		this.menuView = context.getWidgetWithAttributes((short) 514);
 		this.controller = this.menuView.getListBox();
 
 		// update item list
@@ -78,7 +77,7 @@ public class MenuScreen extends BaseScreen {
 
 		// The right soft key and the back key both act as back, whether or not an item view is
 		// open.
-		if (code == ((SoftKeyCanvas) context).getRightKey() || code == ((SoftKeyCanvas) context).getBackKey()) {
+		if (code == context.getRightKey() || code == context.getBackKey()) {
 			// handle soft right
 			return handleAction(0, 0, (short) 0x0A08);
 
@@ -90,7 +89,7 @@ public class MenuScreen extends BaseScreen {
 				context.refresh();
 
 			// check action
-			if (code == ((SoftKeyCanvas) context).getLeftKey() || game == Canvas.FIRE)
+			if (code == context.getLeftKey() || game == Canvas.FIRE)
 				this.handleAction(0, 0, this.controller.getSelectedId());
 
 			// Navigation and selection keys are consumed only while the list is shown; with an
@@ -107,7 +106,7 @@ public class MenuScreen extends BaseScreen {
 	 */
 	private void activate(int index) {
 		// update choose button
-		((SoftKeyCanvas) context).pulseAttribute((short) 0x0A09);
+		context.pulseAttribute((short) 0x0A09);
 
 		// check item
 		if (index == 4) {
@@ -128,7 +127,7 @@ public class MenuScreen extends BaseScreen {
 		}
 		
 		// apply changes
-		((SoftKeyCanvas) context).flush();
+		context.flush();
 
 		// repaint
 		context.refresh();
@@ -141,7 +140,7 @@ public class MenuScreen extends BaseScreen {
 		this.active2 = false;
 		
 		// apply changes
-		((SoftKeyCanvas) context).flush();
+		context.flush();
 
 		// repaint
 		context.refresh();
@@ -159,7 +158,7 @@ public class MenuScreen extends BaseScreen {
 		switch (id) {
 		case (short) 0x0A08: // back
 			// update back button
-			((SoftKeyCanvas) context).pulseAttribute((short) 0x0A08);
+			context.pulseAttribute((short) 0x0A08);
 
 			// cancel current item or exit menu
 			if (this.active2) {
@@ -213,8 +212,8 @@ public class MenuScreen extends BaseScreen {
 		// system info screen; a central tap or a wrong corner resets the count.
 		default:
 			// taps inside the central area reset the corner sequence
-			if (x >= 50 && x < ((Displayable) context).getWidth() - 50
-					&& y >= 50 && y < ((Displayable) context).getHeight() - 50) {
+			if (x >= 50 && x < context.getWidth() - 50
+					&& y >= 50 && y < context.getHeight() - 50) {
 
 				// reset corner counter
 				this.edgeHits = 0;
@@ -224,12 +223,12 @@ public class MenuScreen extends BaseScreen {
 
 			// get corner identifier (two bits)
 			int corner = 0;
-			if (x >= ((Displayable) context).getWidth() - 50) {
+			if (x >= context.getWidth() - 50) {
 				// Bit 1 is the right band and bit 2 the bottom band, so a border tap in neither
 				// band counts as corner 0, top-left.
 				corner ^= 1;
 			}
-			if (y >= ((Displayable) context).getHeight() - 50) {
+			if (y >= context.getHeight() - 50) {
 				corner ^= 2;
 			}
 

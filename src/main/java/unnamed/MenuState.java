@@ -18,10 +18,10 @@ public class MenuState extends BaseScreen {
     }
 
     public void init() {
-        this.titleItem = ((SoftKeyCanvas)BaseScreen.context).getWidget((short)258);
-        this.closedItem = ((SoftKeyCanvas)BaseScreen.context).getWidget((short)259);
-        this.openItem = ((SoftKeyCanvas)BaseScreen.context).getWidget((short)260);
-        this.listItem = ((SoftKeyCanvas)BaseScreen.context).getWidgetWithAttributes((short)513);
+        this.titleItem = BaseScreen.context.getWidget((short)258);
+        this.closedItem = BaseScreen.context.getWidget((short)259);
+        this.openItem = BaseScreen.context.getWidget((short)260);
+        this.listItem = BaseScreen.context.getWidgetWithAttributes((short)513);
         this.actionBar = this.listItem.getListBox();
         this.menuOpen = false;
         // Item 8193 is removed when there is no save data, so it cannot be selected.
@@ -55,11 +55,11 @@ public class MenuState extends BaseScreen {
             }
 
             return true;
-        } else if (this.menuOpen && (keyCode == ((SoftKeyCanvas)BaseScreen.context).getRightKey() || keyCode == ((SoftKeyCanvas)BaseScreen.context).getBackKey())) {
+        } else if (this.menuOpen && (keyCode == BaseScreen.context.getRightKey() || keyCode == BaseScreen.context.getBackKey())) {
             this.handleAction(0, 0, (short)2570);
             return true;
         } else if (keyCode != ((SoftKeyCanvas)BaseScreen.context).getRightKey() && gameAction != 8) {
-            if (keyCode == ((SoftKeyCanvas)BaseScreen.context).getLeftKey()) {
+            if (keyCode == BaseScreen.context.getLeftKey()) {
                 this.handleAction(0, 0, (short)2561);
                 return true;
             } else {
@@ -79,7 +79,7 @@ public class MenuState extends BaseScreen {
 
         switch(command) {
         case 2561:
-            ((SoftKeyCanvas)BaseScreen.context).pulseAttribute((short)2561);
+            BaseScreen.context.pulseAttribute((short)2561);
             this.menuOpen = true;
             this.actionBar.resetSelection();
             BaseScreen.context.requestRepaint();
@@ -88,24 +88,24 @@ public class MenuState extends BaseScreen {
             this.startAction((short)2563);
             break;
         case 2570:
-            ((SoftKeyCanvas)BaseScreen.context).pulseAttribute((short)2570);
+            BaseScreen.context.pulseAttribute((short)2570);
             this.menuOpen = false;
             BaseScreen.context.requestRepaint();
             break;
         case 8193:
             // The item is marked selected and the attribute pulsed before the game state changes.
             this.actionBar.selectById((short)8193);
-            ((SoftKeyCanvas)BaseScreen.context).pulseAttribute((short)2569);
+            BaseScreen.context.pulseAttribute((short)2569);
             BaseScreen.motoId.resumePending();
             break;
         case 8194:
             this.actionBar.selectById((short)8194);
-            ((SoftKeyCanvas)BaseScreen.context).pulseAttribute((short)2569);
+            BaseScreen.context.pulseAttribute((short)2569);
             BaseScreen.motoId.showSettings();
             break;
         case 8195:
             this.actionBar.selectById((short)8195);
-            ((SoftKeyCanvas)BaseScreen.context).pulseAttribute((short)2569);
+            BaseScreen.context.pulseAttribute((short)2569);
             this.closeMenu();
             this.finishAction((short)8195);
             break;
@@ -123,7 +123,7 @@ public class MenuState extends BaseScreen {
      * Sets attribute 2561, which opening pulses, back to null.
      */
     private void closeMenu() {
-        ((SoftKeyCanvas)BaseScreen.context).setAttribute((short)2561, (Object)null);
+        BaseScreen.context.setAttribute((short)2561, null);
         this.menuOpen = false;
     }
 

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -30,7 +29,7 @@ public class MusicPlayer implements PlayerListener {
 		// level.
 		this.player.realize();
 		if (volume > 0) {
-			((VolumeControl) ((Controllable) this.player).getControl("VolumeControl"))
+			((VolumeControl) this.player.getControl("VolumeControl"))
 					.setLevel(volume);
 		}
 		this.player.prefetch();

@@ -118,7 +118,7 @@ public class RegistrationManager {
         setSampleSeconds(s);
 
       int iCoverartSize = res.getInt((short)22);
-      RomeClient rc = ((MainMidlet)mote).getClient();
+      RomeClient rc = mote.getClient();
       rc.setCoverartSize(iCoverartSize);
 
       setEnabled(res.getBoolean((short)34));
@@ -138,7 +138,7 @@ public class RegistrationManager {
       loadRegistration();
       return true;
     } catch (Throwable e ) {
-      ((MainMidlet)mote).log(this, "load failed", e);
+      mote.log(this, "load failed", e);
     }
 
     
@@ -154,8 +154,8 @@ public class RegistrationManager {
     String modelName = mote.getDeviceModel();
     String modelVersion = mote.getSoftwareVersion();
     String imei = mote.getImei();
-    String imsi = ((MainMidlet)mote).getImsi();
-    String cell = ((MainMidlet)mote).getCellId();
+    String imsi = mote.getImsi();
+    String cell = mote.getCellId();
 
     String ujid = getSubscriberId();
     // When the handset reports no IMEI, a subscriber id from an earlier registration stands in as
@@ -168,15 +168,15 @@ public class RegistrationManager {
     extra.put("modelVersion", (modelVersion==null ? "unknown" : modelVersion ));
 
     extra.put("imsi", (imsi==null ? "unknown" : imsi));
-    extra.put("appName", ((MainMidlet)mote).getAppName());
-    extra.put("appVersion", ((MainMidlet)mote).getAppVersion());
+    extra.put("appName", mote.getAppName());
+    extra.put("appVersion", mote.getAppVersion());
     extra.put("cellId", (cell==null ? "unknown" : cell));
-    String s = ((MainMidlet)mote).readProperty("microedition.hostname");
+    String s = mote.readProperty("microedition.hostname");
     if (s!=null) extra.put("hostname", s);
 
     boolean configOk = false;
 
-    RomeClient rc = ((MainMidlet)mote).getClient();
+    RomeClient rc = mote.getClient();
     try {
       Locale loc = Locale.getCurrent();
       String eloc = loc.toString();
@@ -358,7 +358,7 @@ public class RegistrationManager {
 			} catch (RecordStoreNotFoundException rnfe) {
 				success = false;
 			} catch (Throwable t) {
-				((MainMidlet) mote).log(this, "registration load error", t);
+				mote.log(this, "registration load error", t);
 				// Any failure other than a missing store marks the store for deletion, so the next
 				// save starts from an empty store.
 				mustDrop = true;
@@ -445,9 +445,9 @@ public class RegistrationManager {
 					baos = null;
 				}
 			} catch (RecordStoreFullException rsfe) {
-				((MainMidlet) mote).log(this, "reg: no rms free to save registration!");
+				mote.log(this, "reg: no rms free to save registration!");
 			} catch (Throwable t) {
-				((MainMidlet) mote).log(this, "registration save error", t);
+				mote.log(this, "registration save error", t);
 			} finally {
 
 				// close
@@ -468,7 +468,7 @@ public class RegistrationManager {
 
     boolean success = false;
     try {
-      RomeClient rc = ((MainMidlet)mote).getClient();
+      RomeClient rc = mote.getClient();
       rc.setPrimaryUrl(withScheme(this.getRecogUrl()));
       rc.setSecondaryUrl(withScheme(this.getResultUrl()));
       rc.setDeviceId(this.getDeviceId());
@@ -495,7 +495,7 @@ public class RegistrationManager {
       // Values are cleared explicitly when unsigned, so a shared RomeClient keeps no signature
       // from an earlier call.
       r.setCryptToken(null);
-      r.setCryptKey((byte[])null);
+      r.setCryptKey(null);
     }
   }
 
@@ -555,7 +555,7 @@ public class RegistrationManager {
     // The shared client is kept in step with the field. Failures here are ignored, so the field is
     // updated regardless.
     try {
-      ((MainMidlet)mote).getClient().setDeviceId(s);
+      mote.getClient().setDeviceId(s);
     } catch (Exception t ) {}
   }
 
@@ -565,11 +565,11 @@ public class RegistrationManager {
     if(seconds>=8 && seconds<=18) { // accept only 8..18 seconds
 
     sampleSeconds = seconds;
-    ((MainMidlet)mote).setRecordTime(seconds);
+    mote.setRecordTime(seconds);
 
     } else {
 
-      ((MainMidlet)mote).log(this, "invalid seconds [ " + seconds + " ]");
+      mote.log(this, "invalid seconds [ " + seconds + " ]");
     }
   }
 

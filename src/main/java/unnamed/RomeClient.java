@@ -10,13 +10,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class RomeClient implements Callback, ItemListener {
 
@@ -382,7 +378,7 @@ public class RomeClient implements Callback, ItemListener {
         out.print(encryptField(getCryptToken()));
       }
 
-      result = readResponseFor((ItemListener) null);
+      result = readResponseFor(null);
     }
     catch (ApiException e) {
       throw e;
@@ -628,7 +624,7 @@ public class RomeClient implements Callback, ItemListener {
 
   protected OutputStream getOutputStream() throws IOException {
     if (this.outputStream == null) {
-      this.outputStream = ((OutputConnection) getConnection()).openOutputStream();
+      this.outputStream = getConnection().openOutputStream();
     }
     return this.outputStream;
   }
@@ -639,13 +635,13 @@ public class RomeClient implements Callback, ItemListener {
   protected InputStream getInputStream() throws IOException, ApiException {
     if (inputStream != null) { return inputStream; }
 
-    inputStream = ((InputConnection) getConnection()).openInputStream();
+    inputStream = getConnection().openInputStream();
     inputStream = new WatchdogInputStream(inputStream, this);
 
     if (RomeClient.bufferResponses) {
       // getLength returns -1 when the length is unknown. The else branch then reads until end of
       // stream.
-      int totalLength = (int) ((ContentConnection) connection).getLength();
+      int totalLength = (int) connection.getLength();
       notifyListeners(14, new Integer(totalLength));
       StringBuffer slice = null;
       try {
@@ -724,7 +720,7 @@ public class RomeClient implements Callback, ItemListener {
     }
     if (this.connection != null) {
       try {
-        ((Connection) this.connection).close();
+        this.connection.close();
         this.connection = null;
       }
       catch (Throwable t) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -30,28 +29,28 @@ public class SplashScreen2 extends BaseScreen {
 	public void init() {
 		this.showProgress("");
 		this.stage = -1;
-		((SoftKeyCanvas) context).getWidgetWithAttributes((short) 282).getHeight();
+		context.getWidgetWithAttributes((short) 282).getHeight();
 		MemoryMonitor.logMemoryUsage();
 		this.messages = new String[3];
 		this.messages[0] = motoId.getText((short) 16387);
 		this.messages[1] = motoId.getText((short) 16385);
 		this.messages[2] = motoId.getText((short) 16385);
-		String chargesWarning = ((MainMidlet) motoId).readProperty("Warn-Data-Charges");
+		String chargesWarning = motoId.readProperty("Warn-Data-Charges");
 		// The charges panel is used only when the attribute is "true" or "yes", ignoring case.
 		if (chargesWarning != null
 				&& (chargesWarning.equalsIgnoreCase("true") || chargesWarning.equalsIgnoreCase("yes"))) {
-			this.panel = ((SoftKeyCanvas) context).getWidget((short) 278);
+			this.panel = context.getWidget((short) 278);
 		} else {
 			this.panel = null;
 		}
-		this.background = ((SoftKeyCanvas) context).getWidgetWithAttributes((short) 280);
-		this.warning = ((SoftKeyCanvas) context).getWidget((short) 279);
-		this.footer = ((SoftKeyCanvas) context).getWidgetWithAttributes((short) 281);
+		this.background = context.getWidgetWithAttributes((short) 280);
+		this.warning = context.getWidget((short) 279);
+		this.footer = context.getWidgetWithAttributes((short) 281);
 		this.spinner = this.footer.getSprite();
 		// Spreads the spinner frames over the splash steps, e.g. 11 frames and 5 steps gives 2.0
 		// per step.
 		this.progressStep = (float) (this.spinner.getRawFrameCount() - 1)
-				/ ((MainMidlet) motoId).getRecordTime();
+				/ motoId.getRecordTime();
 	}
 
 	public void tick() {
@@ -60,12 +59,12 @@ public class SplashScreen2 extends BaseScreen {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		((SoftKeyCanvas) context).flush();
+		context.flush();
 	}
 
 	public void dismiss() {
 		this.dismissed = true;
-		((SoftKeyCanvas) context).flush();
+		context.flush();
 	}
 
 	public void paint(Graphics g) {
@@ -82,13 +81,13 @@ public class SplashScreen2 extends BaseScreen {
 	}
 
 	private void finish() {
-		((SoftKeyCanvas) context).setAttributeAndFlush((short) 2562, Boolean.TRUE);
+		context.setAttributeAndFlush((short) 2562, Boolean.TRUE);
 		motoId.shutdown();
 	}
 
 	public boolean keyPressed(int keyCode, int repeat) {
-		if (keyCode != ((SoftKeyCanvas) context).getRightKey()
-				&& keyCode != ((SoftKeyCanvas) context).getBackKey()) {
+		if (keyCode != context.getRightKey()
+				&& keyCode != context.getBackKey()) {
 			return false;
 		}
 		this.finish();
@@ -107,7 +106,7 @@ public class SplashScreen2 extends BaseScreen {
 		if (this.spinner == null) {
 			return;
 		}
-		if (!((Displayable) context).isShown()) {
+		if (!context.isShown()) {
 			return;
 		}
 		// At stage 0 the spinner stops on its last frame instead of wrapping.
@@ -140,7 +139,7 @@ public class SplashScreen2 extends BaseScreen {
 			this.spinner = null;
 			this.footer = null;
 			try {
-				this.footer = ((SoftKeyCanvas) context).getWidgetWithAttributes((short) 282);
+				this.footer = context.getWidgetWithAttributes((short) 282);
 				this.spinner = this.footer.getSprite();
 			} catch (Throwable th) {
 			}
@@ -151,10 +150,10 @@ public class SplashScreen2 extends BaseScreen {
 	}
 
 	private void showProgress(String text) {
-		((SoftKeyCanvas) context).setAttribute("{progress}", text);
+		context.setAttribute("{progress}", text);
 		// background is still null during the first call from init, so relayout is skipped then.
 		if (this.background != null) {
-			this.background.relayout(((SoftKeyCanvas) context).getAttributes());
+			this.background.relayout(context.getAttributes());
 		}
 	}
 

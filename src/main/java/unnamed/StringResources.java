@@ -137,7 +137,7 @@ public class StringResources {
 	public static DataInputStream openResource(int num) throws IOException {
 		InputStream inputStream = null;
 		if (num == 0 && data != null) {
-			inputStream = (InputStream) new ByteArrayInputStream(data);
+			inputStream = new ByteArrayInputStream(data);
 		} else {
 			String path = new StringBuffer().append("/").append(num).append(".res").toString();
 			inputStream = StringResources.class.getResourceAsStream(path);

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -63,9 +62,9 @@ public class SystemInfoScreen extends BaseScreen {
                 );
 
         this.localeInfo =
-            ((MainMidlet)motoId).readProperty("microedition.encoding")
+            motoId.readProperty("microedition.encoding")
             + "; "
-            + ((MainMidlet)motoId).readProperty("microedition.locale")
+            + motoId.readProperty("microedition.locale")
             + "; "
             ;
 
@@ -201,8 +200,8 @@ public class SystemInfoScreen extends BaseScreen {
         g.fillRect(
             0
             , 0
-            , ((Displayable)context).getWidth()
-            , ((Displayable)context).getHeight()
+            , context.getWidth()
+            , context.getHeight()
             );
 
         // Set font for all
@@ -226,7 +225,7 @@ public class SystemInfoScreen extends BaseScreen {
         switch (this.pageIndex) {
             case 0:
 
-                line = ((MainMidlet)motoId).getAppName();
+                line = motoId.getAppName();
                 g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
                 y += fontY;
 
@@ -258,8 +257,8 @@ public class SystemInfoScreen extends BaseScreen {
                 info = motoId.getPlatform();
                 line = info + ";   ";
                 line +=
-                    String.valueOf(((Displayable)context).getWidth()) + " x "
-                    + String.valueOf(((Displayable)context).getHeight());
+                    String.valueOf(context.getWidth()) + " x "
+                    + String.valueOf(context.getHeight());
                 g.setColor(0xFFFFFF);
                 g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
                 y += fontY;
@@ -301,7 +300,7 @@ public class SystemInfoScreen extends BaseScreen {
 
                 // MSISDN
 
-                info = ((MainMidlet)motoId).getMsisdn();
+                info = motoId.getMsisdn();
                 if (info == null) {
                     info = "(no msisdn)";
                 }
@@ -404,7 +403,7 @@ public class SystemInfoScreen extends BaseScreen {
                 line =
                     "supports.audio.capture"
                     + " [ "
-                    + ((MainMidlet)motoId).readProperty("supports.audio.capture")
+                    + motoId.readProperty("supports.audio.capture")
                     + " ]";
                 g.setColor(0xFFFFFF);
                 g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
@@ -413,7 +412,7 @@ public class SystemInfoScreen extends BaseScreen {
                 line =
                     "supports.recording"
                     + " [ "
-                    + ((MainMidlet)motoId).readProperty("supports.recording")
+                    + motoId.readProperty("supports.recording")
                     + " ]";
                 g.setColor(0xFFFF66);
                 g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
@@ -446,7 +445,7 @@ public class SystemInfoScreen extends BaseScreen {
                         1;
 
                     int availableWidth =
-                        ((Displayable)context).getWidth() - 2;
+                        context.getWidth() - 2;
 
                     int segmentWidth;
                     y += fontY;
@@ -508,7 +507,7 @@ public class SystemInfoScreen extends BaseScreen {
 
                 line =
                     "last MIME: "
-                    + ((MainMidlet)motoId).getRecorder().getContentType();
+                    + motoId.getRecorder().getContentType();
 
                 y += fontY;
                 g.setColor(0xFFFFFF);
@@ -560,9 +559,9 @@ public class SystemInfoScreen extends BaseScreen {
 
 		// Any soft key is handed to the application
 		if (
-            keyCode==((SoftKeyCanvas)this.context).getLeftKey()
-            || keyCode==((SoftKeyCanvas)this.context).getRightKey()
-            || keyCode==((SoftKeyCanvas)this.context).getBackKey()
+            keyCode==context.getLeftKey()
+            || keyCode==context.getRightKey()
+            || keyCode==context.getBackKey()
             ) {
 
 			motoId.showSettings();

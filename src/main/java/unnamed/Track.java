@@ -7,11 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Metadata for one track and its audio source, which is either base64 data held inline or a URL to
@@ -239,8 +236,8 @@ public class Track {
 				if (isDefault != null && isDefault.equalsIgnoreCase("true")) {
 					return null;
 				}
-				int len = (int)((ContentConnection)conn).getLength();
-				in = ((InputConnection)conn).openInputStream();
+				int len = (int)conn.getLength();
+				in = conn.openInputStream();
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				int read;
 				byte[] data = new byte[256];
@@ -270,7 +267,7 @@ public class Track {
 			}
 			if (conn != null) {
 				try {
-					((Connection)conn).close();
+					conn.close();
 				} catch (IOException ioe) {
 				}
 				conn = null;

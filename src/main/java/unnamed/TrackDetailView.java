@@ -44,14 +44,14 @@ public class TrackDetailView extends BaseScreen {
         // Reset so paint draws no cover until show has measured a new position.
         coverY = coverX = -1;
 
-        header = ((SoftKeyCanvas) BaseScreen.context).getWidgetWithAttributes((short) 287);
+        header = BaseScreen.context.getWidgetWithAttributes((short) 287);
         tagMenu = header.getTable();
         tagMenu.setDefaultSpacing(10);
         tagMenu.setScrollSpeed(2);
 
-        idleMenu   = ((SoftKeyCanvas) BaseScreen.context).getWidgetWithAttributes((short) 288);
-        playMenu   = ((SoftKeyCanvas) BaseScreen.context).getWidget((short) 260);
-        controlMenu = ((SoftKeyCanvas) BaseScreen.context).getWidgetWithAttributes((short) 516);
+        idleMenu   = BaseScreen.context.getWidgetWithAttributes((short) 288);
+        playMenu   = BaseScreen.context.getWidget((short) 260);
+        controlMenu = BaseScreen.context.getWidgetWithAttributes((short) 516);
         controlBar = controlMenu.getListBox();
         playing = false;
     }
@@ -95,7 +95,7 @@ public class TrackDetailView extends BaseScreen {
                     entry.setThumbnail(image2);
                     setCoverArt(image2);
                 } catch (Exception anyException) {
-                    ((MainMidlet) BaseScreen.motoId).log(this, "failed to decode cover art", anyException);
+                    BaseScreen.motoId.log(this, "failed to decode cover art", anyException);
                 }
             }
         }
@@ -103,10 +103,10 @@ public class TrackDetailView extends BaseScreen {
         // Update the template variables used for formatting the song
         // name, dates and times.
 
-        ((SoftKeyCanvas) BaseScreen.context).setAttribute("{tag-date}", track.formatDate());
-        ((SoftKeyCanvas) BaseScreen.context).setAttribute("{tag-time}", track.formatTime());
-        ((SoftKeyCanvas) BaseScreen.context).setAttribute("{song-name}", trackItem.getDisplayName());
-        ((SoftKeyCanvas) BaseScreen.context).setAttribute("{artist-name}", trackItem.getArtistNames());
+        BaseScreen.context.setAttribute("{tag-date}", track.formatDate());
+        BaseScreen.context.setAttribute("{tag-time}", track.formatTime());
+        BaseScreen.context.setAttribute("{song-name}", trackItem.getDisplayName());
+        BaseScreen.context.setAttribute("{artist-name}", trackItem.getArtistNames());
 
         // Hide the controls that do not apply: one when the source has
         // no tags, another when the tag has no id.
@@ -136,7 +136,7 @@ public class TrackDetailView extends BaseScreen {
                 AddonBean addon = trackItem.getSegment(seg);
                 if (addon.isUrl()) {
                     artistNames[slot] = addon.getHref();
-                    ((SoftKeyCanvas) BaseScreen.context)
+                    BaseScreen.context
                         .setAttribute(PLACEHOLDERS[slot], addon.getPayload().getName());
                     ++slot;
                 }
@@ -201,7 +201,7 @@ public class TrackDetailView extends BaseScreen {
                 // Uses the current variables, so the setAttribute calls above must come first for
                 // the text to be measured as shown.
                 header.drawWithParams(graphics3,
-                                      ((SoftKeyCanvas) BaseScreen.context).getAttributes());
+                                      BaseScreen.context.getAttributes());
 
                 // Read only after the draw, because the hit positions are filled in while drawing.
                 coverAnchor = coverNode.getAlign();
@@ -228,7 +228,7 @@ public class TrackDetailView extends BaseScreen {
                 graphics3 = null;
                 image3 = null;
             } catch (Exception anyException) {
-                ((MainMidlet) BaseScreen.motoId).log(this, "failed making cover art", anyException);
+                BaseScreen.motoId.log(this, "failed making cover art", anyException);
             }
             finally {
                 LayoutNode.setTrackPositions(false);
@@ -287,7 +287,7 @@ public class TrackDetailView extends BaseScreen {
         if (playing) {
             // While playing, these four inputs are always consumed. Select and FIRE run the
             // selected control after the bar has handled the key.
-            if ((key == ((SoftKeyCanvas) BaseScreen.context).getLeftKey())
+            if ((key == BaseScreen.context.getLeftKey())
                 || (action == GameCanvas.FIRE)
                 || (action == GameCanvas.DOWN)
                 || (action == GameCanvas.UP)) {
@@ -296,13 +296,13 @@ public class TrackDetailView extends BaseScreen {
                     BaseScreen.context.requestRepaint();
                 }
 
-                if ((key == ((SoftKeyCanvas) BaseScreen.context).getLeftKey())
+                if ((key == BaseScreen.context.getLeftKey())
                     || (action == GameCanvas.FIRE)) {
                     handleAction(0, 0, controlBar.getSelectedId());
                 }
                 return true;
-            } else if ((key == ((SoftKeyCanvas) BaseScreen.context).getRightKey()) ||
-                       (key == ((SoftKeyCanvas) BaseScreen.context).getClearKey())) {
+            } else if ((key == BaseScreen.context.getRightKey()) ||
+                       (key == BaseScreen.context.getClearKey())) {
                 // Back or clear leaves the play prompt through 2570. Any other key falls through
                 // to the handling below.
                 handleAction(0, 0, (short) 2570);
@@ -330,12 +330,12 @@ public class TrackDetailView extends BaseScreen {
 
         // Soft keys.
 
-        if (key == ((SoftKeyCanvas) BaseScreen.context).getRightKey()) {
+        if (key == BaseScreen.context.getRightKey()) {
             // Unrecognized keys return false so the caller can handle them.
             handleAction(0, 0, (short) 2563);
-        } else if (key == ((SoftKeyCanvas) BaseScreen.context).getLeftKey()) {
+        } else if (key == BaseScreen.context.getLeftKey()) {
             handleAction(0, 0, (short) 2561);
-        } else if (key == ((SoftKeyCanvas) BaseScreen.context).getClearKey()) {
+        } else if (key == BaseScreen.context.getClearKey()) {
             handleAction(0, 0, (short) 8243);
         } else {
             return false;
@@ -356,7 +356,7 @@ public class TrackDetailView extends BaseScreen {
 
         switch (command) {
         case 2561:
-            ((SoftKeyCanvas) BaseScreen.context)
+            BaseScreen.context
                 .pulseAttribute((short) 2561);
             // Enters play mode with the control bar selection reset and the timer stopped.
             playing = true;
@@ -369,7 +369,7 @@ public class TrackDetailView extends BaseScreen {
             break;
 
         case 2570:
-            ((SoftKeyCanvas) BaseScreen.context)
+            BaseScreen.context
                 .pulseAttribute((short) 2570);
             playing = false;
             BaseScreen.context.finishTransition();
@@ -377,7 +377,7 @@ public class TrackDetailView extends BaseScreen {
 
         case 8244:
             controlBar.selectById((short) 8244);
-            ((SoftKeyCanvas) BaseScreen.context)
+            BaseScreen.context
                 .pulseAttribute((short) 2569);
             // The screen is closed before the tag is opened.
             BaseScreen.context.finishTransition();
@@ -386,33 +386,33 @@ public class TrackDetailView extends BaseScreen {
 
         case 8243:
             controlBar.selectById((short) 8243);
-            ((SoftKeyCanvas) BaseScreen.context)
+            BaseScreen.context
                 .pulseAttribute((short) 2569);
             BaseScreen.motoId.resumePending();
             break;
 
         case 8245:
             controlBar.selectById((short) 8245);
-            ((SoftKeyCanvas) BaseScreen.context)
+            BaseScreen.context
                 .pulseAttribute((short) 2569);
             BaseScreen.motoId.showSettings();
             break;
 
         case 8246:
             controlBar.selectById((short) 8246);
-            ((SoftKeyCanvas) BaseScreen.context)
+            BaseScreen.context
                 .pulseAttribute((short) 2569);
             // The order is: end command 2561, then finish 8246, then end the list command 2569.
             resetPlaying();
             finishAction((short) 8246);
-            ((SoftKeyCanvas) BaseScreen.context)
+            BaseScreen.context
                 .setAttribute((short) 2569, null);
             break;
 
         // Logs the start of the command, then falls through to open link 0. Case 8247 opens the
         // same link without the setAttributeAndFlush call.
         case 8241:
-            ((SoftKeyCanvas) BaseScreen.context)
+            BaseScreen.context
                 .setAttributeAndFlush((short) 8241, null);
             // falls through to open the first link
 
@@ -422,7 +422,7 @@ public class TrackDetailView extends BaseScreen {
             break;
 
         case 8242:
-            ((SoftKeyCanvas) BaseScreen.context)
+            BaseScreen.context
                 .setAttributeAndFlush((short) 8242, null);
             // falls through to open the second link
 
@@ -473,7 +473,7 @@ public class TrackDetailView extends BaseScreen {
     // Reset the playing state.
 
     private void resetPlaying() {
-        ((SoftKeyCanvas) BaseScreen.context)
+        BaseScreen.context
             .setAttribute((short) 2561, null);
         playing = false;
     }

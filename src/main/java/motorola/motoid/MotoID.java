@@ -24,7 +24,6 @@ import unnamed.FontMetrics;
 import unnamed.MenuState;
 import unnamed.MenuScreen;
 import unnamed.LogEntry;
-import unnamed.SoftKeyCanvas;
 import unnamed.StringResources;
 import unnamed.MainMidlet;
 import unnamed.SplashScreen2;
@@ -171,7 +170,7 @@ public final class MotoID extends MainMidlet
 		boolean ok = false;
 		try {
 			widgetFactory = new StringResources();
-			((SoftKeyCanvas)canvas).setFactory(widgetFactory);
+			canvas.setFactory(widgetFactory);
 			ok = true;
 		} catch (Exception ex) {
 			log(this, "createResources failed", ex);
