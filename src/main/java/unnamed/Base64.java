@@ -26,7 +26,7 @@ public class Base64 {
         int dataLength = data.length;
 
         // Skip trailing '=' padding
-        while (data[dataLength - 1] == 61) {
+        while (data[dataLength - 1] == '=') {
             // Input made only of '=' characters returns an empty array instead of reading before
             // index 0.
             if (--dataLength == 0) {

@@ -119,7 +119,7 @@ public class FontMetrics {
      * row 0.
      */
     private int sizeIndex(int fontSize) {
-        return this.fontSize == 16 ? 2 : (this.fontSize == 0 ? 1 : 0);
+        return this.fontSize == Font.SIZE_LARGE ? 2 : (this.fontSize == Font.SIZE_MEDIUM ? 1 : 0);
     }
 
     /**
@@ -145,7 +145,7 @@ public class FontMetrics {
      * Must run before any metric getter. Fills 3 sizes by 4 styles by measuring rendered ink.
      */
     public static void initMetrics() {
-        int[] fontSizes = new int[]{8, 0, 16};
+        int[] fontSizes = new int[]{Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
         glyphHeights = new int[3][4];
         topBearings = new int[3][4];
         bottomBearings = new int[3][4];
@@ -158,16 +158,16 @@ public class FontMetrics {
                 switch(fontStyleIndex) {
                 case 0:
                 default:
-                    font = Font.getFont(0, 0, fontSizes[fontSizeIndex]);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSizes[fontSizeIndex]);
                     break;
                 case 1:
-                    font = Font.getFont(0, 1, fontSizes[fontSizeIndex]);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSizes[fontSizeIndex]);
                     break;
                 case 2:
-                    font = Font.getFont(0, 4, fontSizes[fontSizeIndex]);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, fontSizes[fontSizeIndex]);
                     break;
                 case 3:
-                    font = Font.getFont(0, 5, fontSizes[fontSizeIndex]);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, fontSizes[fontSizeIndex]);
                 }
 
                 // Mixes tall, descending and symbol glyphs so the rendered strip covers the font's
@@ -181,9 +181,9 @@ public class FontMetrics {
                 imageGraphics.setColor(16777215);
                 imageGraphics.fillRect(0, 0, imageWidth, imageHeight);
                 imageGraphics.setColor(0);
-                // Black text on white, anchored at TOP|LEFT (16 + 4 = 20), so dark pixels are
+                // Black text on white, anchored at its top-left corner, so dark pixels are
                 // exactly the ink.
-                imageGraphics.drawString(allCharsString, 0, 0, 20);
+                imageGraphics.drawString(allCharsString, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int topLine = findTop(allCharsImage);
                 int bottomLine = findBottom(allCharsImage);
                 // Widens the ink band by one pixel on each side without leaving the image.
@@ -218,7 +218,7 @@ public class FontMetrics {
                 imageGraphics.setColor(16777215);
                 imageGraphics.fillRect(0, 0, imageWidth, imageHeight);
                 imageGraphics.setColor(0);
-                imageGraphics.drawString(numString, 0, 0, 20);
+                imageGraphics.drawString(numString, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int numTopLine = findTop(numCharsImage);
                 int numBottomLine = findBottom(numCharsImage);
                 if (trimBounds) {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -444,10 +445,10 @@ public class Layout {
             int newIndex = -1;
             // Only UP (1) and DOWN (6) move the selection; other codes change nothing.
             switch(keyCode) {
-            case 1:
+            case Canvas.UP:
                 newIndex = this.getPrevIndex();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 newIndex = this.getNextIndex();
             }
 

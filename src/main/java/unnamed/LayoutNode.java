@@ -74,10 +74,10 @@ public class LayoutNode extends Component {
         this.unclipped = false;
         this.children = children;
         this.bottomBorder = false;
-        this.left = 2147483647;
-        this.top = 2147483647;
-        int right = -2147483648;
-        int bottom = -2147483648;
+        this.left = Integer.MAX_VALUE;
+        this.top = Integer.MAX_VALUE;
+        int right = Integer.MIN_VALUE;
+        int bottom = Integer.MIN_VALUE;
 
         for(int i = 0; i < this.children.length; ++i) {
             this.left = Math.min(this.left, this.children[i].left);
@@ -245,7 +245,7 @@ public class LayoutNode extends Component {
     private int readSize(DataInputStream in, int available) {
         try {
             byte type = in.readByte();
-            int size = -2147483648;
+            int size = Integer.MIN_VALUE;
             // Unlike readDimension, any type other than 0 or 1 gives 0, never the
             // Integer.MIN_VALUE marker, and reads no short.
             if (type != 1 && type != 0) {
@@ -602,7 +602,7 @@ public class LayoutNode extends Component {
         this.anchorY = this.top = this.readSize(in, availHeight);
         this.selected = in.readBoolean();
         Vector wrapped = new Vector();
-        int wrapWidth = -2147483648;
+        int wrapWidth = Integer.MIN_VALUE;
         String text = this.content.readText();
         // Wrapped with no width limit; the size is measured on the text with variables replaced.
         int textWidth = Utils.wrapText(wrapped, Utils.replaceVariables(text, params), this.style.createFont(), wrapWidth);
@@ -669,21 +669,21 @@ public class LayoutNode extends Component {
                 graphics.fillRect(boxX, boxY + border, border, boxHeight - bottomSpace);
                 graphics.fillRect(boxX + boxWidth - border, boxY + border, border, boxHeight - bottomSpace);
                 if (cornerTopLeft != null) {
-                    graphics.drawImage(cornerTopLeft, boxX, boxY, 20);
+                    graphics.drawImage(cornerTopLeft, boxX, boxY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (cornerTopRight != null) {
-                    graphics.drawImage(cornerTopRight, boxX + boxWidth, boxY, 24);
+                    graphics.drawImage(cornerTopRight, boxX + boxWidth, boxY, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 if (this.bottomBorder) {
                     graphics.fillRect(boxX + border, boxY + boxHeight - border, boxWidth - doubleBorder, border);
                     if (cornerBottomLeft != null) {
-                        graphics.drawImage(cornerBottomLeft, boxX, boxY + boxHeight, 36);
+                        graphics.drawImage(cornerBottomLeft, boxX, boxY + boxHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     if (cornerBottomRight != null) {
-                        graphics.drawImage(cornerBottomRight, boxX + boxWidth, boxY + boxHeight, 40);
+                        graphics.drawImage(cornerBottomRight, boxX + boxWidth, boxY + boxHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
 
@@ -821,7 +821,7 @@ public class LayoutNode extends Component {
         int rowWidth = boxWidth - this.style.getShadowX() * 2;
         // VCENTER combined with HCENTER for a circular menu or LEFT otherwise. drawLines turns the
         // VCENTER into TOP.
-        int textAnchor = 2 | (menu.isCircular() ? 1 : 4);
+        int textAnchor = Graphics.VCENTER | (menu.isCircular() ? Graphics.HCENTER : Graphics.LEFT);
         int cursorWidth = menu.getCursorColumnWidth();
         int index = menu.getScrollOffset();
         int remaining = menu.getVisibleCount();
@@ -834,9 +834,9 @@ public class LayoutNode extends Component {
             int itemHeight = Math.max(first.height, menu.getRowHeight());
             int highlightX = Utils.alignX(rowX, textAnchor, normalFont.getShadowX(), rowWidth - (numberWidth + cursorWidth));
             int highlightY = Utils.alignY(rowY + itemHeight * (selectedIndex - index), textAnchor, normalFont.getShadowY(), itemHeight);
-            graphics.drawImage(menu.background, highlightX, highlightY, 6);
-            graphics.drawImage(arrowLeft, highlightX - arrowLeft.getWidth(), highlightY, 6);
-            graphics.drawImage(arrowRight, highlightX + menu.background.getWidth(), highlightY, 6);
+            graphics.drawImage(menu.background, highlightX, highlightY, Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(arrowLeft, highlightX - arrowLeft.getWidth(), highlightY, Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(arrowRight, highlightX + menu.background.getWidth(), highlightY, Graphics.VCENTER | Graphics.LEFT);
         }
 
         boolean drawButtons = false;
@@ -913,15 +913,15 @@ public class LayoutNode extends Component {
             if (numberWidth > 0) {
                 int numberX = rowX + shadowX;
                 if (drawButtons) {
-                    graphics.drawImage(selectedIndex == index ? menu.getButtonSelectedImage() : menu.getButtonUnselectedImage(), numberX, textY + buttonOffsetY, 20);
+                    graphics.drawImage(selectedIndex == index ? menu.getButtonSelectedImage() : menu.getButtonUnselectedImage(), numberX, textY + buttonOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Item numbers shown are 1-based.
                 numberText[0] = String.valueOf(index + 1);
                 if (menu.hasButtons()) {
-                    drawLines(graphics, params, numberText, itemStyle, numberX + menu.getButtonWidth() / 2, textY, 3);
+                    drawLines(graphics, params, numberText, itemStyle, numberX + menu.getButtonWidth() / 2, textY, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    drawLines(graphics, params, numberText, itemStyle, numberX + menu.getButtonWidth() / 2, textY, 6);
+                    drawLines(graphics, params, numberText, itemStyle, numberX + menu.getButtonWidth() / 2, textY, Graphics.VCENTER | Graphics.LEFT);
                 }
             }
 

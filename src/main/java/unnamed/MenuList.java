@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -509,8 +510,8 @@ public class MenuList {
          }
 
          int widgetHeight = totalHeight + this.widget.getStyle().getShadowY() * 2;
-         // With align flag 1 the width is rounded up to even, so 161 becomes 162.
-         if(Utils.hasFlag(this.widget.getAlign(), 1)) {
+         // When centred horizontally the width is rounded up to even, so 161 becomes 162.
+         if(Utils.hasFlag(this.widget.getAlign(), Graphics.HCENTER)) {
             widgetWidth += widgetWidth % 2;
          }
 
@@ -525,7 +526,7 @@ public class MenuList {
             Graphics graphics = strip.getGraphics();
 
             for(int x = 0; x < stripWidth; x += tile.getWidth()) {
-               graphics.drawImage(tile, x, 0, 20);
+               graphics.drawImage(tile, x, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             this.background = Image.createImage(strip);
@@ -573,7 +574,7 @@ public class MenuList {
 
          Short selectedKey;
          switch(key) {
-         case 1:
+         case Canvas.UP:
             if(this.selectedIndex > 0) {
                // The window moves only when the selection sits on its edge. Neither end wraps
                // around.
@@ -587,7 +588,7 @@ public class MenuList {
             }
 
             return handled;
-         case 6:
+         case Canvas.DOWN:
             if(this.selectedIndex < this.items.size() - 1) {
                if(paged && this.selectedIndex == this.scrollOffset + (this.visibleCount - 1)) {
                   ++this.scrollOffset;
@@ -598,7 +599,7 @@ public class MenuList {
                return true;
             }
             break;
-         case 8:
+         case Canvas.FIRE:
             // Multi-select toggles the current key in the shared selection table. Single select
             // replaces the previous key. An empty list has nothing to select.
             if(this.items.size() == 0) {

@@ -750,8 +750,8 @@ public class RomeClient implements Callback, ItemListener {
     StringBuffer builder = new StringBuffer();
 
     Calendar now = Calendar.getInstance();
-    int[] parts = { now.get(Calendar.YEAR), 45, now.get(Calendar.MONTH) + 1, 45, now.get(Calendar.DAY_OF_MONTH),
-        'T', now.get(Calendar.HOUR_OF_DAY), 58, now.get(Calendar.MINUTE), 58, now.get(Calendar.SECOND) };
+    int[] parts = { now.get(Calendar.YEAR), '-', now.get(Calendar.MONTH) + 1, '-', now.get(Calendar.DAY_OF_MONTH),
+        'T', now.get(Calendar.HOUR_OF_DAY), ':', now.get(Calendar.MINUTE), ':', now.get(Calendar.SECOND) };
 
     for (int i = 0; i < parts.length; i++) {
       if (i % 2 != 0) {
@@ -885,7 +885,7 @@ public class RomeClient implements Callback, ItemListener {
     }
     catch (ApiException e) {
       // response could not be parsed
-      if (responseCode == 200) {
+      if (responseCode == HttpConnection.HTTP_OK) {
         throw e;
       }
       else {
@@ -910,7 +910,7 @@ public class RomeClient implements Callback, ItemListener {
     }
     catch (ApiException e) {
       // response could not be parsed
-      if (responseCode == 200) {
+      if (responseCode == HttpConnection.HTTP_OK) {
         throw e;
       }
       else {
@@ -923,13 +923,13 @@ public class RomeClient implements Callback, ItemListener {
   private void checkResponseCode(int responseCode) throws IOException, ApiException {
     // 411 is tested before the 4xx range so it keeps its own code, 1170. Codes not handled here,
     // such as 2xx and other 3xx, fall through without an exception.
-    if (responseCode == 411) { throw new ApiException(1170, responseCode
+    if (responseCode == HttpConnection.HTTP_LENGTH_REQUIRED) { throw new ApiException(1170, responseCode
         + " " + getConnection().getResponseMessage()); }
     else if (responseCode >= 400 && responseCode <= 499) { throw new ApiException(1302,
         responseCode + " " + getConnection().getResponseMessage()); }
     else if (responseCode >= 500 && responseCode <= 599) { throw new ApiException(1303,
         responseCode + " " + getConnection().getResponseMessage()); }
-    else if (responseCode == 302) {
+    else if (responseCode == HttpConnection.HTTP_MOVED_TEMP) {
       String location = getConnection().getHeaderField("Location");
       // A redirect is reported as 1304, carrying the trimmed target, instead of being followed.
       if (location != null) { throw new ApiException(1304, location.trim()); }

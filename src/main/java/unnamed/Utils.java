@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public class Utils {
 	private static boolean debug;
@@ -25,9 +26,9 @@ public class Utils {
 	 */
 	public static int alignX(int x, int alignment, int width, int engineX) {
 		int out = x;
-		if (Utils.hasFlag(alignment, 4)) {
+		if (Utils.hasFlag(alignment, Graphics.LEFT)) {
 			out += width;
-		} else if (Utils.hasFlag(alignment, 8)) {
+		} else if (Utils.hasFlag(alignment, Graphics.RIGHT)) {
 			out += engineX - width;
 		} else {
 			out += engineX / 2;
@@ -39,9 +40,9 @@ public class Utils {
 	 */
 	public static int alignY(int y, int alignment, int height, int engineY) {
 		int out = y;
-		if (Utils.hasFlag(alignment, 16)) {
+		if (Utils.hasFlag(alignment, Graphics.TOP)) {
 			out += height;
-		} else if (Utils.hasFlag(alignment, 32)) {
+		} else if (Utils.hasFlag(alignment, Graphics.BOTTOM)) {
 			out += engineY - height;
 		} else {
 			out += engineY / 2;
