@@ -32,29 +32,29 @@ public class AnimationThread implements Runnable {
 	}
 
 	public void run() {
-		long t1 = System.currentTimeMillis();
-		int elapsed1 = frameDelayMillis;
+		long lastTime = System.currentTimeMillis();
+		int delay = frameDelayMillis;
 		boolean repeat = true;
 		boolean stopped = false;
 		// Ends when the animator's timeout is 0, on interrupt via stop(), or after logging any
 		// other throwable.
 		while(repeat && !stopped) {
 			try {
-				if (elapsed1 > 0) {
-					Thread.sleep(elapsed1);
+				if (delay > 0) {
+					Thread.sleep(delay);
 				}
 				// Passes the delay that was slept, not the measured wall time.
-				animator.update(elapsed1);
+				animator.update(delay);
 				screen.requestRepaint();
-				long t2 = t1;
-				t1 = System.currentTimeMillis();
-				int elapsed2 = (int)(t1 - t2);
+				long previousTime = lastTime;
+				lastTime = System.currentTimeMillis();
+				int frameTime = (int)(lastTime - previousTime);
 				float timeout = animator.getTimeout();
 				if (timeout == 0) {
 					repeat = false;
 				} else {
 					// The next sleep makes up for the time the frame took beyond its delay.
-					elapsed1 = Math.max(0, elapsed1 + (frameDelayMillis - elapsed2));
+					delay = Math.max(0, delay + (frameDelayMillis - frameTime));
 				}
 			} catch (InterruptedException ie) {
 				repeat = false;

@@ -12,12 +12,12 @@ class AudioPlayThread extends Thread {
     /**
      * Save the parameters.
      * @param src The input stream with the sound.
-     * @param fileStr The name of the sound.
+     * @param contentType The content type of the sound.
      * @param waitFor Object notified when playback ends, if any.
      */
-    public AudioPlayThread(InputStream src, String fileStr, Object waitFor) {
+    public AudioPlayThread(InputStream src, String contentType, Object waitFor) {
         this.source = src;
-        this.soundName = fileStr;
+        this.contentType = contentType;
         this.lock = waitFor;
     }
 
@@ -29,7 +29,7 @@ class AudioPlayThread extends Thread {
         MusicPlayer m = null;
         try {
             // Create the media player
-            m = new MusicPlayer(source, soundName);
+            m = new MusicPlayer(source, contentType);
 
             // Holding m's monitor from start until wait releases it blocks a notifier that
             // synchronizes on m, so its notify cannot come before the wait.
@@ -65,7 +65,7 @@ class AudioPlayThread extends Thread {
     }
 
     private InputStream source;
-    private String soundName;
+    private String contentType;
     private Object lock;
 
 }

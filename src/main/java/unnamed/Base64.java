@@ -17,11 +17,10 @@ public class Base64 {
         byte[] result = null;
         byte byte1Q1 = 0;
         byte byte2Q1 = 0;
-        byte byte3Q2 = 0;
-        byte byte4Q2 = 0;
+        byte char3 = 0;
+        byte char4 = 0;
         byte byte3Q3 = 0;
         byte byte4Q3 = 0;
-        byte bute3Q4 = 0;
         int resultIndex = 0;
         int dataLength = data.length;
 
@@ -41,23 +40,23 @@ public class Base64 {
         for (int i = 0; i < fullQuartets; ++i) {
             byte1Q1 = data[i * 4];
             byte2Q1 = data[i * 4 + 1];
-            byte3Q2 = data[i * 4 + 2];
-            byte4Q2 = data[i * 4 + 3];
+            char3 = data[i * 4 + 2];
+            char4 = data[i * 4 + 3];
             byte1Q1 = decodeTable[byte1Q1];
             byte2Q1 = decodeTable[byte2Q1];
-            byte3Q3 = decodeTable[byte3Q2];
-            byte4Q3 = decodeTable[byte4Q2];
+            byte3Q3 = decodeTable[char3];
+            byte4Q3 = decodeTable[char4];
 
-            // The padding test uses the raw characters (61 is '='), not the decoded values. A
+            // The padding test uses the raw characters, not the decoded values. A
             // quartet with '=' in place 3 yields one byte, with '=' only in place 4 yields two.
-            if (byte3Q2 != 61 && byte4Q2 != 61) {
+            if (char3 != '=' && char4 != '=') {
                 // Four 6-bit values pack into three bytes as 6+2, 4+4 and 2+6 bits.
                 result[resultIndex] = (byte)(byte1Q1 << 2 | byte2Q1 >> 4);
                 result[resultIndex + 1] = (byte)((byte2Q1 & 15) << 4 | byte3Q3 >> 2 & 15);
                 result[resultIndex + 2] = (byte)(byte3Q3 << 6 | byte4Q3);
-            } else if (byte3Q2 == 61) {
+            } else if (char3 == '=') {
                 result[resultIndex] = (byte)(byte1Q1 << 2 | byte2Q1 >> 4);
-            } else if (byte4Q2 == 61) {
+            } else if (char4 == '=') {
                 result[resultIndex] = (byte)(byte1Q1 << 2 | byte2Q1 >> 4);
                 result[resultIndex + 1] = (byte)((byte2Q1 & 15) << 4 | byte3Q3 >> 2 & 15);
             }

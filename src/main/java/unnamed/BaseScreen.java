@@ -136,7 +136,7 @@ public abstract class BaseScreen {
     }
     
     /**
-     * Dispose of the screen instance. This calls the (overridable)
+     * Called after each paint. This calls the (overridable)
      * onDispose() method only once, so this can be called multiple
      * times safely.
      */

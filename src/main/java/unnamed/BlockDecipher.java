@@ -9,10 +9,10 @@ public class BlockDecipher {
 
     /**
      * construct the block cipher.
-     * @param blockRounds the number of 8-byte key blocks; below 1 a
+     * @param keyBlocks the number of 8-byte key blocks; below 1 a
      * single short key schedule is used.
      */
-    public BlockDecipher(int blockRounds) {
+    public BlockDecipher(int keyBlocks) {
         // The lookup tables are static and shared by all instances, so only the first constructor
         // builds them.
         if (!tablesReady) {
@@ -22,12 +22,12 @@ public class BlockDecipher {
 
         // Below 1 means 8 rounds from one 8-byte key. Otherwise there are 16 rounds per 8-byte key
         // block, so 2 blocks give 32 rounds and need a 16-byte key.
-        if (blockRounds < 1) {
-            this.rounds = 1;
+        if (keyBlocks < 1) {
+            this.keyBlocks = 1;
             roundCount = 8;
         } else {
-            this.rounds = blockRounds;
-            roundCount = blockRounds * 16;
+            this.keyBlocks = keyBlocks;
+            roundCount = keyBlocks * 16;
         }
 
         // one subkey of three words per round
@@ -148,7 +148,7 @@ public class BlockDecipher {
 
             // each key block fills subkeys from the front and from
             // the back of the schedule
-            for (int i = 0; i < rounds; i++) {
+            for (int i = 0; i < keyBlocks; i++) {
 
                 for (int j = 0; j < 4; j++) {
                     keywords[3 - j] =
@@ -187,21 +187,21 @@ public class BlockDecipher {
             // take the low bit of each word 15 times, spread over
             // the three subkey words
 
-            for (int iround = 0; iround < 15; iround++) {
+            for (int step = 0; step < 15; step++) {
                 // Cycles through 0, 1, 2, so each subkey word receives 5 × 4 = 20 bits.
-                int rsubkey = iround % 3;
-                for (int keybase_prev = 0; keybase_prev < 4; keybase_prev++) {
+                int subkeyWord = step % 3;
+                for (int offset = 0; offset < 4; offset++) {
 
                     // mask picks which key word is read first, and the others follow in order
                     // modulo 4.
-                    int word = keywords[(mask + keybase_prev) & 3];
+                    int word = keywords[(mask + offset) & 3];
                     keyBit = word & 1;
 
-                    subkeys[idx + i][rsubkey] <<= 1;
-                    subkeys[idx + i][rsubkey] |= keyBit;
+                    subkeys[idx + i][subkeyWord] <<= 1;
+                    subkeys[idx + i][subkeyWord] |= keyBit;
 
                     // rotate the 16-bit word, inverting the bit taken
-                    keywords[(mask + keybase_prev) & 3] =
+                    keywords[(mask + offset) & 3] =
                         (word >>> 1) | ((keyBit ^ 0x1) << 15);
                 }
             }
@@ -288,30 +288,30 @@ public class BlockDecipher {
      */
     private void initTables() {
         spaceTables = new int[4][1024];
-        for (int iiter = 0; iiter < 1024; iiter++) {
+        for (int index = 0; index < 1024; index++) {
 
             // Bits 1-8 of the index give the byte, and bits 0 and 9 give the selector. For
             // example, index 513 gives byte 0 and selector 3.
-            int rbyte = (iiter >> 1) & 0xff;
-            int rrotor = (iiter & 1) | ((iiter & 512) >> 8);
-            int rx2 =
-                gfPower(rbyte ^ rotTableB[0][rrotor], rotTableA[0][rrotor])
+            int value = (index >> 1) & 0xff;
+            int selector = (index & 1) | ((index & 512) >> 8);
+            int bits =
+                gfPower(value ^ xorTable[0][selector], polyTable[0][selector])
                     << 24;
-            spaceTables[0][iiter] = expandBits(rx2);
+            spaceTables[0][index] = expandBits(bits);
 
-            rx2 =
-                gfPower(rbyte ^ rotTableB[1][rrotor], rotTableA[1][rrotor])
+            bits =
+                gfPower(value ^ xorTable[1][selector], polyTable[1][selector])
                     << 16;
-            spaceTables[1][iiter] = expandBits(rx2);
+            spaceTables[1][index] = expandBits(bits);
 
-            rx2 =
-                gfPower(rbyte ^ rotTableB[2][rrotor], rotTableA[2][rrotor])
+            bits =
+                gfPower(value ^ xorTable[2][selector], polyTable[2][selector])
                     << 8;
-            spaceTables[2][iiter] = expandBits(rx2);
+            spaceTables[2][index] = expandBits(bits);
 
-            rx2 =
-                gfPower(rbyte ^ rotTableB[3][rrotor], rotTableA[3][rrotor]);
-            spaceTables[3][iiter] = expandBits(rx2);
+            bits =
+                gfPower(value ^ xorTable[3][selector], polyTable[3][selector]);
+            spaceTables[3][index] = expandBits(bits);
 
         }
     }
@@ -337,7 +337,7 @@ public class BlockDecipher {
         }
     }
 
-    private int rounds;
+    private int keyBlocks;
     private int roundCount;
     private int[][] subkeys;
     private static int[][] spaceTables;
@@ -345,13 +345,13 @@ public class BlockDecipher {
     private static boolean tablesReady = false;
 
     // values xor'ed into the byte, per table and selector
-    private static final int[][] rotTableB =
+    private static final int[][] xorTable =
         { { 131, 133, 155, 205 },
           { 204, 167, 173, 65 }, { 75, 46, 212, 51 },
           { 234, 203, 46, 4 } };
 
     // reduction polynomials, per table and selector
-    private static final int[][] rotTableA = { { 333, 313, 505, 369 }, { 379,
+    private static final int[][] polyTable = { { 333, 313, 505, 369 }, { 379,
         375, 319, 391 }, { 361, 445, 451, 397 }, { 397, 425, 395,
         505 } };
 

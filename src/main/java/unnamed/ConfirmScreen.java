@@ -5,22 +5,22 @@ import javax.microedition.lcdui.Graphics;
 public class ConfirmScreen extends BaseScreen {
    private int returnCode;
    private String message;
-   private short confirmId;
-   private short cancelId;
-   private short helpId;
+   private short buttonBarId;
+   private short yesId;
+   private short noId;
    private int errorCode;
-   private LayoutNode confirmWidget;
-   private LayoutNode cancelWidget;
+   private LayoutNode textBox;
+   private LayoutNode buttonBar;
 
    /**
     * An id of 0 disables that action in handleAction.
     */
-   public void init(String message, int returnCode, short confirmId, short cancelId, short helpId) {
+   public void init(String message, int returnCode, short buttonBarId, short yesId, short noId) {
       this.message = message;
       this.returnCode = returnCode;
-      this.confirmId = confirmId;
-      this.cancelId = cancelId;
-      this.helpId = helpId;
+      this.buttonBarId = buttonBarId;
+      this.yesId = yesId;
+      this.noId = noId;
    }
 
    public void setErrorCode(int errorCode) {
@@ -35,39 +35,39 @@ public class ConfirmScreen extends BaseScreen {
       context.setAttribute("{confirm-text}", this.message);
       context.setAttribute("{error-text}", "");
       context.setAttribute("{error-code}", this.errorCode == 0?"":"#" + String.valueOf(this.errorCode));
-      this.confirmWidget = ((SoftKeyCanvas)context).getWidgetWithAttributes((short)283);
-      this.cancelWidget = ((SoftKeyCanvas)context).getWidgetWithAttributes(this.confirmId);
+      this.textBox = context.getWidgetWithAttributes((short)283);
+      this.buttonBar = context.getWidgetWithAttributes(this.buttonBarId);
    }
 
    public void paint(Graphics graphics) {
-      this.confirmWidget.drawWithDefaults(graphics);
-      this.cancelWidget.drawWithDefaults(graphics);
+      this.textBox.drawWithDefaults(graphics);
+      this.buttonBar.drawWithDefaults(graphics);
    }
 
    public boolean keyPressed(int keyCode, int gameAction) {
       // The right and back keys answer no. The left key answers yes.
       if(keyCode != context.getRightKey() && keyCode != context.getBackKey()) {
          if(keyCode == context.getLeftKey()) {
-            this.handleAction(0, 0, this.cancelId);
+            this.handleAction(0, 0, this.yesId);
             return true;
          } else {
             return false;
          }
       } else {
-         this.handleAction(0, 0, this.helpId);
+         this.handleAction(0, 0, this.noId);
          return true;
       }
    }
 
    public boolean handleAction(int x, int y, short actionId) {
-      // Help is checked first, so if both ids are equal, help wins. Help reports false and cancel
-      // reports true.
-      if(this.helpId != 0 && actionId == this.helpId) {
-         ((SoftKeyCanvas)context).setAttributeAndFlush(this.helpId, Boolean.TRUE);
+      // No is checked first, so if both ids are equal, no wins. No reports false and yes reports
+      // true.
+      if(this.noId != 0 && actionId == this.noId) {
+         context.setAttributeAndFlush(this.noId, Boolean.TRUE);
          motoId.onConfirmResult(this.returnCode, false);
          return true;
-      } else if(this.cancelId != 0 && actionId == this.cancelId) {
-         ((SoftKeyCanvas)context).setAttributeAndFlush(this.cancelId, Boolean.TRUE);
+      } else if(this.yesId != 0 && actionId == this.yesId) {
+         context.setAttributeAndFlush(this.yesId, Boolean.TRUE);
          motoId.onConfirmResult(this.returnCode, true);
          return true;
       } else {

@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Image;
  * constructed.
  */
 class CoverArtLoader extends Thread {
-    private final TrackDetailView coverCache;
+    private final TrackDetailView detailView;
     private LogEntry item;
     private TrackDetailView callback;
 
     public CoverArtLoader(
         final TrackDetailView pTrackDetailsView
         , final TrackDetailView pCallback
-        , final LogEntry pCoverArtContanier) {
+        , final LogEntry pCoverArtContainer) {
 
-        this.coverCache = pTrackDetailsView;
+        this.detailView = pTrackDetailsView;
         this.callback = pCallback;
-        this.item = pCoverArtContanier;
+        this.item = pCoverArtContainer;
 
         // Started last, so all fields are assigned before run reads them.
         this.start();
@@ -40,11 +40,11 @@ class CoverArtLoader extends Thread {
 
                 this.item.setThumbnail(image);
 
-                TrackDetailView.getReader(this.coverCache)
+                TrackDetailView.getCoverSource(this.detailView)
                     .saveCoverArt(this.item, bytes);
 
                 TrackDetailView.setCover(
-                    this.coverCache
+                    this.detailView
                     , image);
 
                 // The callback is stopped only after a successful decode, store and cover update.

@@ -13,19 +13,19 @@ import javax.microedition.lcdui.Image;
  */
 public class FontMetrics {
     private byte id;
-    private int left;
-    private int top;
-    private int right;
+    private int fillColor;
+    private int outlineColor;
+    private int textColor;
     private int bottom;
     private byte fontFace;
     private byte fontStyle;
     private byte fontSize;
     private byte shadowX;
     private byte shadowY;
-    private byte offsetX;
-    private byte offsetY;
+    private byte arcWidth;
+    private byte arcHeight;
     private int spacing;
-    private static boolean trimBounds = true;
+    private static boolean padBounds = true;
     private static int[][] glyphHeights;
     private static int[][] topBearings;
     private static int[][] bottomBearings;
@@ -37,17 +37,17 @@ public class FontMetrics {
      */
     public FontMetrics(DataInputStream dis) throws IOException {
         this.id = dis.readByte();
-        this.left = dis.readInt();
-        this.top = dis.readInt();
-        this.right = dis.readInt();
+        this.fillColor = dis.readInt();
+        this.outlineColor = dis.readInt();
+        this.textColor = dis.readInt();
         this.bottom = dis.readInt();
         this.fontFace = dis.readByte();
         this.fontStyle = dis.readByte();
         this.fontSize = dis.readByte();
         this.shadowX = dis.readByte();
         this.shadowY = dis.readByte();
-        this.offsetX = dis.readByte();
-        this.offsetY = dis.readByte();
+        this.arcWidth = dis.readByte();
+        this.arcHeight = dis.readByte();
         this.spacing = dis.readInt();
     }
 
@@ -67,7 +67,7 @@ public class FontMetrics {
      * Integer.MIN_VALUE marks the coordinate as absent.
      */
     public boolean hasLeft() {
-        return this.left != Integer.MIN_VALUE;
+        return this.fillColor != Integer.MIN_VALUE;
     }
 
     public int getSpacing() {
@@ -75,7 +75,7 @@ public class FontMetrics {
     }
 
     public boolean hasTop() {
-        return this.top != Integer.MIN_VALUE;
+        return this.outlineColor != Integer.MIN_VALUE;
     }
 
     public boolean hasShadow() {
@@ -83,15 +83,15 @@ public class FontMetrics {
     }
 
     public int getLeft() {
-        return this.left;
+        return this.fillColor;
     }
 
     public int getTop() {
-        return this.top;
+        return this.outlineColor;
     }
 
     public int getRight() {
-        return this.right;
+        return this.textColor;
     }
 
     public Font createFont() {
@@ -107,11 +107,11 @@ public class FontMetrics {
     }
 
     public int getOffsetX() {
-        return this.offsetX;
+        return this.arcWidth;
     }
 
     public int getOffsetY() {
-        return this.offsetY;
+        return this.arcHeight;
     }
 
     /**
@@ -187,7 +187,7 @@ public class FontMetrics {
                 int topLine = findTop(allCharsImage);
                 int bottomLine = findBottom(allCharsImage);
                 // Widens the ink band by one pixel on each side without leaving the image.
-                if (trimBounds) {
+                if (padBounds) {
                     if (topLine > 0) {
                         --topLine;
                     }
@@ -221,7 +221,7 @@ public class FontMetrics {
                 imageGraphics.drawString(numString, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int numTopLine = findTop(numCharsImage);
                 int numBottomLine = findBottom(numCharsImage);
-                if (trimBounds) {
+                if (padBounds) {
                     if (numTopLine > 0) {
                         --numTopLine;
                     }
@@ -280,15 +280,15 @@ public class FontMetrics {
     /**
      * Returns the last such row scanning upward, or imgHeight - 1 if no row qualifies.
      */
-    private static int findBottom(Image i) {
-        int imgWidth = i.getWidth();
-        int imgHeight = i.getHeight();
+    private static int findBottom(Image img) {
+        int imgWidth = img.getWidth();
+        int imgHeight = img.getHeight();
         int[] row = new int[imgWidth];
         boolean foundBottom = false;
         int bottom = imgHeight - 1;
 
         for(int y = imgHeight - 1; y >= 0 && !foundBottom; --y) {
-            i.getRGB(row, 0, imgWidth, 0, y, imgWidth, 1);
+            img.getRGB(row, 0, imgWidth, 0, y, imgWidth, 1);
 
             for(int x = 0; x < imgWidth; ++x) {
                 int rgb = row[x] & 16777215;

@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Rectangle tied to a kind code, used to match a touch point.
+ * Rectangle tied to a key code, used to match a touch point.
  */
 class HitRegion {
     private int x;
     private int y;
     private int width;
     private int height;
-    private short kind;
+    private short key;
 
-    public HitRegion(int pX, int pY, int pW, int pH, short pA) {
+    public HitRegion(int pX, int pY, int pW, int pH, short pKey) {
         this.x = pX;
         this.y = pY;
         this.width = pW;
         this.height = pH;
-        this.kind = pA;
+        this.key = pKey;
     }
 
     /**
@@ -36,9 +36,9 @@ class HitRegion {
     }
 
     /**
-     * Static accessor for the kind, which has no instance getter.
+     * Static accessor for the key, which has no instance getter.
      */
-    static short getKind(HitRegion hitRegion) {
-        return(hitRegion.kind);
+    static short getKey(HitRegion hitRegion) {
+        return(hitRegion.key);
     }
 }

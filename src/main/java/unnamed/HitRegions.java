@@ -97,7 +97,7 @@ public class HitRegions {
 
 			// return key if the region contains queried pixel
 			if (r.contains(x, y))
-				return HitRegion.getKind(r);
+				return HitRegion.getKey(r);
 		}
 
 		// No region contains the point.

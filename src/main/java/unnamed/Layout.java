@@ -231,7 +231,7 @@ public class Layout {
             }
 
             int totalGuideWidth = 0;
-            int totalHeight = 0;
+            int unclippedHeight = 0;
             // The previous selection is unflagged before the selectable elements are collected again.
             if (this.scrollable && this.flags != null) {
                 this.flags.remove(this.selectedKey());
@@ -244,9 +244,9 @@ public class Layout {
                 LayoutNode[] elements = rowItem.getChildren();
                 // A selected row holds one element spanning the menu; other rows hold colCount
                 // elements.
-                contentHeight = rowItem.getSelected() ? 1 : this.colCount;
+                int columns = rowItem.getSelected() ? 1 : this.colCount;
 
-                for(int column = 0; column < contentHeight; ++column) {
+                for(int column = 0; column < columns; ++column) {
                     LayoutNode element = elements[column];
                     byte elementOpcode = element.getOpcode();
                     // Opcode 39 elements add neither width nor height.
@@ -282,8 +282,8 @@ public class Layout {
                             // Unclipped elements count toward the overall height instead of their
                             // row's height.
                             if (element.unclipped) {
-                                if (originHeight > totalHeight) {
-                                    totalHeight = originHeight;
+                                if (originHeight > unclippedHeight) {
+                                    unclippedHeight = originHeight;
                                 }
 
                                 originHeight = 0;
@@ -320,10 +320,10 @@ public class Layout {
             // them, every column but the last counts.
             if (this.fixedWidths != null) {
                 for(column = 0; column < this.colCount; ++column) {
-                    contentHeight = this.fixedWidths[column];
-                    if (contentHeight != 0) {
-                        if (contentHeight > this.colWidths[column]) {
-                            this.colWidths[column] = contentHeight;
+                    int fixedWidth = this.fixedWidths[column];
+                    if (fixedWidth != 0) {
+                        if (fixedWidth > this.colWidths[column]) {
+                            this.colWidths[column] = fixedWidth;
                         }
 
                         totalGuideWidth += this.colWidths[column];
@@ -338,11 +338,11 @@ public class Layout {
             // Columns without a fixed width (or the last one) take the remaining width
             int availableWidth = this.menu.getWidth() - totalGuideWidth;
 
-            for(column = 0; column < this.visibleItems.size(); ++column) {
+            for(int row = 0; row < this.visibleItems.size(); ++row) {
                 for(int c = 0; c < this.colCount; ++c) {
                     int columnWidth;
-                    if (this.cellWidths[column][c] != -1) {
-                        columnWidth = this.cellWidths[column][c];
+                    if (this.cellWidths[row][c] != -1) {
+                        columnWidth = this.cellWidths[row][c];
                     } else {
                         columnWidth = this.colWidths[c];
                         if (this.fixedWidths != null) {
@@ -356,17 +356,17 @@ public class Layout {
 
                     // Text wider than its cell scrolls by the excess, and the column limit is the
                     // largest excess: text 120 in a cell of 100 scrolls 20.
-                    if (this.autoSize && this.cellMinWidths[column][c] > columnWidth) {
-                        int scrollAmount = this.cellMinWidths[column][c] - columnWidth;
+                    if (this.autoSize && this.cellMinWidths[row][c] > columnWidth) {
+                        int scrollAmount = this.cellMinWidths[row][c] - columnWidth;
                         this.scrolling[c] = true;
                         this.overflowed = true;
-                        this.scrollAmounts[column][c] = scrollAmount;
+                        this.scrollAmounts[row][c] = scrollAmount;
                         if (scrollAmount > this.scrollLimits[c]) {
                             this.scrollLimits[c] = scrollAmount;
                         }
                     }
 
-                    this.cellWidths[column][c] = columnWidth;
+                    this.cellWidths[row][c] = columnWidth;
                 }
             }
 
@@ -380,8 +380,6 @@ public class Layout {
                 for(int col = 0; col < maxColumns; ++col) {
                     LayoutNode element = elements[col];
                     if (element.getOpcode() == 37 && element.selected) {
-                        int elementWidth = element.getWidth();
-                        int elementHeight = element.getHeight();
                         String str = Utils.replaceVariables(element.content.readText(), this.flags);
                         int width = this.cellWidths[row][col];
                         tempStringVector.removeAllElements();
@@ -403,13 +401,13 @@ public class Layout {
 
             this.totalHeight = 0;
 
-            for(column = 0; column < this.visibleItems.size(); ++column) {
-                this.totalHeight += this.rowHeights[column];
+            for(int row = 0; row < this.visibleItems.size(); ++row) {
+                this.totalHeight += this.rowHeights[row];
             }
 
             // An unclipped element taller than all rows together sets the total.
-            if (totalHeight > this.totalHeight) {
-                this.totalHeight = totalHeight;
+            if (unclippedHeight > this.totalHeight) {
+                this.totalHeight = unclippedHeight;
             }
 
             this.menu.setHeight(this.totalHeight + this.menu.getStyle().getShadowY() * 2);
@@ -439,12 +437,12 @@ public class Layout {
         }
     }
 
-    public boolean moveSelection(int keyCode) {
+    public boolean moveSelection(int gameAction) {
         boolean changedSelection = false;
         if (this.scrollable) {
             int newIndex = -1;
-            // Only UP (1) and DOWN (6) move the selection; other codes change nothing.
-            switch(keyCode) {
+            // Only UP and DOWN move the selection; other actions change nothing.
+            switch(gameAction) {
             case Canvas.UP:
                 newIndex = this.getPrevIndex();
                 break;

@@ -290,7 +290,7 @@ public class LayoutNode extends Component {
         }
     }
 
-    private void readText(DataInputStream in) throws IOException {
+    private void readName(DataInputStream in) throws IOException {
         if (in.readBoolean()) {
             this.name = in.readUTF();
         } else {
@@ -442,7 +442,7 @@ public class LayoutNode extends Component {
         this.readLink(in);
         this.readBounds(in, availWidth, availHeight);
         this.readAlign(in);
-        this.readText(in);
+        this.readName(in);
         this.width = this.content.originX;
         this.height = this.content.originY;
         if (this.style.hasShadow()) {
@@ -461,7 +461,7 @@ public class LayoutNode extends Component {
         this.readStyle(in);
         this.readLink(in);
         this.readAlign(in);
-        this.readText(in);
+        this.readName(in);
         this.unclipped = in.readBoolean();
         this.width = this.content.originX;
         this.height = this.content.originY;
@@ -827,7 +827,7 @@ public class LayoutNode extends Component {
         int remaining = menu.getVisibleCount();
         Vector items = menu.getItems();
         // The highlight uses the first item's height for every row. arrowLeft and arrowRight must
-        // be set whenever a highlight image is set. Anchor 6 is VCENTER|LEFT.
+        // be set whenever a highlight image is set.
         if (menu.background != null && items.size() > 0) {
             LayoutNode first = (LayoutNode)items.elementAt(0);
             FontMetrics normalFont = menu.getNormalFont();

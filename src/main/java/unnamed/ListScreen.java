@@ -25,7 +25,7 @@ public class ListScreen extends BaseScreen {
     private boolean hasMore;
     private boolean hasAbove;
     
-    private TagCache messages = null;
+    private TagCache library = null;
     /**
      * One text table per visible slot. The list always shows a page of 3 items.
      */
@@ -64,7 +64,7 @@ public class ListScreen extends BaseScreen {
     }
 
     public void init() {
-        messages = motoId.getLibrary();
+        library = motoId.getLibrary();
         header = context.getWidget((short) 266); 
         footerBar = context.getWidget((short) 262); 
         helpBar = context.getWidget((short) 260); 
@@ -87,7 +87,7 @@ public class ListScreen extends BaseScreen {
         // uses half of it per slot.
         itemSpacing = listHeight - (itemHeight + topMargin); 
         // Create our fancy graphical scroll indicator
-        scrollable = messages.getTagCount() > 3;
+        scrollable = library.getTagCount() > 3;
         // The scroll indicator is built only when more than 3 items exist, which also keeps the
         // divisor in thumbPosition positive.
         if (scrollable) {
@@ -95,26 +95,26 @@ public class ListScreen extends BaseScreen {
             scrollX = scrollbar.getLeft();
             // The thumb shows the visible fraction. For example, a track of 120 with 6 items gives
             // a thumb of 60.
-            thumbHeight = (3 * trackHeight) / messages.getTagCount();
-            LayoutNode nbox = itemNormal.getTable().getMenu();
+            thumbHeight = (3 * trackHeight) / library.getTagCount();
+            LayoutNode normalBox = itemNormal.getTable().getMenu();
             // Items are narrowed by the scrollbar line width so that they do not run under the
             // scrollbar.
-            itemWidth = nbox.getWidth() - lineWidth;
-            nbox.setWidth(itemWidth);
+            itemWidth = normalBox.getWidth() - lineWidth;
+            normalBox.setWidth(itemWidth);
             itemSelected.getTable().getMenu().setWidth(itemWidth);
-            Image simg = 
+            Image thumbTile = 
                 motoId.getResources().getResource((short) 265).toImage();
-            int scrollWidth = simg.getWidth();
-            Image srclPart = Image.createImage(
+            int scrollWidth = thumbTile.getWidth();
+            Image tiledThumb = Image.createImage(
                 scrollWidth, thumbHeight);
-            Graphics graphics = srclPart.getGraphics();
+            Graphics graphics = tiledThumb.getGraphics();
             // Tiles the thumb image down the thumb's height; the last tile is cut off at the image
             // edge.
-            for (int i = 0; i < thumbHeight; i += simg.getHeight()) {
-                graphics.drawImage(simg, 0, i, Graphics.LEFT | Graphics.TOP);
+            for (int i = 0; i < thumbHeight; i += thumbTile.getHeight()) {
+                graphics.drawImage(thumbTile, 0, i, Graphics.LEFT | Graphics.TOP);
             }
             // Keeps an immutable copy of the tiled image for drawing.
-            scrollImage = Image.createImage(srclPart);
+            scrollImage = Image.createImage(tiledThumb);
         } else {
             // The scrollbar is used afterwards only behind the scrollable flag.
             scrollbar = null;
@@ -131,7 +131,7 @@ public class ListScreen extends BaseScreen {
         int selectedIndex = savedCursor;
         int absoluteIndex = savedOffset;
         int selectedAbsoluteIndex = absoluteIndex + selectedIndex; 
-        int listSize = messages.getTagCount();
+        int listSize = library.getTagCount();
         // With at least 3 items the page is scrolled up so that the same item sits as low as slot
         // 2. For example, offset 5 and cursor 0 become offset 3 and cursor 2, still item 5.
         if (listSize >= 3) {
@@ -169,23 +169,23 @@ public class ListScreen extends BaseScreen {
         // Maps offset 0 to the top of the track and the last page to its bottom. For example,
         // track 120, thumb 60 and 6 items put offset 3 at 60.
         return (offset * (trackHeight - thumbHeight)) 
-                / (messages.getTagCount() - 3); 
+                / (library.getTagCount() - 3); 
     }
 
     public void paint(Graphics g) {
         header.drawWithDefaults(g);
 
-        for (int i = 0; i < messages.size(); i++) {
+        for (int i = 0; i < library.size(); i++) {
 
             // Slots are spaced half of itemSpacing apart, starting at topMargin.
             int y = topMargin + itemSpacing * i / 2; 
-            LayoutNode nbox = cursor == i ? itemSelected : itemNormal;
-            nbox.getTable().setFlags(itemTexts[i]);
-            nbox.drawAt(g, 0, y);
+            LayoutNode itemBox = cursor == i ? itemSelected : itemNormal;
+            itemBox.getTable().setFlags(itemTexts[i]);
+            itemBox.drawAt(g, 0, y);
             // The hit code encodes the slot as 31489 plus i, which handleAction decodes back to a
             // cursor position.
             HitRegions.getInstance().addRegion(0, y, itemWidth, 
-                nbox.getHeight(), 20, (short)(i + 31489));
+                itemBox.getHeight(), Graphics.TOP | Graphics.LEFT, (short)(i + 31489));
         }
 
         if (scrollable) {
@@ -259,11 +259,11 @@ public class ListScreen extends BaseScreen {
                     if (!hasAbove && cursor <= 0) { // Cyclic behaviour.
                         // Simulate a moveUp past the list start
                         context.finishTransition();
-                        if (messages.getTagCount() > 3) {
+                        if (library.getTagCount() > 3) {
                             cursor = 2;
-                            loadItems(messages.getTagCount() - 3);
+                            loadItems(library.getTagCount() - 3);
                         } else {
-                            cursor = messages.size() - 1;
+                            cursor = library.size() - 1;
                             loadItems(0);
                         }
                         itemSelected.getTable().setFlags(itemTexts[cursor]);
@@ -275,7 +275,7 @@ public class ListScreen extends BaseScreen {
                     break;
                 case Canvas.DOWN:
                     // At the very bottom, Down wraps around to the first item.
-                    if (!hasMore && cursor >= messages.size() - 1) { 
+                    if (!hasMore && cursor >= library.size() - 1) { 
                         // Cyclic behaviour.
                         // Simulate a moveDown past the list end
                         context.finishTransition();
@@ -342,7 +342,7 @@ public class ListScreen extends BaseScreen {
             // Saves the position before handing the entry on, so refresh can return to it.
             saveState();
             hideDetail();
-            LogEntry logEntry = messages.getTag(cursor);
+            LogEntry logEntry = library.getTag(cursor);
             if (logEntry != null) motoId.onResult(logEntry);
             context.requestRepaint();
             break;
@@ -372,7 +372,7 @@ public class ListScreen extends BaseScreen {
 
         case 31234:
             hideDetail();
-            if (hasMore || cursor < messages.size() - 1) {
+            if (hasMore || cursor < library.size() - 1) {
                 moveCursor(cursor + 1);
             }
             break;
@@ -383,7 +383,7 @@ public class ListScreen extends BaseScreen {
 
         case 31237:
             // An index past the last slot counts as outside the page and scrolls down by one.
-            moveCursor(messages.size());
+            moveCursor(library.size());
             break;
             
         default:
@@ -415,17 +415,17 @@ public class ListScreen extends BaseScreen {
         // Negative offsets are clamped to the first page.
         if (newOffset < 0) newOffset = 0;
         offset = newOffset;
-        messages.loadTags(offset, 3);
+        library.loadTags(offset, 3);
         
-        int tagCount = messages.getTagCount();
+        int tagCount = library.getTagCount();
         hasAbove = offset > 0;
         // True while items exist beyond the current page of 3.
         hasMore = offset + 3 < tagCount;
 
         if (tagCount > 0) {
             
-			for (int i = 0; i < messages.size(); i++) {
-				LogEntry entry = messages.getTag(i);
+			for (int i = 0; i < library.size(); i++) {
+				LogEntry entry = library.getTag(i);
 				Track track = entry.getPayload();
 				int itemNumber = offset + i + 1;
 				Hashtable texts = itemTexts[i];
@@ -451,13 +451,13 @@ public class ListScreen extends BaseScreen {
      * with Canvas.UP and .DOWN events.
      */
     private void moveCursor(int index) {
-    	boolean hasRepaintItem = false;
+    	boolean pageReloaded = false;
         // Inside the page only the cursor moves: nothing is reloaded, and a flush is enough.
         if (index >= 0 && index < 3) {
             // Scrolling within the shown range.
             cursor = index;
         } else {
-        	hasRepaintItem = true;
+        	pageReloaded = true;
             // Index is outside the shown range.
             context.finishTransition();
             if (index < 0) { // moveUp
@@ -483,7 +483,7 @@ public class ListScreen extends BaseScreen {
         itemSelected.getTable().relayout();
         
         // Reloading the page needs a full transition; a move within the page only flushes.
-        if (hasRepaintItem) {
+        if (pageReloaded) {
         	context.startTransition(getTimeout());
         } else {
         	context.flush();

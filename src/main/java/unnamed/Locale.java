@@ -65,14 +65,14 @@ public class Locale {
 	public boolean equals(Object o) {
 		if (o == null) return false;
 		if (!(o instanceof Locale)) return false;
-		Locale locale2 = (Locale)o;
+		Locale other = (Locale)o;
 		if (country != null) {
-			if (!country.equalsIgnoreCase(locale2.country)) {
+			if (!country.equalsIgnoreCase(other.country)) {
 				return false;
 			}
 		}
 		if (language != null) {
-			if (!language.equalsIgnoreCase(locale2.language)) {
+			if (!language.equalsIgnoreCase(other.language)) {
 				return false;
 			}
 		}

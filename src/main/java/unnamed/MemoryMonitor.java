@@ -7,9 +7,9 @@ public class MemoryMonitor {
 	private static boolean verbose = false;
 	private static long lowestFree = -1L;
 
-	public static void init(MainMidlet anLogger, boolean anVerbose) {
-		logger = anLogger;
-		verbose = anVerbose;
+	public static void init(MainMidlet midlet, boolean verboseMode) {
+		logger = midlet;
+		verbose = verboseMode;
 		logMemoryUsage();
 	}
 

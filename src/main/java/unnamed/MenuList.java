@@ -27,8 +27,8 @@ public class MenuList {
    private short selectedId;
    private int visibleCount;
    private int scrollOffset;
-   private int offsetX;
-   private int offsetY;
+   private int normalCursorAnchor;
+   private int focusCursorAnchor;
    private int cursorWidth;
    private ImageEntry normalCursor;
    private Image normalCursorImage;
@@ -39,10 +39,11 @@ public class MenuList {
    private ImageEntry buttonSelected;
    private Image buttonSelectedImage;
    private int buttonLayout;
+   // Minimum width; fixedWidthType, when set, decides the width instead.
    private byte widthType;
    private int widthValue;
-   private byte heightType;
-   private int heightValue;
+   private byte fixedWidthType;
+   private int fixedWidthValue;
    private int maxWidth = 0;
    private boolean scrollbarEnabled;
    private int buttonWidth;
@@ -59,7 +60,7 @@ public class MenuList {
    private boolean scrolling;
    private int scrollAmount;
    private int textWidth;
-   private int pageHeight;
+   private int scrollPosition;
    private int scrollStep;
    public boolean dirty = false;
    public int[] backgroundPixels = null;
@@ -85,11 +86,11 @@ public class MenuList {
             this.widthValue = 0;
          }
 
-         this.heightType = stream.readByte();
-         if(this.heightType == 1 || this.heightType == 0) {
-            this.heightValue = stream.readShort();
-         } else if(this.heightType == 2) {
-            this.heightValue = 0;
+         this.fixedWidthType = stream.readByte();
+         if(this.fixedWidthType == 1 || this.fixedWidthType == 0) {
+            this.fixedWidthValue = stream.readShort();
+         } else if(this.fixedWidthType == 2) {
+            this.fixedWidthValue = 0;
          }
 
          this.normalFont = factory.getItem(stream.readByte());
@@ -172,8 +173,8 @@ public class MenuList {
          }
 
          this.cursorWidth = cursorMax;
-         this.offsetX = stream.readByte();
-         this.offsetY = stream.readByte();
+         this.normalCursorAnchor = stream.readByte();
+         this.focusCursorAnchor = stream.readByte();
          this.scrollbarEnabled = stream.readBoolean();
          this.circular = stream.readBoolean();
          // A visible count of 0 means every item is shown without paging.
@@ -334,11 +335,11 @@ public class MenuList {
    }
 
    public int getMarginX() {
-      return this.offsetX;
+      return this.normalCursorAnchor;
    }
 
    public int getMarginY() {
-      return this.offsetY;
+      return this.focusCursorAnchor;
    }
 
    public int getCursorColumnWidth() {
@@ -482,14 +483,14 @@ public class MenuList {
          }
 
          int widgetWidth;
-         // When heightType is set it decides the widget width, as in getAvailableWidth. Otherwise
+         // When fixedWidthType is set it decides the widget width, as in getAvailableWidth. Otherwise
          // the width comes from the content, is at least the widthType minimum, and includes
          // shadows, the cursor column and the scrollbar.
-         if(this.heightType != 15) {
-            if(this.heightType == 1) {
-               widgetWidth = this.width * this.heightValue / 100;
+         if(this.fixedWidthType != 15) {
+            if(this.fixedWidthType == 1) {
+               widgetWidth = this.width * this.fixedWidthValue / 100;
             } else {
-               widgetWidth = this.heightValue;
+               widgetWidth = this.fixedWidthValue;
             }
          } else {
             int contentWidth;
@@ -518,7 +519,7 @@ public class MenuList {
          this.widget.setWidth(widgetWidth);
          this.widget.setHeight(widgetHeight);
          // The shared background is tiled left to right into a strip of the inner width, and the
-         // last tile may be clipped. Anchor 20 is TOP | LEFT.
+         // last tile may be clipped.
          if(LayoutNode.background != null) {
             int stripWidth = widgetWidth - 2 * this.widestFont.getShadowX() - this.widget.getStyle().getShadowX() * 2;
             Image tile = LayoutNode.background;
@@ -557,10 +558,10 @@ public class MenuList {
    }
 
    /**
-    * Key codes 1, 6 and 8 match Canvas.UP, DOWN and FIRE. Keys are ignored while any load or
+    * Takes a Canvas game action. Keys are ignored while any load or
     * layout holds the lock.
     */
-   public boolean handleKey(int key) {
+   public boolean handleKey(int gameAction) {
       if(this.lockCount != 0) {
          return false;
       } else {
@@ -573,7 +574,7 @@ public class MenuList {
          }
 
          Short selectedKey;
-         switch(key) {
+         switch(gameAction) {
          case Canvas.UP:
             if(this.selectedIndex > 0) {
                // The window moves only when the selection sits on its edge. Neither end wraps
@@ -616,8 +617,7 @@ public class MenuList {
                handled = true;
             } else {
                if(this.selectedId != -1) {
-                  Short previousKey = new Short(this.selectedId);
-                  this.selection.remove(previousKey);
+                  this.selection.remove(new Short(this.selectedId));
                }
 
                this.selectedId = selectedKey.shortValue();
@@ -631,15 +631,15 @@ public class MenuList {
    }
 
    /**
-    * Returns MIN_VALUE when heightType is 15, meaning no fixed width is configured.
+    * Returns MIN_VALUE when fixedWidthType is 15, meaning no fixed width is configured.
     */
    public int getAvailableWidth() {
       int result;
-      if(this.heightType != 15) {
-         if(this.heightType == 1) {
-            result = this.width * this.heightValue / 100;
+      if(this.fixedWidthType != 15) {
+         if(this.fixedWidthType == 1) {
+            result = this.width * this.fixedWidthValue / 100;
          } else {
-            result = this.heightValue;
+            result = this.fixedWidthValue;
          }
       } else {
          result = Integer.MIN_VALUE;
@@ -690,7 +690,7 @@ public class MenuList {
    }
 
    public int getPageHeight() {
-      return this.pageHeight;
+      return this.scrollPosition;
    }
 
    public int getTextWidth() {
@@ -732,7 +732,7 @@ public class MenuList {
     */
    private void computeScroll() {
       this.scrolling = false;
-      this.pageHeight = 0;
+      this.scrollPosition = 0;
       this.scrollStep = 10;
       if(this.items != null) {
          if(this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {

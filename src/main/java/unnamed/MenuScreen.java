@@ -13,7 +13,7 @@ public class MenuScreen extends BaseScreen {
 	 */
 	public void init() {
 		// reset state variables
-		this.active2 = false;
+		this.itemShown = false;
 
 		// find components
 		this.titleView = context.getWidget((short) 289);
@@ -42,8 +42,8 @@ public class MenuScreen extends BaseScreen {
 		// draw title
 		this.titleView.drawWithDefaults(g);
 
-		// selectedIndex is only meaningful while active2 is true.
-		if (this.active2) {
+		// selectedIndex is only meaningful while itemShown is true.
+		if (this.itemShown) {
 			// draw content view
 			this.itemViews[this.selectedIndex].draw(g);
 		} else {
@@ -81,7 +81,7 @@ public class MenuScreen extends BaseScreen {
 			// handle soft right
 			return handleAction(0, 0, (short) 0x0A08);
 
-		} else if (!this.active2 && (code == ((SoftKeyCanvas) context).getLeftKey()
+		} else if (!this.itemShown && (code == context.getLeftKey()
 				|| game == Canvas.DOWN || game == Canvas.UP
 				|| game == Canvas.FIRE)) {
 			// update selection
@@ -122,7 +122,7 @@ public class MenuScreen extends BaseScreen {
 			
 		} else {
 			// activate item
-			this.active2 = true;
+			this.itemShown = true;
 			this.selectedIndex = index;
 		}
 		
@@ -137,7 +137,7 @@ public class MenuScreen extends BaseScreen {
 	 * Hides the menu
 	 */
 	private void hideMenu() {
-		this.active2 = false;
+		this.itemShown = false;
 		
 		// apply changes
 		context.flush();
@@ -161,7 +161,7 @@ public class MenuScreen extends BaseScreen {
 			context.pulseAttribute((short) 0x0A08);
 
 			// cancel current item or exit menu
-			if (this.active2) {
+			if (this.itemShown) {
 				this.hideMenu();
 			} else {
 				// exit to home screen
@@ -260,7 +260,7 @@ public class MenuScreen extends BaseScreen {
 	}
 
 	/** Activated menu item (internal) */
-	private boolean active2;
+	private boolean itemShown;
 	
 	/** Activated menu item index */
 	private int selectedIndex;

@@ -44,14 +44,14 @@ public class MenuState extends BaseScreen {
     }
 
     public boolean keyPressed(int keyCode, int gameAction) {
-        // While the menu is open, the left key and game actions 8, 6 and 1 go to the action bar.
-        // Only 8 or the left key then triggers the selected item.
-        if (this.menuOpen && (keyCode == ((SoftKeyCanvas)BaseScreen.context).getLeftKey() || gameAction == 8 || gameAction == 6 || gameAction == 1)) {
+        // While the menu is open, the left key and FIRE, DOWN and UP go to the action bar.
+        // Only FIRE or the left key then triggers the selected item.
+        if (this.menuOpen && (keyCode == BaseScreen.context.getLeftKey() || gameAction == Canvas.FIRE || gameAction == Canvas.DOWN || gameAction == Canvas.UP)) {
             if (this.actionBar.handleKey(gameAction)) {
                 BaseScreen.context.requestRepaint();
             }
 
-            if (gameAction == 8 || keyCode == ((SoftKeyCanvas)BaseScreen.context).getLeftKey()) {
+            if (gameAction == Canvas.FIRE || keyCode == BaseScreen.context.getLeftKey()) {
                 this.handleAction(0, 0, this.actionBar.getSelectedId());
             }
 
@@ -59,7 +59,7 @@ public class MenuState extends BaseScreen {
         } else if (this.menuOpen && (keyCode == BaseScreen.context.getRightKey() || keyCode == BaseScreen.context.getBackKey())) {
             this.handleAction(0, 0, (short)2570);
             return true;
-        } else if (keyCode != ((SoftKeyCanvas)BaseScreen.context).getRightKey() && gameAction != 8) {
+        } else if (keyCode != BaseScreen.context.getRightKey() && gameAction != Canvas.FIRE) {
             if (keyCode == BaseScreen.context.getLeftKey()) {
                 this.handleAction(0, 0, (short)2561);
                 return true;

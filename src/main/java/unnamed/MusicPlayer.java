@@ -40,8 +40,8 @@ public class MusicPlayer implements PlayerListener {
 
 	public void playerUpdate(Player source, String event, Object data) {
 		// Wakes threads waiting on this player when playback ends for any of these reasons.
-		if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("error")
-				|| event.equals("deviceUnavailable")) {
+		if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED)
+				|| event.equals(PlayerListener.ERROR) || event.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
 			synchronized (this) {
 				this.notifyAll();
 			}

@@ -96,10 +96,10 @@ public class ProductBean {
 	}
 	
 	/**
-	 * @param url The item to add.
+	 * @param item The item to add.
 	 */
-	public void addItem(String url) {
-		this.items.addElement(url);
+	public void addItem(String item) {
+		this.items.addElement(item);
 	}
 
 	/**

@@ -21,15 +21,15 @@ public class RecordStoreOutputStream extends OutputStream {
 
     /**
      * Creates an instance of the record store output stream.
-     * @param filename Name of RecordStore to use.
+     * @param storeName Name of RecordStore to use.
      * @param blocksize Number of bytes collected before a record is added.
      */
-    public RecordStoreOutputStream(String filename, int blocksize) throws RecordStoreFullException {
+    public RecordStoreOutputStream(String storeName, int blocksize) throws RecordStoreFullException {
         // Delete the old record store, if any.  Ignore all exceptions.
 
         try {
             // Errors are ignored. openRecordStore below creates the store if it does not exist.
-            RecordStore.deleteRecordStore(filename);
+            RecordStore.deleteRecordStore(storeName);
         } catch (RecordStoreNotFoundException rse) {
         } catch (Throwable e) {
         }
@@ -37,7 +37,7 @@ public class RecordStoreOutputStream extends OutputStream {
         // Create the record store.  Convert any RecordStoreException
         // to a RecordStoreFullException.
         try {
-            recordStore = RecordStore.openRecordStore(filename, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
         } catch (RecordStoreFullException rse) {
             throw rse;
         } catch (RecordStoreException rse) {

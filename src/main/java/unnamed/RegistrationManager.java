@@ -113,9 +113,9 @@ public class RegistrationManager {
       setUpgradeUrl(withScheme(sHost));
 
       // Zero or a negative value keeps the default of 12 seconds.
-      int s = res.getInt((short)33);
-      if (s>0)
-        setSampleSeconds(s);
+      int seconds = res.getInt((short)33);
+      if (seconds>0)
+        setSampleSeconds(seconds);
 
       int iCoverartSize = res.getInt((short)22);
       RomeClient rc = mote.getClient();
@@ -157,11 +157,11 @@ public class RegistrationManager {
     String imsi = mote.getImsi();
     String cell = mote.getCellId();
 
-    String ujid = getSubscriberId();
+    String subscriberId = getSubscriberId();
     // When the handset reports no IMEI, a subscriber id from an earlier registration stands in as
     // the device id.
-    if(ujid!=null && imei==null) // fall back to the stored subscriber id
-      imei = ujid;
+    if(subscriberId!=null && imei==null) // fall back to the stored subscriber id
+      imei = subscriberId;
 
     Hashtable extra = new Hashtable(7);
     extra.put("modelName", (modelName==null ? "unknown" : modelName));
@@ -282,7 +282,7 @@ public class RegistrationManager {
 							throw new Exception("bean format");
 						}
 
-						String ujid = readOptionalString(dis);
+						String subscriberId = readOptionalString(dis);
 
 						String modelId = readOptionalString(dis);
 						String imeiCurrent = mote.getImei();
@@ -298,7 +298,7 @@ public class RegistrationManager {
 						String proxyHeader = readOptionalString(dis);
 
 						setService(service);
-						setDeviceId((imei == null ? ujid : imei));
+						setDeviceId((imei == null ? subscriberId : imei));
 						setSampleSeconds(seconds);
 
 						// A cached configuration is only trusted on the device it was saved on. A
@@ -326,7 +326,7 @@ public class RegistrationManager {
 
 						setImei(imei);
 						setModelId(modelId);
-						setSubscriberId(ujid);
+						setSubscriberId(subscriberId);
 						setLastUpdate(lu);
 						setProxyHeader(proxyHeader);
 						setProxyHost(proxyHost);

@@ -555,9 +555,9 @@ public class RomeClient implements Callback, ItemListener {
   /**
    * Only one request can be open per instance. A second open without closing first throws 1160.
    */
-  protected synchronized void openConnection(String iri) throws ApiException, IOException {
+  protected synchronized void openConnection(String url) throws ApiException, IOException {
     if (this.connection != null) { throw new ApiException(1160); }
-    this.connection = (HttpConnection) Connector.open(iri);
+    this.connection = (HttpConnection) Connector.open(url);
     // This flag is static, so opening a connection re-activates transfers for every instance,
     // including ones that were just cancelled.
     active = true;
@@ -742,7 +742,7 @@ public class RomeClient implements Callback, ItemListener {
   }
 
   /**
-   * Odd indices hold separators that the char cast turns into '-', 'T' and ':'. Even indices are
+   * Odd indices hold the separators '-', 'T' and ':', appended as chars. Even indices are
    * numbers, zero-padded to two digits, so month 3 becomes "03" and the result has the form
    * YYYY-MM-DDTHH:MM:SS.
    */
@@ -785,7 +785,7 @@ public class RomeClient implements Callback, ItemListener {
     out.print("\r\n");
   }
 
-  protected void writeFileField(PrintStream out, String name, String fieldValue, InputStream fileData)
+  protected void writeFileField(PrintStream out, String name, String fileName, InputStream fileData)
       throws IOException {
     // field name
     out.print("--");
@@ -794,7 +794,7 @@ public class RomeClient implements Callback, ItemListener {
     out.print("Content-Disposition: form-data; name=\"");
     out.print(name);
     out.print("\"; filename=\"");
-    out.print(fieldValue);
+    out.print(fileName);
     out.print("\"");
     out.print("\r\n");
 
@@ -967,22 +967,22 @@ public class RomeClient implements Callback, ItemListener {
    */
   public static String replaceSpaces(String arg) {
     // Example: "en US" becomes "en_US". Null is returned as null.
-    String cmd = arg;
+    String result = arg;
     if (arg != null) {
-      int strIdx = cmd.indexOf(" ");
+      int strIdx = result.indexOf(" ");
       while (strIdx != -1) {
-        cmd = cmd.substring(0, strIdx).concat("_").concat(cmd.substring(strIdx + 1));
-        strIdx = cmd.indexOf(" ");
+        result = result.substring(0, strIdx).concat("_").concat(result.substring(strIdx + 1));
+        strIdx = result.indexOf(" ");
       }
     }
-    return cmd;
+    return result;
   }
 
   public void onIndexChanged(int index) {
     notifyListeners(12, new Integer(index));
   }
 
-  public void onItemChanged(int probeCount, Track track) {
+  public void onItemChanged(int index, Track track) {
     notifyListeners(13, track);
   }
 

@@ -85,7 +85,7 @@ public class SplashScreen2 extends BaseScreen {
 		motoId.shutdown();
 	}
 
-	public boolean keyPressed(int keyCode, int repeat) {
+	public boolean keyPressed(int keyCode, int gameAction) {
 		if (keyCode != context.getRightKey()
 				&& keyCode != context.getBackKey()) {
 			return false;
@@ -94,7 +94,7 @@ public class SplashScreen2 extends BaseScreen {
 		return true;
 	}
 
-	public boolean handleAction(int keyCode, int repeat, short command) {
+	public boolean handleAction(int keyCode, int gameAction, short command) {
 		if (command == 2562) {
 			this.finish();
 			return true;

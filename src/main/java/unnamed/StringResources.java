@@ -37,7 +37,7 @@ public class StringResources {
 		DataInputStream dataInputStream = null;
 		try {
 			dataInputStream = openResource(0);
-			// fullMode true makes the header print a one-line summary; setLocale reads the same
+			// printSummary true makes the header print a one-line summary; setLocale reads the same
 			// header quietly.
 			this.readHeader(dataInputStream, true);
 			this.readProperties(dataInputStream);
@@ -170,12 +170,12 @@ public class StringResources {
 	}
 
 	public boolean getBoolean(short id) {
-		Object obj = this.getProperty(id);
+		Object value = this.getProperty(id);
 		// An absent boolean reads as false rather than throwing.
-		if (obj == null) {
+		if (value == null) {
 			return false;
 		}
-		return ((Boolean) obj).booleanValue();
+		return ((Boolean) value).booleanValue();
 	}
 
 	public FontMetrics getItem(byte id) {
@@ -207,7 +207,7 @@ public class StringResources {
 		return this.getResource(id).createFrame(this, anchor, num, attrs);
 	}
 
-	private void readHeader(DataInputStream dataInputStream, boolean fullMode) throws IOException {
+	private void readHeader(DataInputStream dataInputStream, boolean printSummary) throws IOException {
 		// Layout: magic short 9600, name, version string, three version bytes, build time in
 		// millis, owner.
 		if (dataInputStream.readShort() != 9600) {
@@ -221,7 +221,7 @@ public class StringResources {
 		this.versionNumbers[2] = dataInputStream.readByte();
 		this.buildDate = new Date(dataInputStream.readLong());
 		this.owner = dataInputStream.readUTF();
-		if (fullMode) {
+		if (printSummary) {
 			System.out.println(new StringBuffer().append("<ROMER>  Resource [ ").append(this.name)
 					.append(" ] ").append(this.versionString).append(" @ ").append(this.buildDate)
 					.append(" for [ ").append(this.owner).append(" ]").toString());
@@ -294,7 +294,7 @@ public class StringResources {
 	 */
 	private void readResources(DataInputStream dataInputStream) throws IOException {
 		int total = dataInputStream.readShort();
-		ImageEntry lastDup = null;
+		ImageEntry scratch = null;
 		for (int i = 0; i < total; i++) {
 			String locale = dataInputStream.readUTF();
 			int count = dataInputStream.readShort();
@@ -313,12 +313,12 @@ public class StringResources {
 					} else {
 						imageEntry.read(dataInputStream);
 					}
-				} else if (lastDup == null) {
+				} else if (scratch == null) {
 					// A block that does not match is still parsed into a scratch entry, so the
 					// stream stays aligned for the next entry.
-					lastDup = new ImageEntry(dataInputStream);
+					scratch = new ImageEntry(dataInputStream);
 				} else {
-					lastDup.read(dataInputStream);
+					scratch.read(dataInputStream);
 				}
 			}
 		}

@@ -56,7 +56,7 @@ public class SystemInfoScreen extends BaseScreen {
             describeRecordStore("RMS recbuff", "romeletrecord");
 
         // Locale info
-        boolean engineeringModeActive
+        boolean funLightEnabled
             = motoId.getResources().getBoolean(
                 (short) 41
                 );
@@ -68,7 +68,7 @@ public class SystemInfoScreen extends BaseScreen {
             + "; "
             ;
 
-        // The engineering-mode flag only decides between "use" and "ignore" when FunL is
+        // The fun light flag only decides between "use" and "ignore" when FunL is
         // available; otherwise it is not shown.
         if (FunLightHelper.isAvailable() == false) {
             this.localeInfo += "no FunL";
@@ -76,7 +76,7 @@ public class SystemInfoScreen extends BaseScreen {
         else {
             this.localeInfo += "FunL - ";
             this.localeInfo +=
-                engineeringModeActive ? "use" : "ignore";
+                funLightEnabled ? "use" : "ignore";
         }
 
 
@@ -217,7 +217,7 @@ public class SystemInfoScreen extends BaseScreen {
 		String info;
 
 
-        final RegistrationManager REG_MAN =
+        final RegistrationManager registrar =
             motoId.getRegistrar();
 
         // Page 0 shows device and settings details, page 1 shows registration and record stores,
@@ -312,7 +312,7 @@ public class SystemInfoScreen extends BaseScreen {
 
             case 1:
                 // Registration Guid
-                String guidString = REG_MAN.getSubscriberId();
+                String guidString = registrar.getSubscriberId();
                 int guidPos = -1;
 
                 if (guidString == null) {
@@ -344,14 +344,14 @@ public class SystemInfoScreen extends BaseScreen {
                 y += fontY;
 
                 g.setColor(0xFFFF66);
-                line = "[" + REG_MAN.getProxyHost() + "]";
+                line = "[" + registrar.getProxyHost() + "]";
                 g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
                 y += fontY;
 
                 // Registration header name
                 g.setColor(0xFFFFFF);
                 g.drawString(
-                    "pHeader [" + REG_MAN.getProxyHeader() + "]"
+                    "pHeader [" + registrar.getProxyHeader() + "]"
                     , x, y, Graphics.TOP | Graphics.LEFT);
                 y += fontY;
 
@@ -359,7 +359,7 @@ public class SystemInfoScreen extends BaseScreen {
                 g.setColor(0xFFFF66);
                 g.drawString(
                     "pValue ["
-                    + REG_MAN.getHost() + "]"
+                    + registrar.getHost() + "]"
                     , x, y, Graphics.TOP | Graphics.LEFT);
 
                 // The header value line did not advance y, so each wrapped line advances y before

@@ -12,7 +12,7 @@ import motorola.motoid.TagCache;
 public class TrackDetailView extends BaseScreen {
     /**
      * Set only by show; onDispose, paint and the command handlers read it, so show must run before
-     * them.
+     * before them.
      */
     private LogEntry track;
     private TagCache coverSource;
@@ -35,7 +35,7 @@ public class TrackDetailView extends BaseScreen {
      * Slots 0 and 1 hold the hrefs of the first two addons that are URLs. A null slot hides that
      * link's controls, and commands 8241/8247 and 8242/8248 open these slots.
      */
-    private String[] artistNames;
+    private String[] linkUrls;
 
     // Initialize the menu objects.
 
@@ -88,12 +88,12 @@ public class TrackDetailView extends BaseScreen {
         } else {
             // A decoded image is stored on the entry, so a later show or onDispose finds it cached
             // and loads nothing.
-            byte[] bs = source.loadCoverArt(entry);
-            if (bs != null) {
+            byte[] coverBytes = source.loadCoverArt(entry);
+            if (coverBytes != null) {
                 try {
-                    Image image2 = Image.createImage(bs, 0, bs.length);
-                    entry.setThumbnail(image2);
-                    setCoverArt(image2);
+                    Image decoded = Image.createImage(coverBytes, 0, coverBytes.length);
+                    entry.setThumbnail(decoded);
+                    setCoverArt(decoded);
                 } catch (Exception anyException) {
                     BaseScreen.motoId.log(this, "failed to decode cover art", anyException);
                 }
@@ -122,11 +122,11 @@ public class TrackDetailView extends BaseScreen {
         // Collect the links of at most two addons and set their
         // template names.
 
-        artistNames = new String[2];
+        linkUrls = new String[2];
         for (int idx = 0; idx < 2; idx++)
-            artistNames[idx] = null;
+            linkUrls[idx] = null;
 
-        // Only URL addons take a slot, and slot counts them without gaps. For example, segments
+        // Only URL addons take a slot, and slot counts them without gaps. For example, addons
         // [text, url, url] fill slots 0 and 1 from segments 1 and 2.
         int segmentCount = trackItem.getSegmentCount();
         if (segmentCount > 0) {
@@ -135,7 +135,7 @@ public class TrackDetailView extends BaseScreen {
             for (int seg = 0; seg < segmentCount && slot < 2; ++seg) {
                 AddonBean addon = trackItem.getSegment(seg);
                 if (addon.isUrl()) {
-                    artistNames[slot] = addon.getHref();
+                    linkUrls[slot] = addon.getHref();
                     BaseScreen.context
                         .setAttribute(PLACEHOLDERS[slot], addon.getPayload().getName());
                     ++slot;
@@ -159,11 +159,11 @@ public class TrackDetailView extends BaseScreen {
 
         // Hide the link controls that have no link.
 
-        if (artistNames[0] == null) {
+        if (linkUrls[0] == null) {
             controlBar.removeItemById((short) 8241);
             tagMenu.hideItem((short) 8249);
         }
-        if (artistNames[1] == null) {
+        if (linkUrls[1] == null) {
             controlBar.removeItemById((short) 8242);
             tagMenu.hideItem((short) 8250);
         }
@@ -195,12 +195,12 @@ public class TrackDetailView extends BaseScreen {
 
                 // The drawing is done only to fill in node positions, and its pixels are
                 // discarded.
-                Image image3 = Image.createImage(1, 1);
-                Graphics graphics3 = image3.getGraphics();
+                Image scratchImage = Image.createImage(1, 1);
+                Graphics scratchGraphics = scratchImage.getGraphics();
 
                 // Uses the current variables, so the setAttribute calls above must come first for
                 // the text to be measured as shown.
-                header.drawWithParams(graphics3,
+                header.drawWithParams(scratchGraphics,
                                       BaseScreen.context.getAttributes());
 
                 // Read only after the draw, because the hit positions are filled in while drawing.
@@ -225,8 +225,8 @@ public class TrackDetailView extends BaseScreen {
                         coverY -= shift;
                     }
                 }
-                graphics3 = null;
-                image3 = null;
+                scratchGraphics = null;
+                scratchImage = null;
             } catch (Exception anyException) {
                 BaseScreen.motoId.log(this, "failed making cover art", anyException);
             }
@@ -417,7 +417,7 @@ public class TrackDetailView extends BaseScreen {
             // falls through to open the first link
 
         case 8247:
-            BaseScreen.motoId.openUrl(artistNames[0],
+            BaseScreen.motoId.openUrl(linkUrls[0],
                 (short) 0, 5);
             break;
 
@@ -427,7 +427,7 @@ public class TrackDetailView extends BaseScreen {
             // falls through to open the second link
 
         case 8248:
-            BaseScreen.motoId.openUrl(artistNames[1],
+            BaseScreen.motoId.openUrl(linkUrls[1],
                 (short) 0, 5);
             break;
 
@@ -486,7 +486,7 @@ public class TrackDetailView extends BaseScreen {
      * Static accessors give access to the cover source and the cover setter from outside an
      * instance.
      */
-    static TagCache getReader(TrackDetailView detail) {
+    static TagCache getCoverSource(TrackDetailView detail) {
         return detail.coverSource;
     }
 

@@ -20,12 +20,12 @@ public class UrlEncoder {
                     sb.append('+');
                 } else {
                     // '/' becomes "%2f". A code below 16 gets a leading zero.
-                    String s2 = Integer.toHexString(c);
-                    if (s2.length() < 2) {
-                        s2 = "0" + s2;
+                    String hex = Integer.toHexString(c);
+                    if (hex.length() < 2) {
+                        hex = "0" + hex;
                     }
 
-                    sb.append("%" + s2);
+                    sb.append("%" + hex);
                 }
             }
 

@@ -21,31 +21,31 @@ public class Utils {
 		return (value & flags) == flags; 
 	}
 	/**
-	 * Flag 4 adds width, 8 adds engineX - width, and otherwise half of engineX is added. 4 wins if
-	 * both are set. Example: x=10, width 30, engineX 100 with flag 8 gives 80.
+	 * LEFT adds margin, RIGHT adds areaWidth - margin, and otherwise half of areaWidth is added.
+	 * LEFT wins if both are set. Example: x=10, margin 30, areaWidth 100 with RIGHT gives 80.
 	 */
-	public static int alignX(int x, int alignment, int width, int engineX) {
+	public static int alignX(int x, int alignment, int margin, int areaWidth) {
 		int out = x;
 		if (Utils.hasFlag(alignment, Graphics.LEFT)) {
-			out += width;
+			out += margin;
 		} else if (Utils.hasFlag(alignment, Graphics.RIGHT)) {
-			out += engineX - width;
+			out += areaWidth - margin;
 		} else {
-			out += engineX / 2;
+			out += areaWidth / 2;
 		}
 		return out;
 	}
 	/**
-	 * Same scheme as alignX, using 16 and 32.
+	 * Same scheme as alignX, using TOP and BOTTOM.
 	 */
-	public static int alignY(int y, int alignment, int height, int engineY) {
+	public static int alignY(int y, int alignment, int margin, int areaHeight) {
 		int out = y;
 		if (Utils.hasFlag(alignment, Graphics.TOP)) {
-			out += height;
+			out += margin;
 		} else if (Utils.hasFlag(alignment, Graphics.BOTTOM)) {
-			out += engineY - height;
+			out += areaHeight - margin;
 		} else {
-			out += engineY / 2;
+			out += areaHeight / 2;
 		}
 		return out;
 	}
@@ -54,25 +54,25 @@ public class Utils {
 	 * Keys are boxed as Short. A value whose exact class differs from valueType, even a subclass,
 	 * yields null. A null table throws PropertyException.
 	 */
-	public static Object getProperty(Hashtable props, short propertyType, Class valueType) {
+	public static Object getProperty(Hashtable props, short key, Class valueType) {
 		Object propVal = null;
 		if (props != null) {
-			propVal = props.get(new Short(propertyType));
+			propVal = props.get(new Short(key));
 			if (propVal != null) {
 				if (propVal.getClass() != valueType) {
 					propVal = null;
 				}
 			}
 		} else {
-			throw new PropertyException("getProperty (key 0x"+Integer.toHexString(propertyType)+
+			throw new PropertyException("getProperty (key 0x"+Integer.toHexString(key)+
 					", class "+valueType.getName()+")"+" no properties provided");
 		}
 		return propVal;
 	}
 
-	public static Object getStringProperty(Hashtable props, String propertyType, Class valueType) {
+	public static Object getStringProperty(Hashtable props, String key, Class valueType) {
 		Object propVal = null;
-		propVal = props.get(propertyType);
+		propVal = props.get(key);
 		return propVal;
 	}
 

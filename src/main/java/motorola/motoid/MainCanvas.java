@@ -65,15 +65,15 @@ public final class MainCanvas extends SoftKeyCanvas implements Runnable
 	{
 		if (engine == null)
 			return;
-		int engValue = 0;
-		int playValue = -1;
-		// Codes in this range skip mapKey. Below 1610547264 the game action is 1, from there up to
-		// 1610547329 it is 6, and the engine value is 0.
+		int keyCode = 0;
+		int gameAction = -1;
+		// Codes in this range skip mapKey. Below 1610547264 the game action is UP, from there up to
+		// 1610547329 it is DOWN, and the key code is 0.
 		if (1610547200 <= rawCode & rawCode <= 1610547329)
 		{
 			// remap keys back to old values
-			playValue = rawCode < 1610547264  ? 1 : 6;
-			engValue = 0;
+			gameAction = rawCode < 1610547264  ? UP : DOWN;
+			keyCode = 0;
 		}
 		else if (rawCode == 16400)
 		{
@@ -82,16 +82,16 @@ public final class MainCanvas extends SoftKeyCanvas implements Runnable
 		}
 		else
 		{
-			engValue = mapKey (rawCode);
+			keyCode = mapKey (rawCode);
 			try
 			{
 				// getGameAction can throw for codes it does not know; -1 then means no game
 				// action.
-				playValue = getGameAction (rawCode);
+				gameAction = getGameAction (rawCode);
 			}
 			catch (Throwable t)
 			{
-				playValue = -1;
+				gameAction = -1;
 			}
 		}
 		
@@ -111,7 +111,7 @@ public final class MainCanvas extends SoftKeyCanvas implements Runnable
 		{
 			try
 			{
-				engine.keyPressed (engValue, playValue);
+				engine.keyPressed (keyCode, gameAction);
 			}
 			catch (Throwable t)
 			{

@@ -39,8 +39,8 @@ public final class MotoID extends MainMidlet
 	private static MainCanvas canvas;
 	private static TagCache library;
 	private static RegistrationManager registrar;
-	private static StringResources widgetFactory = null;
-	private static LogEntry pendingAction = null;
+	private static StringResources resources = null;
+	private static LogEntry newTag = null;
 	private static LogEntry pendingTrack = null;
 	private static int pendingState = 0;
 	private static boolean fullScreenPending;
@@ -169,8 +169,8 @@ public final class MotoID extends MainMidlet
 		LayoutNode.setDebugMode(true);
 		boolean ok = false;
 		try {
-			widgetFactory = new StringResources();
-			canvas.setFactory(widgetFactory);
+			resources = new StringResources();
+			canvas.setFactory(resources);
 			ok = true;
 		} catch (Exception ex) {
 			log(this, "createResources failed", ex);
@@ -188,8 +188,8 @@ public final class MotoID extends MainMidlet
 					&& language.toLowerCase().startsWith("zh")) {
 				language = "zh_CN";
 			}
-			widgetFactory.setLocale(language);
-			setAppName(widgetFactory.getString((short)65));
+			resources.setLocale(language);
+			setAppName(resources.getString((short)65));
 			ok = true;
 		} catch (Exception ex) {
 			log(this, "loadResources failed", ex);
@@ -198,7 +198,7 @@ public final class MotoID extends MainMidlet
 	}
 
 	public StringResources getResources() {
-		return widgetFactory;
+		return resources;
 	}
 
 	/**
@@ -208,7 +208,7 @@ public final class MotoID extends MainMidlet
 	public String getText(short resId) {
 		String result = null;
 		try {
-			result = widgetFactory.getResource(resId).readText();
+			result = resources.getResource(resId).readText();
 		} catch (Exception ex) {
 			result = "?0x" + Integer.toHexString(resId);
 		}
@@ -316,9 +316,9 @@ public final class MotoID extends MainMidlet
 			}
 		}
 		else {
-			Track recording = getResult();
-			if (recording != null) {
-				pendingAction = library.createTag(recording);
+			Track result = getResult();
+			if (result != null) {
+				newTag = library.createTag(result);
 				runPending();
 			} else {
 				showRegError((short)16640, null, 0);
@@ -375,7 +375,7 @@ public final class MotoID extends MainMidlet
 		return canvas.setScreen(splash2, true);
 	}
 
-	private void showCallback(LogEntry track) {
+	private void showDetail(LogEntry track) {
 		TrackDetailView playerScreen = (TrackDetailView)canvas.instantiate(
 				TrackDetailView.class);
 		if (canvas.setScreen(playerScreen, false)) {
@@ -394,7 +394,7 @@ public final class MotoID extends MainMidlet
 		if (pendingState == 1)
 			resumePending();
 		else if (pendingState == 2)
-			showCallback(pendingTrack);
+			showDetail(pendingTrack);
 		else
 			showList();
 	}
@@ -488,13 +488,13 @@ public final class MotoID extends MainMidlet
 	}
 
 	public void showItem(int row) {
-		showCallback(library.getTag(row));
+		showDetail(library.getTag(row));
 	}
 
 	public void runPending() {
-		if (library.saveTag(pendingAction, true)) {
+		if (library.saveTag(newTag, true)) {
 			ListScreen.resetSavedState();
-			showCallback(pendingAction);
+			showDetail(newTag);
 		} else {
 			showWarning(getText((short)16644), 0, 0);
 		}
@@ -573,7 +573,7 @@ public final class MotoID extends MainMidlet
 			showSettings();
 			break;
 		case 0:
-			showCallback(pendingAction);
+			showDetail(newTag);
 			break;
 		case 1001:
 			runMainFlow();
@@ -698,11 +698,11 @@ public final class MotoID extends MainMidlet
 			return;
 		if (isAudioDisabled())
 			return;
-		if (! widgetFactory.hasResource(resId))
+		if (! resources.hasResource(resId))
 			return;
 
 		try {
-			ImageEntry sound = widgetFactory.getResource(resId);
+			ImageEntry sound = resources.getResource(resId);
 			if (sound == null)
 				return;
 			// Only mime type 49 is played, and the caller waits on the lock until the player
@@ -766,11 +766,11 @@ public final class MotoID extends MainMidlet
 	/**
 	 * Resume code 4 routes the answer to case 4 of onConfirmResult.
 	 */
-	private void showRegError(short regNo, String msg, int ret) {
+	private void showRegError(short textId, String msg, int errCode) {
 		hasWarning = true;
-		String careText = getText(regNo);
-		String signupText = getText((short)16655);
-		showPrompt(careText + "\n" + signupText, 4, (short)293, (short)2565, (short)2566, ret);
+		String message = getText(textId);
+		String retryText = getText((short)16655);
+		showPrompt(message + "\n" + retryText, 4, (short)293, (short)2565, (short)2566, errCode);
 	}
 
 	public void openExternal(String data) {

@@ -217,10 +217,10 @@ public final class TagCache
 	 */
 	private boolean deleteOldestTag()
 	{
-		int numUnscanned = index.size();
-		if (numUnscanned == 0)
+		int numEntries = index.size();
+		if (numEntries == 0)
 			return false;
-		IndexEntry entry = (IndexEntry)index.elementAt (numUnscanned - 1);
+		IndexEntry entry = (IndexEntry)index.elementAt (numEntries - 1);
 		int targetRecord = entry.recordId;
 		
 		boolean success = false;
@@ -239,7 +239,7 @@ public final class TagCache
 				try
 				{
 					// The record must be read before deletion because its count holds the cover
-					// art key.
+					// key.
 					byte[] rec = store.getRecord (targetRecord);
 					bais = new ByteArrayInputStream (rec);
 					dis = new DataInputStream (bais);
