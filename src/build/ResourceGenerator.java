@@ -230,7 +230,7 @@ public class ResourceGenerator {
       frame(259, bar(), key(2561, "Menu", L), key(2563, "Tag", R));
       frame(260, bar(), key(2569, "Select", L), key(2570, "Back", R));
       frame(513, list(px(0), px(H - BAR_H), B | L, 8193, "My tags", 8194, "Help", 8195, "Exit"));
-      // progress screen (SplashScreen2)
+      // progress screen (ProgressScreen)
       frame(280, clear(), text(TITLE, "{progress}", pct(50), px(30), pct(90), AUTO, T | HC));
       frame(279, text(BODY, "Hold the phone close to the music. Press Cancel to stop.",
             pct(50), px(150), pct(90), AUTO, T | HC));

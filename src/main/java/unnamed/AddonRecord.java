@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * Holds an id and name with an addon. The fields are set only through the constructor.
+ * Holds an id and type with an addon. The fields are set only through the constructor.
  */
 public class AddonRecord {
    private long id;
-   private String name;
+   private String type;
    private AddonBean addon;
 
    public AddonRecord() {
    }
 
-   public AddonRecord(long id, String name, AddonBean addon) {
+   public AddonRecord(long id, String type, AddonBean addon) {
       this.id = id;
-      this.name = name;
+      this.type = type;
       this.addon = addon;
    }
 }

@@ -5,12 +5,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Serialized with format 1: id, name, then website.
+ * Serialized with format 1: id, name, then artwork.
  */
 public class ArtistBean {
    private long id;
    private String name;
-   private String website;
+   private String artwork;
 
    public ArtistBean() {
    }
@@ -32,15 +32,15 @@ public class ArtistBean {
       this.name = name;
    }
 
-   public void setWebsite(String website) {
-      this.website = website;
+   public void setArtwork(String artwork) {
+      this.artwork = artwork;
    }
 
    public void write(DataOutputStream stream) throws IOException {
       stream.writeShort(1);
       stream.writeLong(this.id);
       Track.writeOptionalString(this.name, stream);
-      Track.writeOptionalString(this.website, stream);
+      Track.writeOptionalString(this.artwork, stream);
    }
 
    /**
@@ -53,7 +53,7 @@ public class ArtistBean {
       } else {
          this.setId(stream.readLong());
          this.setName(Track.readOptionalString(stream));
-         this.setWebsite(Track.readOptionalString(stream));
+         this.setArtwork(Track.readOptionalString(stream));
       }
    }
 }

@@ -49,16 +49,16 @@ public abstract class BaseScreen {
     }
     
     /**
-     * Called once when the screen is disposed.
+     * Called once, after the screen is first painted.
      */
-    protected void onDispose() {
+    protected void onFirstPaint() {
         // Default implementation does nothing.
     }
     
     /**
-     * Hook to keep the screen state between visits.
+     * Called when the canvas leaves this screen for another one.
      */
-    public void restoreState() {
+    public void onLeave() {
         // Default implementation does nothing.
     }
     
@@ -137,19 +137,19 @@ public abstract class BaseScreen {
     
     /**
      * Called after each paint. This calls the (overridable)
-     * onDispose() method only once, so this can be called multiple
+     * onFirstPaint() method only once, so this can be called multiple
      * times safely.
      */
-    public void dispose() {
-        // The destroyed flag makes onDispose run at most once per instance.
-        if (!destroyed) {
-            this.destroyed = true;
-            onDispose();
+    public void paintDone() {
+        // The firstPaintDone flag makes onFirstPaint run at most once per instance.
+        if (!firstPaintDone) {
+            this.firstPaintDone = true;
+            onFirstPaint();
         }
     }
 
     private boolean active = false;
 
-    private boolean destroyed = false;
+    private boolean firstPaintDone = false;
 
 }

@@ -64,9 +64,9 @@ public class FontMetrics {
     }
 
     /**
-     * Integer.MIN_VALUE marks the coordinate as absent.
+     * Integer.MIN_VALUE marks the colour as absent.
      */
-    public boolean hasLeft() {
+    public boolean hasFillColor() {
         return this.fillColor != Integer.MIN_VALUE;
     }
 
@@ -74,7 +74,7 @@ public class FontMetrics {
         return this.spacing;
     }
 
-    public boolean hasTop() {
+    public boolean hasOutlineColor() {
         return this.outlineColor != Integer.MIN_VALUE;
     }
 
@@ -82,15 +82,15 @@ public class FontMetrics {
         return this.shadowX > 0 || this.shadowY > 0;
     }
 
-    public int getLeft() {
+    public int getFillColor() {
         return this.fillColor;
     }
 
-    public int getTop() {
+    public int getOutlineColor() {
         return this.outlineColor;
     }
 
-    public int getRight() {
+    public int getTextColor() {
         return this.textColor;
     }
 
@@ -106,11 +106,11 @@ public class FontMetrics {
         return this.shadowY;
     }
 
-    public int getOffsetX() {
+    public int getArcWidth() {
         return this.arcWidth;
     }
 
-    public int getOffsetY() {
+    public int getArcHeight() {
         return this.arcHeight;
     }
 

@@ -17,8 +17,8 @@ public class ImageEntry extends Component {
 	private byte mimeType;
 	private int length;
 
-	protected int originX;
-	protected int originY;
+	protected int imageWidth;
+	protected int imageHeight;
 	protected int width;
 	protected int height;
 	
@@ -31,23 +31,23 @@ public class ImageEntry extends Component {
 		resourceIndex = din.readByte();
 		offset = din.readInt();
 		mimeType = din.readByte();
-		// Types 1 and 17 carry no length. 33 adds an origin, 34 adds an origin and a size, and
-		// 49-51 add only a length. An unknown type throws, because the remaining fields could not
-		// be aligned.
+		// Types 1 and 17 carry no length. 33 adds the image size, 34 adds the image size and a
+		// frame size, and 49-51 add only a length. An unknown type throws, because the remaining
+		// fields could not be aligned.
 		switch (mimeType) {
 			case 1:
 			case 17:
 				break;
 			case 33: {
 				length = din.readInt();
-				originX = din.readShort();
-				originY = din.readShort();
+				imageWidth = din.readShort();
+				imageHeight = din.readShort();
 				break;
 			}
 			case 34: {
 				length = din.readInt();
-				originX = din.readShort();
-				originY = din.readShort();
+				imageWidth = din.readShort();
+				imageHeight = din.readShort();
 				width = din.readShort();
 				height = din.readShort();
 				break;

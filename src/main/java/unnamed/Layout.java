@@ -30,7 +30,7 @@ public class Layout {
     private int totalHeight;
     private int selectedIndex;
     private boolean scrollable;
-    private int defaultSpacing;
+    private int scrollDelay;
     private int scrollSpeed;
     private boolean[] scrolling;
     private int[] scrollOffsets;
@@ -44,7 +44,7 @@ public class Layout {
      */
     public Layout(LayoutNode menu, DataInputStream dis) throws IOException {
         this.menu = menu;
-        this.defaultSpacing = 10;
+        this.scrollDelay = 10;
         this.overflowed = false;
         this.colCount = dis.readByte();
         this.autoSize = dis.readByte() == 1;
@@ -111,8 +111,8 @@ public class Layout {
         this.flags = flags;
     }
 
-    public void setDefaultSpacing(int defaultSpacing) {
-        this.defaultSpacing = defaultSpacing;
+    public void setScrollDelay(int scrollDelay) {
+        this.scrollDelay = scrollDelay;
     }
 
     public void setScrollSpeed(int speed) {
@@ -225,8 +225,8 @@ public class Layout {
                     this.scrolling[column1] = false;
                     this.scrollOffsets[column1] = 0;
                     this.scrollLimits[column1] = 0;
-                    // Each scrolling column first waits defaultSpacing ticks before moving.
-                    this.scrollDelays[column1] = this.defaultSpacing;
+                    // Each scrolling column first waits scrollDelay ticks before moving.
+                    this.scrollDelays[column1] = this.scrollDelay;
                 }
             }
 
@@ -476,13 +476,13 @@ public class Layout {
                             --this.scrollDelays[i];
                             if (this.scrollDelays[i] < 1 && this.scrollOffsets[i] != 0) {
                                 this.scrollOffsets[i] = 0;
-                                this.scrollDelays[i] = this.defaultSpacing;
+                                this.scrollDelays[i] = this.scrollDelay;
                             }
                         } else {
                             this.scrollOffsets[i] += this.scrollSpeed;
                             if (this.scrollOffsets[i] > this.scrollLimits[i]) {
                                 this.scrollOffsets[i] = this.scrollLimits[i];
-                                this.scrollDelays[i] = this.defaultSpacing;
+                                this.scrollDelays[i] = this.scrollDelay;
                             }
                         }
                     }

@@ -216,7 +216,7 @@ public class LayoutNode extends Component {
 
     private void readStyle(DataInputStream in) {
         try {
-            this.style = this.context.getItem(in.readByte());
+            this.style = this.context.getStyle(in.readByte());
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -387,7 +387,7 @@ public class LayoutNode extends Component {
     }
 
     private void drawText(Graphics graphics, Hashtable params, int offsetX, int offsetY) {
-        if (this.style.hasLeft() || this.style.hasTop()) {
+        if (this.style.hasFillColor() || this.style.hasOutlineColor()) {
             this.drawBackground(graphics, offsetX + (this.left - this.style.getShadowX()), offsetY + (this.top - this.style.getShadowY()), this.width + this.style.getShadowX() * 2, this.height + this.style.getShadowY() * 2, this.style, false);
         }
 
@@ -434,7 +434,7 @@ public class LayoutNode extends Component {
     }
 
     /**
-     * The image size comes from content.originX and originY, plus the shadow on both sides. For
+     * The image size comes from content.imageWidth and imageHeight, plus the shadow on both sides. For
      * example, 32x16 with shadow 2,1 gives 36x18.
      */
     private void readImageItem(DataInputStream in, int availWidth, int availHeight) throws IOException {
@@ -443,8 +443,8 @@ public class LayoutNode extends Component {
         this.readBounds(in, availWidth, availHeight);
         this.readAlign(in);
         this.readName(in);
-        this.width = this.content.originX;
-        this.height = this.content.originY;
+        this.width = this.content.imageWidth;
+        this.height = this.content.imageHeight;
         if (this.style.hasShadow()) {
             this.width += 2 * this.style.getShadowX();
             this.height += 2 * this.style.getShadowY();
@@ -463,8 +463,8 @@ public class LayoutNode extends Component {
         this.readAlign(in);
         this.readName(in);
         this.unclipped = in.readBoolean();
-        this.width = this.content.originX;
-        this.height = this.content.originY;
+        this.width = this.content.imageWidth;
+        this.height = this.content.imageHeight;
         if (this.style.hasShadow()) {
             this.width += 2 * this.style.getShadowX();
             this.height += 2 * this.style.getShadowY();
@@ -632,11 +632,11 @@ public class LayoutNode extends Component {
     }
 
     private void drawBackground(Graphics graphics, int x, int y, int w, int h, FontMetrics boxStyle, boolean alreadyInset) {
-        int arcWidth = boxStyle.getOffsetX();
-        int arcHeight = boxStyle.getOffsetY();
-        // A style with neither a fill (hasLeft) nor an outline (hasTop) draws nothing, except in
-        // debug mode when both arc sizes are positive.
-        if (!boxStyle.hasLeft() && !boxStyle.hasTop()) {
+        int arcWidth = boxStyle.getArcWidth();
+        int arcHeight = boxStyle.getArcHeight();
+        // A style with neither a fill nor an outline colour draws nothing, except in debug mode
+        // when both arc sizes are positive.
+        if (!boxStyle.hasFillColor() && !boxStyle.hasOutlineColor()) {
             if (!debugMode) {
                 return;
             }
@@ -710,11 +710,10 @@ public class LayoutNode extends Component {
                 graphics.drawLine(boxX + boxWidth, boxY + edgeInset, boxX + boxWidth, boxY + boxHeight - edgeInset);
             }
         } else {
-            // getLeft() is the fill colour and getTop() the outline colour. The box is rounded if
-            // either arc size is positive.
+            // The box is rounded if either arc size is positive.
             boolean rounded = arcWidth > 0 || arcHeight > 0;
-            if (boxStyle.hasLeft()) {
-                graphics.setColor(boxStyle.getLeft());
+            if (boxStyle.hasFillColor()) {
+                graphics.setColor(boxStyle.getFillColor());
                 if (rounded) {
                     graphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight, arcWidth, arcHeight);
                 } else {
@@ -722,8 +721,8 @@ public class LayoutNode extends Component {
                 }
             }
 
-            if (boxStyle.hasTop()) {
-                graphics.setColor(boxStyle.getTop());
+            if (boxStyle.hasOutlineColor()) {
+                graphics.setColor(boxStyle.getOutlineColor());
                 if (rounded) {
                     graphics.drawRoundRect(boxX, boxY, boxWidth, boxHeight, arcWidth, arcHeight);
                 } else {
@@ -736,7 +735,7 @@ public class LayoutNode extends Component {
 
     private static void drawLines(Graphics graphics, Hashtable params, String[] textLines, FontMetrics textStyle, int x, int y, int anchor) {
         graphics.setFont(textStyle.createFont());
-        graphics.setColor(textStyle.getRight());
+        graphics.setColor(textStyle.getTextColor());
         int lineHeight = textStyle.getGlyphHeight();
         int shiftY = -textStyle.getTopBearing();
         if (Utils.hasFlag(anchor, 2)) {
@@ -788,7 +787,7 @@ public class LayoutNode extends Component {
 
         int boxWidth = this.width;
         int boxHeight = this.height;
-        int boxX = Utils.hasFlag(this.align, 1) ? menu.getWidth2() / 2 : this.left;
+        int boxX = Utils.hasFlag(this.align, Graphics.HCENTER) ? menu.getScreenWidth() / 2 : this.left;
         int boxY = this.top;
         int numberWidth = 0;
         String[] numberText = null;
@@ -882,10 +881,10 @@ public class LayoutNode extends Component {
                 int cursorAnchor;
                 if (selectedIndex == index) {
                     cursor = menu.getFocusCursorImage();
-                    cursorAnchor = menu.getMarginY();
+                    cursorAnchor = menu.getFocusCursorAnchor();
                 } else {
                     cursor = menu.getNormalCursorImage();
-                    cursorAnchor = menu.getMarginX();
+                    cursorAnchor = menu.getNormalCursorAnchor();
                 }
 
                 graphics.drawImage(cursor, Utils.alignX(rowX, cursorAnchor, shadowX, cursorWidth - menu.getScrollbarSpace()), rowY + itemStyle.getShadowY() + itemStyle.getGlyphHeight() / 2, cursorAnchor);
@@ -896,14 +895,14 @@ public class LayoutNode extends Component {
             item.hitY = textY;
             HitRegions.getInstance().addRegion(rowX, textY, rowWidth, itemHeight, 6, item.key);
             // Overflowing text is clipped to the menu's text width. The selected row is shifted
-            // left by getPageHeight(), and the previous clip is restored afterwards.
+            // left by getScrollPosition(), and the previous clip is restored afterwards.
             if (menu.hasOverflow()) {
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
                 int clipWidth = graphics.getClipWidth();
                 int clipHeight = graphics.getClipHeight();
                 graphics.setClip(textX, clipY, menu.getTextWidth(), clipHeight);
-                int shift = selectedIndex == index ? menu.getPageHeight() : 0;
+                int shift = selectedIndex == index ? menu.getScrollPosition() : 0;
                 drawLines(graphics, params, item.lines, itemStyle, textX - shift, textY, textAnchor);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             } else {

@@ -77,7 +77,7 @@ public class ListScreen extends BaseScreen {
         int lineWidth = lines[0].getWidth();
         listHeight = lines[0].getHeight();
         layout = itemSelected.getTable();
-        layout.setDefaultSpacing(10);
+        layout.setScrollDelay(10);
         layout.setScrollSpeed(2);
         itemHeight = layout.getMenu().getHeight();
         topMargin = 
@@ -161,7 +161,7 @@ public class ListScreen extends BaseScreen {
         savedOffset = offset;
     }
     
-    public void restoreState() {
+    public void onLeave() {
         saveState();
     }
     

@@ -34,7 +34,7 @@ public class LogEntry {
 	
 	private void reset() {
 		thumbnail = null;
-		count = 0;
+		coverArtKey = 0;
 		
 		// assign current time
 		date = Calendar.getInstance().getTime();
@@ -121,21 +121,21 @@ public class LogEntry {
 		out.writeInt(this.id);
 		// The date is stored as milliseconds since the epoch, so read() restores the same instant.
 		out.writeLong(this.date.getTime());
-		out.writeInt(this.count);
+		out.writeInt(this.coverArtKey);
 		
 		// write payload
 		this.payload.write(out);
 	}
 	
 	/**
-	 * Reads fields in write() order: id, time, count, payload. When getPayload is false the
-	 * payload bytes stay unread in the stream and any earlier payload is kept.
+	 * Reads fields in write() order: id, time, cover art key, payload. When getPayload is false
+	 * the payload bytes stay unread in the stream and any earlier payload is kept.
 	 */
 	public void read(DataInputStream in, boolean getPayload) throws IOException {
 		// read header
 		this.id = in.readInt();
 		this.date.setTime(in.readLong());
-		this.count = in.readInt();
+		this.coverArtKey = in.readInt();
 		
 		// read payload
 		if (getPayload) {
@@ -155,10 +155,10 @@ public class LogEntry {
 	public void setThumbnail(Image image) { this.thumbnail = image; }
 	
 	/**
-	 * Gets matching count for pattern matching
+	 * Gets the record id of the cover art in the cover art store
 	 */
-	public int getCount() { return this.count; }
-	public void setCount(int value) { this.count = value; }
+	public int getCoverArtKey() { return this.coverArtKey; }
+	public void setCoverArtKey(int value) { this.coverArtKey = value; }
 	
 	/** ID (record store ID) */
 	protected int id;
@@ -172,8 +172,8 @@ public class LogEntry {
 	/** Payload (search results) */
 	protected Track payload;
 	
-	/** Pattern matching results */
-	protected int count;
+	/** Record id of the cover art */
+	protected int coverArtKey;
 	
 	/** Pattern matching flag */
 	protected boolean flagged;

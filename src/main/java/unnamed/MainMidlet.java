@@ -487,7 +487,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 				|| recorder.isErrored();
 	}
 
-	protected final boolean isPreparing() {
+	protected final boolean isAborted() {
 		return state == 1;
 	}
 
@@ -609,7 +609,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 			if (!inputEnded) {
 				try {
 					if (!destroyed) {
-						recognizeFromRecorder();
+						onRecordingStarted();
 					}
 				} catch (Throwable t) {
 					t.printStackTrace();
@@ -650,7 +650,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 						}
 						formatResolved = true;
 					}
-					client.setSampleSource(format);
+					client.setSampleFormat(format);
 				} catch (ApiException ae) {
 					logClassFailure(logClass, "failed format set", ae);
 					setError(ae.getErrorCode(), ae.getMessage());
@@ -712,7 +712,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 			if (requestId == null) {
 				try {
 					if (!destroyed) {
-						sendSample();
+						onSendingSample();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -915,7 +915,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 		return false;
 	}
 
-	protected abstract void recognizeFromRecorder();
+	protected abstract void onRecordingStarted();
 
 	protected void onRecordingTick(int timeUntilComplete) {
 	}
@@ -923,7 +923,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable, RecorderLis
 	protected void onRecordingComplete() {
 	}
 
-	protected abstract void sendSample();
+	protected abstract void onSendingSample();
 
 	protected void onAwaitingResults() {
 	}

@@ -93,9 +93,9 @@ public class MenuList {
             this.fixedWidthValue = 0;
          }
 
-         this.normalFont = factory.getItem(stream.readByte());
-         this.focusFont = factory.getItem(stream.readByte());
-         this.buttonFont = factory.getItem(stream.readByte());
+         this.normalFont = factory.getStyle(stream.readByte());
+         this.focusFont = factory.getStyle(stream.readByte());
+         this.buttonFont = factory.getStyle(stream.readByte());
          this.widestFont = this.normalFont;
          // Each sample width includes the horizontal shadow on both sides. On a tie the earlier
          // font wins: normal over focus, focus over button.
@@ -322,7 +322,7 @@ public class MenuList {
       return this.items;
    }
 
-   public int getWidth2() {
+   public int getScreenWidth() {
       return this.width;
    }
 
@@ -334,11 +334,11 @@ public class MenuList {
       return this.focusCursorImage;
    }
 
-   public int getMarginX() {
+   public int getNormalCursorAnchor() {
       return this.normalCursorAnchor;
    }
 
-   public int getMarginY() {
+   public int getFocusCursorAnchor() {
       return this.focusCursorAnchor;
    }
 
@@ -689,7 +689,7 @@ public class MenuList {
       return this.overflow;
    }
 
-   public int getPageHeight() {
+   public int getScrollPosition() {
       return this.scrollPosition;
    }
 

@@ -257,10 +257,10 @@ public class ResponseParser {
 		if (id == null) {
 			throw new XmlPullParserException("Bad XML (no id attribute (for track))");
 		}
-		currentTrack.setDuration(Long.parseLong(id));
+		currentTrack.setId(Long.parseLong(id));
 		// A missing rank means 0. A present but non-numeric rank throws.
-		int flags = parseIntAttribute(parser, "rank", 0);  // server ranking
-		currentTrack.setFlags(flags);
+		int rank = parseIntAttribute(parser, "rank", 0);  // server ranking
+		currentTrack.setRank(rank);
 
 		//- parse the track's child elements
 		int eventType;
@@ -278,21 +278,21 @@ public class ResponseParser {
 				currentTrack.setTitle(parser.nextText());
 
 			} else if ("tsubtitle".equals(tagname)) {
-				currentTrack.setArtist(parser.nextText());
+				currentTrack.setSubtitle(parser.nextText());
 
 			} else if ("tartists".equals(tagname)) {
 				if (!parser.isEmptyElementTag()) {
 					parseArtists(parser);
 				}
 			} else if ("tlabel".equals(tagname)) {
-				currentTrack.setArtwork(parseNamedItem(parser));
+				currentTrack.setLabel(parseNamedItem(parser));
 			} else if ("tproduct".equals(tagname)) {
-				currentTrack.setThumbnail(parseNamedItem(parser));
+				currentTrack.setProduct(parseNamedItem(parser));
 
 			} else if ("tgenre".equals(tagname)) {  //- Track Genres
 				parser.nextTag();
 				parser.require(XmlPullParser.START_TAG, null, "tparentGenre");
-				currentTrack.setWaveform(parseNamedItem(parser));
+				currentTrack.setGenre(parseNamedItem(parser));
 
 				// With or without the optional second genre entry, the parser is left on the
 				// tgenre end tag. The next nextTag then reaches the following sibling and not the
@@ -300,7 +300,7 @@ public class ResponseParser {
 				parser.nextTag();
 				if (parser.getEventType() == XmlPullParser.START_TAG) {
 					parser.require(XmlPullParser.START_TAG, null, "tsubGenre");
-					currentTrack.setLyrics(parseNamedItem(parser));
+					currentTrack.setSubGenre(parseNamedItem(parser));
 
 					parser.nextTag();
 				}
@@ -351,7 +351,7 @@ public class ResponseParser {
 
 		String encoding = parser.getAttributeValue(null, "encoding");
 		if ("base64".equals(encoding)) {
-			currentTrack.setCaption(parser.nextText());
+			currentTrack.setThumbArtData(parser.nextText());
 			return;
 
 		} else {
@@ -361,7 +361,7 @@ public class ResponseParser {
 			if (!url.startsWith("http")) {
 				return;
 			}
-			currentTrack.setCredits(url);		//- for http image
+			currentTrack.setThumbArtUrl(url);		//- for http image
 		}
 	}
 
@@ -380,7 +380,7 @@ public class ResponseParser {
 						String name = parser.nextText();
 
 						ArtistBean artist = new ArtistBean(Long.parseLong(id), name);
-						artist.setWebsite(art);
+						artist.setArtwork(art);
 						currentTrack.addArtist(artist);
 					}
 				}
@@ -402,7 +402,7 @@ public class ResponseParser {
 
 			if ((eventType == XmlPullParser.START_TAG) && "addOn".equals(tag)) {
 				AddonBean addOn = parseAddOn(parser);
-				currentTrack.addSegment(addOn);
+				currentTrack.addAddOn(addOn);
 
 			} else {
 				skipElement(parser);
@@ -484,7 +484,7 @@ public class ResponseParser {
 			parser.require(XmlPullParser.END_TAG, null, "product");
 
 			//- add product to track
-			currentTrack.addCover(product);
+			currentTrack.addProduct(product);
 
 			eventType = parser.nextTag();
 		}
@@ -513,7 +513,7 @@ public class ResponseParser {
 					link.setText(parser.getAttributeValue(null, "type"));
 					link.setTitle(parser.nextText());
 
-					currentTrack.addAnnotation(link);
+					currentTrack.addLink(link);
 					linkType = parser.nextTag();
 				}
 			} else if ("flags".equals(tag)) {
@@ -528,11 +528,10 @@ public class ResponseParser {
 
 					// Only the first message child is read. skipElement then consumes up to the
 					// message end tag.
-					if ((shareType == 2) && "message".equals(parser.getName())) {
-						currentTrack.setCopyright(parser.getAttributeValue(null, "language"));
-						int nextType = parser.next();
-						if (nextType == 4) {
-							currentTrack.setLicense(parser.getText());
+					if ((shareType == XmlPullParser.START_TAG) && "message".equals(parser.getName())) {
+						currentTrack.setShareLanguage(parser.getAttributeValue(null, "language"));
+						if (parser.next() == XmlPullParser.TEXT) {
+							currentTrack.setShareMessage(parser.getText());
 						}
 						skipElement(parser);	//- end tag
 						break;
@@ -1310,7 +1309,7 @@ public class ResponseParser {
 		if (parser.isEmptyElementTag()) return;
 
 		long id = Long.parseLong(parser.getAttributeValue(null, "id"));
-		String name = parser.getAttributeValue(null, "type");
+		String type = parser.getAttributeValue(null, "type");
 
 		for (int eventType = parser.next(); (eventType != XmlPullParser.END_DOCUMENT) && !hasError(); eventType = parser.next()) {
 			if (checkTimeout()) return;
@@ -1320,7 +1319,7 @@ public class ResponseParser {
 				// type.
 				if (("addOn".equals(parser.getName())) && (!parser.isEmptyElementTag())) {
 					AddonBean addOn = parseAddOn(parser);
-					AddonRecord smoid = new AddonRecord(id, name, addOn);
+					AddonRecord smoid = new AddonRecord(id, type, addOn);
 					smoids.addElement(smoid);
 				}
 

@@ -86,7 +86,7 @@ public class RomeClient implements Callback, ItemListener {
 
   private int canvasHeight = -1;
 
-  private AudioFormat sampleSource = null;
+  private AudioFormat sampleFormat = null;
 
   private HttpConnection connection = null;
 
@@ -265,9 +265,9 @@ public class RomeClient implements Callback, ItemListener {
     this.locale = locale;
   }
 
-  public void setSampleSource(AudioFormat sampleSource) throws ApiException {
-    if (!AudioFormat.isKnown(sampleSource)) { throw new ApiException(1156); }
-    this.sampleSource = sampleSource;
+  public void setSampleFormat(AudioFormat sampleFormat) throws ApiException {
+    if (!AudioFormat.isKnown(sampleFormat)) { throw new ApiException(1156); }
+    this.sampleFormat = sampleFormat;
   }
 
   public String getApplicationIdentifier() {
@@ -407,7 +407,7 @@ public class RomeClient implements Callback, ItemListener {
 
   /**
    * Posts the sample as multipart/form-data to the primary URL and reports progress as listener
-   * events 1 to 5. sampleSource must have been set, or building the file name throws and the error
+   * events 1 to 5. sampleFormat must have been set, or building the file name throws and the error
    * surfaces as 1161.
    */
   public ResponseParser uploadSample(InputStream source) throws ApiException {
@@ -464,7 +464,7 @@ public class RomeClient implements Callback, ItemListener {
       }
 
       // and the file
-      writeFileField(out, "sample", "rome." + sampleSource.getExtension(), source);
+      writeFileField(out, "sample", "rome." + sampleFormat.getExtension(), source);
 
       // multipart form body end sentinel
       writeMultipartEnd(out);

@@ -9,13 +9,13 @@ import java.util.Hashtable;
 
 /**
  * Holds the data from resource file 0. The constructor reads only the header and properties.
- * setLocale reads them again, then also reads items and resources.
+ * setLocale reads them again, then also reads styles and resources.
  */
 public class StringResources {
 
 	private Hashtable properties;
 
-	private Hashtable items;
+	private Hashtable styles;
 
 	private Hashtable resources;
 
@@ -70,7 +70,7 @@ public class StringResources {
 			dataInputStream = openResource(0);
 			this.readHeader(dataInputStream, false);
 			this.readProperties(dataInputStream);
-			this.readItems(dataInputStream);
+			this.readStyles(dataInputStream);
 			this.readResources(dataInputStream);
 		} finally {
 			if (dataInputStream != null) {
@@ -178,8 +178,8 @@ public class StringResources {
 		return ((Boolean) value).booleanValue();
 	}
 
-	public FontMetrics getItem(byte id) {
-		return (FontMetrics) this.items.get(new Byte(id));
+	public FontMetrics getStyle(byte id) {
+		return (FontMetrics) this.styles.get(new Byte(id));
 	}
 
 	public ImageEntry getResource(short id) {
@@ -275,15 +275,15 @@ public class StringResources {
 		}
 	}
 
-	private void readItems(DataInputStream dataInputStream) throws IOException {
+	private void readStyles(DataInputStream dataInputStream) throws IOException {
 		int total = dataInputStream.readShort();
-		if (this.items == null) {
-			this.items = new Hashtable(total);
+		if (this.styles == null) {
+			this.styles = new Hashtable(total);
 		}
 		for (int i = 0; i < total; i++) {
-			FontMetrics item = new FontMetrics(dataInputStream);
-			// Items are keyed by their own id, so a repeated id replaces the earlier item.
-			this.items.put(item.getId(), item);
+			FontMetrics style = new FontMetrics(dataInputStream);
+			// Styles are keyed by their own id, so a repeated id replaces the earlier style.
+			this.styles.put(style.getId(), style);
 		}
 	}
 

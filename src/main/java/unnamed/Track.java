@@ -11,99 +11,99 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Metadata for one track and its audio source, which is either base64 data held inline or a URL to
+ * Metadata for one track and its cover art, which is either base64 data held inline or a URL to
  * fetch. It round-trips through write/read.
  */
 public class Track {
 
 
-	private long duration;
-	private int flags;
+	private long id;
+	private int rank;
 	private String title;
-	private String artist;
+	private String subtitle;
 	private String encodedData;
 	private String url;
-	private ContentRef artwork;
-	private ContentRef waveform;
-	private ContentRef lyrics;
-	private ContentRef thumbnail;
+	private ContentRef label;
+	private ContentRef genre;
+	private ContentRef subGenre;
+	private ContentRef product;
 
 	private Vector artists = new Vector(1);
-	private Vector annotations;
-	private Vector segments = new Vector(0);
-	private Vector covers = new Vector(0);
+	private Vector links;
+	private Vector addOns = new Vector(0);
+	private Vector products = new Vector(0);
 
-	private String caption;
-	private String credits;
-	private String copyright;
-	private String license;
+	private String thumbArtData;
+	private String thumbArtUrl;
+	private String shareLanguage;
+	private String shareMessage;
 
 	private static volatile boolean downloading = false;
 
 	public Track() {
-		annotations = new Vector(0);
-		flags = 0;
+		links = new Vector(0);
+		rank = 0;
 	}
 
 
 	/**
-	 * Always writes format 2. The field order must match read exactly: duration, four optional
-	 * strings, four refs (thumbnail first), four counted lists, flags, then four more optional
+	 * Always writes format 2. The field order must match read exactly: id, four optional
+	 * strings, four refs (product first), four counted lists, rank, then four more optional
 	 * strings.
 	 */
 	public void write(DataOutputStream dout) throws IOException {
 		dout.writeShort(2);
-		dout.writeLong(duration);
+		dout.writeLong(id);
 		writeOptionalString(title, dout);
-		writeOptionalString(artist, dout);
+		writeOptionalString(subtitle, dout);
 		writeOptionalString(encodedData, dout);
 		writeOptionalString(url, dout);
-		ContentRef.writeRef(thumbnail, dout);
-		ContentRef.writeRef(artwork, dout);
-		ContentRef.writeRef(waveform, dout);
-		ContentRef.writeRef(lyrics, dout);
+		ContentRef.writeRef(product, dout);
+		ContentRef.writeRef(label, dout);
+		ContentRef.writeRef(genre, dout);
+		ContentRef.writeRef(subGenre, dout);
 		dout.writeInt(artists.size());
 		for (int i=0; i<artists.size(); i++) {
 			((ArtistBean)artists.elementAt(i)).write(dout);
 		}
-		dout.writeInt(annotations.size());
-		for (int i=0; i<annotations.size(); i++) {
-			((LinkBean)annotations.elementAt(i)).write(dout);
+		dout.writeInt(links.size());
+		for (int i=0; i<links.size(); i++) {
+			((LinkBean)links.elementAt(i)).write(dout);
 		}
-		dout.writeInt(covers.size());
-		for (int i=0; i<covers.size(); i++) {
-			((ProductBean)covers.elementAt(i)).write(dout);
+		dout.writeInt(products.size());
+		for (int i=0; i<products.size(); i++) {
+			((ProductBean)products.elementAt(i)).write(dout);
 		}
-		dout.writeInt(segments.size());
-		for (int i=0; i<segments.size(); i++) {
-			((AddonBean)segments.elementAt(i)).write(dout);
+		dout.writeInt(addOns.size());
+		for (int i=0; i<addOns.size(); i++) {
+			((AddonBean)addOns.elementAt(i)).write(dout);
 		}
-		dout.writeInt(flags);
-		writeOptionalString(caption, dout);
-		writeOptionalString(credits, dout);
-		writeOptionalString(copyright, dout);
-		writeOptionalString(license, dout);
+		dout.writeInt(rank);
+		writeOptionalString(thumbArtData, dout);
+		writeOptionalString(thumbArtUrl, dout);
+		writeOptionalString(shareLanguage, dout);
+		writeOptionalString(shareMessage, dout);
 
 	}
 	/**
-	 * Accepts formats 1 and 2. Format 1 has no thumbnail ref, so thumbnail keeps its current
+	 * Accepts formats 1 and 2. Format 1 has no product ref, so product keeps its current
 	 * value. Any other format throws Error rather than IOException.
 	 */
 	public void read(DataInputStream din) throws IOException {
 		short format = din.readShort();
 		if ((format == 1) || (format == 2)) {
 
-			setDuration(din.readLong());
+			setId(din.readLong());
 			setTitle(readOptionalString(din));
-			setArtist(readOptionalString(din));
+			setSubtitle(readOptionalString(din));
 			setEncodedData(readOptionalString(din));
 			setUrl(readOptionalString(din));
 			if (format == 2) {
-				setThumbnail(ContentRef.readRef(din));
+				setProduct(ContentRef.readRef(din));
 			}
-			setArtwork(ContentRef.readRef(din));
-			setWaveform(ContentRef.readRef(din));
-			setLyrics(ContentRef.readRef(din));
+			setLabel(ContentRef.readRef(din));
+			setGenre(ContentRef.readRef(din));
+			setSubGenre(ContentRef.readRef(din));
 			int n;
 			n = din.readInt();
 			// The capacity floor of 1 matches the field initialiser. A count of zero or less reads
@@ -119,43 +119,43 @@ public class Track {
 			}
 			n = din.readInt();
 			// A negative count makes the Vector constructor throw IllegalArgumentException.
-			annotations = new Vector(n);
+			links = new Vector(n);
 			for (int i=0; i<n; i++) {
 				LinkBean bean;
 				bean = new LinkBean();
 				bean.read(din);
-				addAnnotation(bean);
+				addLink(bean);
 			}
 			n = din.readInt();
-			covers = new Vector(n);
+			products = new Vector(n);
 			for (int i=0; i<n; i++) {
 				ProductBean bean;
 				bean = new ProductBean();
 				bean.read(din);
-				addCover(bean);
+				addProduct(bean);
 			}
 			n = din.readInt();
-			segments = new Vector(n);
+			addOns = new Vector(n);
 			for (int i=0; i<n; i++) {
 				AddonBean bean;
 				bean = new AddonBean();
 				bean.read(din);
-				addSegment(bean);
+				addAddOn(bean);
 			}
-			setFlags(din.readInt());
-			setCaption(readOptionalString(din));
-			setCredits(readOptionalString(din));
-			setCopyright(readOptionalString(din));
-			setLicense(readOptionalString(din));
+			setRank(din.readInt());
+			setThumbArtData(readOptionalString(din));
+			setThumbArtUrl(readOptionalString(din));
+			setShareLanguage(readOptionalString(din));
+			setShareMessage(readOptionalString(din));
 		} else {
 			throw new Error("Unsupported track bean format ("+format+")");
 		}
 	}
-	public void setDuration(long duration) { this.duration = duration; }
+	public void setId(long id) { this.id = id; }
 
 	public String getTitle() { return title; }
 	public void setTitle(String title) { this.title = title; }
-	public void setArtist(String artist) { this.artist = artist; }
+	public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
 	public void addArtist(ArtistBean bean) { artists.addElement(bean); }
 
 	/**
@@ -170,21 +170,21 @@ public class Track {
 		return buf.toString();
 	}
 
-	public void setFlags(int flags) { this.flags = flags; }
-	public void setArtwork(ContentRef artwork) { this.artwork = artwork; }
-	public void setThumbnail(ContentRef artwork) { this.thumbnail = artwork; }
-	public void setWaveform(ContentRef mask) { this.waveform = mask; }
-	public void setLyrics(ContentRef lyrics) { this.lyrics = lyrics; }
+	public void setRank(int rank) { this.rank = rank; }
+	public void setLabel(ContentRef label) { this.label = label; }
+	public void setProduct(ContentRef product) { this.product = product; }
+	public void setGenre(ContentRef genre) { this.genre = genre; }
+	public void setSubGenre(ContentRef subGenre) { this.subGenre = subGenre; }
 
-	public int getSegmentCount() { return segments.size(); }
-	public void addSegment(AddonBean seg) { segments.addElement(seg); }
-	public AddonBean getSegment(int idx) {return (AddonBean)segments.elementAt(idx); }
-	public void addCover(ProductBean prod) { covers.addElement(prod); }
-	public void addAnnotation(LinkBean link) { annotations.addElement(link); }
+	public int getAddOnCount() { return addOns.size(); }
+	public void addAddOn(AddonBean addOn) { addOns.addElement(addOn); }
+	public AddonBean getAddOn(int idx) {return (AddonBean)addOns.elementAt(idx); }
+	public void addProduct(ProductBean prod) { products.addElement(prod); }
+	public void addLink(LinkBean link) { links.addElement(link); }
 	public void setEncodedData(String encodedData) { this.encodedData = encodedData; }
 	public void setUrl(String url) { this.url = url; }
-	public void setCaption(String caption) { this.caption = caption; }
-	public void setCredits(String credits) { this.credits = credits; }
+	public void setThumbArtData(String thumbArtData) { this.thumbArtData = thumbArtData; }
+	public void setThumbArtUrl(String thumbArtUrl) { this.thumbArtUrl = thumbArtUrl; }
 
 	/**
 	 * Inline data takes priority over url, the same order loadData uses.
@@ -206,8 +206,7 @@ public class Track {
 	public byte[] loadData() {
 		if (encodedData != null) {
 			try {
-				byte[] decoded = Base64.decode(encodedData.getBytes());
-				return decoded;
+				return Base64.decode(encodedData.getBytes());
 			} catch(Throwable t) {
 
 				t.printStackTrace();
@@ -279,23 +278,23 @@ public class Track {
 	public String getDisplayName() {
 		StringBuffer buf = new StringBuffer();
 		buf.append(title);
-		if (artist != null) {
-			// An artist already wrapped in ( or [ follows after a space, e.g. "Song [Live]".
+		if (subtitle != null) {
+			// A subtitle already wrapped in ( or [ follows after a space, e.g. "Song [Live]".
 			// Otherwise it is parenthesised, e.g. "Song (Band)".
-			if (artist.startsWith("(") || artist.startsWith("[")) {
+			if (subtitle.startsWith("(") || subtitle.startsWith("[")) {
 				buf.append(" ");
-				buf.append(artist);
+				buf.append(subtitle);
 			} else {
 				buf.append(" (");
-				buf.append(artist);
+				buf.append(subtitle);
 				buf.append(")");
 			}
 		}
 		return buf.toString();
 	}
 
-	public void setCopyright(String copyright) { this.copyright = copyright; }
-	public void setLicense(String license) { this.license = license; }
+	public void setShareLanguage(String shareLanguage) { this.shareLanguage = shareLanguage; }
+	public void setShareMessage(String shareMessage) { this.shareMessage = shareMessage; }
 
 	/**
 	 * Wire form is a presence boolean followed, only if true, by a modified-UTF string, so null

@@ -11,7 +11,7 @@ import motorola.motoid.TagCache;
 
 public class TrackDetailView extends BaseScreen {
     /**
-     * Set only by show; onDispose, paint and the command handlers read it, so show must run before
+     * Set only by show; onFirstPaint, paint and the command handlers read it, so show must run
      * before them.
      */
     private LogEntry track;
@@ -46,7 +46,7 @@ public class TrackDetailView extends BaseScreen {
 
         header = BaseScreen.context.getWidgetWithAttributes((short) 287);
         tagMenu = header.getTable();
-        tagMenu.setDefaultSpacing(10);
+        tagMenu.setScrollDelay(10);
         tagMenu.setScrollSpeed(2);
 
         idleMenu   = BaseScreen.context.getWidgetWithAttributes((short) 288);
@@ -58,7 +58,7 @@ public class TrackDetailView extends BaseScreen {
 
     // Stop the cover art loader if one is running.
 
-    public void restoreState() {
+    public void onLeave() {
         if (coverLoader != null) {
             coverLoader.interrupt();
         }
@@ -86,7 +86,7 @@ public class TrackDetailView extends BaseScreen {
         if (image != null) {
             setCoverArt(image);
         } else {
-            // A decoded image is stored on the entry, so a later show or onDispose finds it cached
+            // A decoded image is stored on the entry, so a later show or onFirstPaint finds it cached
             // and loads nothing.
             byte[] coverBytes = source.loadCoverArt(entry);
             if (coverBytes != null) {
@@ -127,13 +127,13 @@ public class TrackDetailView extends BaseScreen {
             linkUrls[idx] = null;
 
         // Only URL addons take a slot, and slot counts them without gaps. For example, addons
-        // [text, url, url] fill slots 0 and 1 from segments 1 and 2.
-        int segmentCount = trackItem.getSegmentCount();
-        if (segmentCount > 0) {
+        // [text, url, url] fill slots 0 and 1 from addons 1 and 2.
+        int addOnCount = trackItem.getAddOnCount();
+        if (addOnCount > 0) {
             int slot = 0;
-            // Stops after two links even if more URL segments follow.
-            for (int seg = 0; seg < segmentCount && slot < 2; ++seg) {
-                AddonBean addon = trackItem.getSegment(seg);
+            // Stops after two links even if more URL addons follow.
+            for (int index = 0; index < addOnCount && slot < 2; ++index) {
+                AddonBean addon = trackItem.getAddOn(index);
                 if (addon.isUrl()) {
                     linkUrls[slot] = addon.getHref();
                     BaseScreen.context
@@ -246,7 +246,7 @@ public class TrackDetailView extends BaseScreen {
     // Start loading the cover art unless it is cached or the track
     // has no source.
 
-    protected void onDispose() {
+    protected void onFirstPaint() {
         // Nothing is loaded when a thumbnail is cached, or when the source type is "none".
         if (track.getThumbnail() != null) {
             return;
@@ -462,7 +462,7 @@ public class TrackDetailView extends BaseScreen {
     public void stop() {
         BaseScreen.context.finishTransition();
         BaseScreen.context.requestRepaint();
-        // Only drops the reference. The loader is interrupted in restoreState.
+        // Only drops the reference. The loader is interrupted in onLeave.
         coverLoader = null;
     }
 

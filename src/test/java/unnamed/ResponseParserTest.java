@@ -70,8 +70,8 @@ public class ResponseParserTest {
       assertEquals("Artist / Guest", track.getArtistNames());
       assertEquals("url", track.getSourceType());
       assertEquals("http://127.0.0.1:8080/art/7.png", coverArtUrl(track));
-      assertEquals(1, track.getSegmentCount());
-      AddonBean addOn = track.getSegment(0);
+      assertEquals(1, track.getAddOnCount());
+      AddonBean addOn = track.getAddOn(0);
       assertTrue(addOn.isUrl());
       assertEquals("Buy MP3", addOn.getPayload().getName());
       assertEquals("http://127.0.0.1:8080/buy/7", addOn.getHref());

@@ -57,7 +57,7 @@ public class RomeClientTest {
       rc.setDeviceId("356000000000001");
       rc.setPrimaryUrl(base() + "/recog");
       rc.setSecondaryUrl(base() + "/result");
-      rc.setSampleSource(AudioFormat.AMR);
+      rc.setSampleFormat(AudioFormat.AMR);
       rc.setCoverartSize(64);
       rc.validateUrls();
       return rc;
@@ -97,7 +97,7 @@ public class RomeClientTest {
       assertEquals("Paper Kites Over Lisbon (Radio Edit)", t.getDisplayName());
       assertEquals("Mara Quell / Ode Fenn", t.getArtistNames());
       assertEquals("base64", t.getSourceType());
-      assertEquals(2, t.getSegmentCount());
+      assertEquals(2, t.getAddOnCount());
    }
 
    @Test

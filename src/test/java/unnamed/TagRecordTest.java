@@ -17,7 +17,7 @@ public class TagRecordTest {
    public void tagRecordReadsBackAsWritten() throws Exception {
       Track track = new Track();
       track.setTitle("Song");
-      track.setArtist("Live");
+      track.setSubtitle("Live");
       track.addArtist(new ArtistBean(1, "A"));
       track.addArtist(new ArtistBean(2, "B"));
       track.setUrl("http://host/art/1.png");
@@ -26,20 +26,20 @@ public class TagRecordTest {
       link.setMimeType("application/x-url");
       link.setPayload(new ContentRef());
       link.getPayload().setName("Buy");
-      track.addSegment(link);
+      track.addAddOn(link);
       LogEntry tag = new LogEntry(7, track);
-      tag.setCount(3);
+      tag.setCoverArtKey(3);
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       tag.write(new DataOutputStream(bytes));
 
       LogEntry read = new LogEntry(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), true);
       assertEquals(7, read.getId());
       assertEquals(tag.getDate(), read.getDate());
-      assertEquals(3, read.getCount());
+      assertEquals(3, read.getCoverArtKey());
       assertEquals("Song (Live)", read.getPayload().getDisplayName());
       assertEquals("A / B", read.getPayload().getArtistNames());
       assertEquals("url", read.getPayload().getSourceType());
-      AddonBean readLink = read.getPayload().getSegment(0);
+      AddonBean readLink = read.getPayload().getAddOn(0);
       assertTrue(readLink.isUrl());
       assertEquals("http://host/buy/1", readLink.getHref());
       assertEquals("Buy", readLink.getPayload().getName());

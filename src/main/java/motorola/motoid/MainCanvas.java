@@ -13,7 +13,7 @@ import unnamed.SoftKeyCanvas;
 import unnamed.HitRegions;
 import unnamed.StringResources;
 import unnamed.ListScreen;
-import unnamed.SplashScreen2;
+import unnamed.ProgressScreen;
 
 /**
  * Most state is static and shared; the constructor resets it for each new instance.
@@ -262,7 +262,7 @@ public final class MainCanvas extends SoftKeyCanvas implements Runnable
 					softKeyLeft.drawWithParams (g, attributes);
 					softKeyRight.drawWithParams (g, attributes);
 				}
-				engine.dispose();
+				engine.paintDone();
 			}
 		}
 	}
@@ -283,12 +283,12 @@ public final class MainCanvas extends SoftKeyCanvas implements Runnable
 		}
 	}
 
-	public SplashScreen2 getScreen()
+	public ProgressScreen getProgressScreen()
 	{
-		return (SplashScreen2) instantiate(SplashScreen2.class);
+		return (ProgressScreen) instantiate(ProgressScreen.class);
 	}
 	
-	public ListScreen getOverlay()
+	public ListScreen getListScreen()
 	{
 		return (ListScreen) instantiate(ListScreen.class);
 	}
@@ -339,8 +339,8 @@ public final class MainCanvas extends SoftKeyCanvas implements Runnable
 		{
 			// previous state model
 			finishTransition();
-			// The old screen is restored and detached before the new one initialises.
-			engine.restoreState();
+			// The old screen is left and detached before the new one initialises.
+			engine.onLeave();
 			engine = null;
 		}
 		clearAttributes();

@@ -26,7 +26,7 @@ import unnamed.MenuScreen;
 import unnamed.LogEntry;
 import unnamed.StringResources;
 import unnamed.MainMidlet;
-import unnamed.SplashScreen2;
+import unnamed.ProgressScreen;
 import unnamed.MusicPlayer;
 import unnamed.RegistrationManager;
 import unnamed.ImeiUtil;
@@ -256,20 +256,20 @@ public final class MotoID extends MainMidlet
 		System.err.print("ERROR  : " + msg);
 	}
 
-	protected void recognizeFromRecorder() {
+	protected void onRecordingStarted() {
 		FunLightHelper.turnOn();
 		playSound((short)8705);
-		canvas.getScreen().setStage(0);
+		canvas.getProgressScreen().setStage(0);
 	}
 
 	protected void onRecordingComplete() {
 		playSound((short)8706);
-		canvas.getScreen().setStage(1);
+		canvas.getProgressScreen().setStage(1);
 		retryRegistration();
 	}
 
-	protected void sendSample() {
-		canvas.getScreen().setStage(2);
+	protected void onSendingSample() {
+		canvas.getProgressScreen().setStage(2);
 	}
 
 	/**
@@ -283,7 +283,7 @@ public final class MotoID extends MainMidlet
 			if (!hasWarning && !showingError)
 				showRegError((short)16650, null, 0);
 		}
-		else if (isPreparing()) {
+		else if (isAborted()) {
 			if (!hasWarning && !showingError)
 				showCurrent();
 		}
@@ -365,14 +365,14 @@ public final class MotoID extends MainMidlet
 	public void resumePending() {
 		if (tryShowRecording(9, 2))
 			return;
-		ListScreen pendingScreen = canvas.getOverlay();
+		ListScreen pendingScreen = canvas.getListScreen();
 		if (canvas.setScreen(pendingScreen, true))
 			setPending(1);
 	}
 
 	private boolean finishStepHelper() {
-		SplashScreen2 splash2 = canvas.getScreen();
-		return canvas.setScreen(splash2, true);
+		ProgressScreen progressScreen = canvas.getProgressScreen();
+		return canvas.setScreen(progressScreen, true);
 	}
 
 	private void showDetail(LogEntry track) {
@@ -412,7 +412,7 @@ public final class MotoID extends MainMidlet
 		if (!finishStepHelper())
 			return false;
 		currentStep = kind;
-		canvas.getScreen().dismiss();
+		canvas.getProgressScreen().dismiss();
 		if (kind == 0)
 			startRecording();
 		return true;
@@ -432,7 +432,7 @@ public final class MotoID extends MainMidlet
 	 * reported.
 	 */
 	private boolean registerUser() {
-		canvas.getScreen().tick();
+		canvas.getProgressScreen().tick();
 		boolean success = false;
 		Thread reg = new RegistrationThread(this);
 		try {

@@ -235,16 +235,16 @@ public final class TagCache
 				ByteArrayInputStream bais = null;
 				DataInputStream dis = null;
 				int caKey;
-				LogEntry mostRecent = null;
+				LogEntry oldest = null;
 				try
 				{
-					// The record must be read before deletion because its count holds the cover
+					// The record must be read before deletion because it holds the cover art
 					// key.
 					byte[] rec = store.getRecord (targetRecord);
 					bais = new ByteArrayInputStream (rec);
 					dis = new DataInputStream (bais);
-					mostRecent = new LogEntry (dis, false);
-					caKey = mostRecent.getCount();
+					oldest = new LogEntry (dis, false);
+					caKey = oldest.getCoverArtKey();
 				}
 				finally
 				{
@@ -268,7 +268,7 @@ public final class TagCache
 				success = true;
 				
 				// remove it from our index
-				removeFromIndex (mostRecent);
+				removeFromIndex (oldest);
 				
 				// delete the CA after closing the main store
 				deleteCoverArt (caKey);
@@ -493,7 +493,7 @@ public final class TagCache
 			else
 			{
 				// now the CA matching the track
-				deleteCoverArt (tag.getCount());
+				deleteCoverArt (tag.getCoverArtKey());
 
 				removeFromIndex (tag);
 			}			
@@ -516,7 +516,7 @@ public final class TagCache
 
 	public byte[] loadCoverArt (LogEntry entry)
 	{
-		int caKey = entry.getCount();
+		int caKey = entry.getCoverArtKey();
 		// Keys below 1 mean the tag has no cover art.
 		if (caKey < 1)
 			return null;
@@ -588,7 +588,7 @@ public final class TagCache
 			int caKey = store.addRecord (raw, 0, raw.length);
 			
 			// note that with this approach a cover art can end up dangling
-			entry.setCount (caKey);
+			entry.setCoverArtKey (caKey);
 
 			RecordStore stateStore = null;
 			ByteArrayOutputStream stateBaos = null;

@@ -21,7 +21,7 @@ import unnamed.ConfirmScreen;
 import unnamed.ErrorScreen;
 import unnamed.MenuState;
 import unnamed.RegistrationManager;
-import unnamed.SplashScreen2;
+import unnamed.ProgressScreen;
 import unnamed.TrackDetailView;
 
 /** Tagging from the main screen to its end screens, against the server stand-in (one App for all tests). */
@@ -92,7 +92,7 @@ public class TaggingTest {
       tag(noMatch, ConfirmScreen.class);
       assertTrue(((String) attr("{confirm-text}")).startsWith(app.getText((short) 16640)));
       AppHarness.press(AppHarness.LEFT);                       // yes: tags again
-      assertTrue(AppHarness.screen() instanceof SplashScreen2);
+      assertTrue(AppHarness.screen() instanceof ProgressScreen);
       prompt(16640, "");                                       // no: main screen
    }
 
@@ -183,13 +183,13 @@ public class TaggingTest {
    public void cancelAndPauseStopTheSession() throws Exception {
       int b = AppHarness.count("] B upload");
       Class<?> before = AppHarness.screen().getClass();
-      tag(sample("1.amr"), SplashScreen2.class);
+      tag(sample("1.amr"), ProgressScreen.class);
       Thread.sleep(1000);
       AppHarness.press(AppHarness.RIGHT);                      // Cancel
       AppHarness.waitFor(before);                              // the previous screen
       for (int i = 0; i < 50 && app.isRecording(); i++) Thread.sleep(100);
       assertFalse(app.isRecording());
-      tag(sample("1.amr"), SplashScreen2.class);
+      tag(sample("1.amr"), ProgressScreen.class);
       Thread.sleep(1000);
       MIDletBridge.getMIDletAccess(app).pauseApp();
       for (int i = 0; i < 50 && app.isRecording(); i++) Thread.sleep(100);

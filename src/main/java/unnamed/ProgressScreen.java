@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
-public class SplashScreen2 extends BaseScreen {
+public class ProgressScreen extends BaseScreen {
 
 	private int stage;
 
